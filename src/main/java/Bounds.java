@@ -7,4 +7,5 @@ public final class Bounds {
 	short width;
 	short height;
 	short frame;
+	short imageId;
 }

@@ -169,11 +169,11 @@ public final class Dialog {
         int first = list.canvas.firstLine;
         // Clamps the last line to lineCount, so a window that runs past the end never indexes
         // beyond lines. With firstLine 5, visibleLines 8 and lineCount 10, lines 5 to 9 are drawn.
-        int end = list.canvas.firstLine + list.canvas.visibleLines >= list.canvas.lineCount ? list.canvas.lineCount
+        int end = list.canvas.firstLine + list.canvas.visibleLines >= list.canvas.textLineCount ? list.canvas.textLineCount
                 : list.canvas.firstLine + list.canvas.visibleLines;
-        list.canvas.setOutlined(false);
+        list.canvas.setTextShadow(false);
         for (i = first; i < end; ++i) {
-            list.canvas.currentLine = list.canvas.lines[i];
+            list.canvas.currentLine = list.canvas.textLines[i];
             list.canvas.setColor(16762218);
             // Here x is the vertical start (43), and each line is fontHeight + 2 below the
             // previous one.
@@ -200,9 +200,9 @@ public final class Dialog {
             this.drawBackground();
             // A positive barWidth selects the first background colour and a negative one the
             // second; its absolute value is the band width.
-            this.drawStatBar("\u547d", this.host.player.lifeStats[1], this.host.player.lifeStats[0], this.host.screenWidth, true, 16711680, 8716288,
+            this.drawStatBar("\u547d", this.host.hero.lifeStats[1], this.host.hero.lifeStats[0], this.host.screenWidth, true, 16711680, 8716288,
                     this.host.screenWidth - 100 >> 1, 48);
-            this.drawStatBar("\u6597", this.host.player.battleStats[1], this.host.player.battleStats[0], -this.host.screenWidth, true, 1678746,
+            this.drawStatBar("\u6597", this.host.hero.battleStats[1], this.host.hero.battleStats[0], -this.host.screenWidth, true, 1678746,
                     873040, this.host.screenWidth - 100 >> 1, 96);
             this.host.drawLeftSoftKey("\u786e\u5b9a");
             this.host.drawRightSoftKey("\u8fd4\u56de");
@@ -273,17 +273,17 @@ public final class Dialog {
             for (int i = 0; i < 2; i++)
                 this.host.drawFrame(px - 50 + (i + 1) * 24, py - 10, 24, 19, 1, null);
             this.host.drawRegion(this.host.graphics, null, px - 50 + 72, py - 10, 24, 19, 0, 0, 8192);
-            this.host.drawOutlinedText(this.host.optionNames[this.host.selectedOption], 999, py - 8, 0, 16777215);
+            this.host.drawOutlinedString(this.host.optionNames[this.host.selectedOption], 999, py - 8, 0, 16777215);
 
             // Cells 0 and 6 share threshold 1; the others need 9, 13, 17, 5, 21 and 15.
-            this.drawCell((this.host.screenWidth >> 1) - 66 - 31, 30, 0, this.host.player.progress >= 1);
-            this.drawCell((this.host.screenWidth >> 1) - 31, 40, 1, this.host.player.progress >= 9);
-            this.drawCell((this.host.screenWidth >> 1) + 66 - 31, 30, 2, this.host.player.progress >= 13);
-            this.drawCell((this.host.screenWidth >> 1) - 80 - 31, 105, 3, this.host.player.progress >= 17);
-            this.drawCell((this.host.screenWidth >> 1) + 80 - 31, 105, 4, this.host.player.progress >= 5);
-            this.drawCell((this.host.screenWidth >> 1) - 66 - 31, 176, 5, this.host.player.progress >= 21);
-            this.drawCell((this.host.screenWidth >> 1) - 31, 166, 6, this.host.player.progress >= 1);
-            this.drawCell((this.host.screenWidth >> 1) + 66 - 31, 176, 7, this.host.player.progress >= 15);
+            this.drawCell((this.host.screenWidth >> 1) - 66 - 31, 30, 0, this.host.hero.progress >= 1);
+            this.drawCell((this.host.screenWidth >> 1) - 31, 40, 1, this.host.hero.progress >= 9);
+            this.drawCell((this.host.screenWidth >> 1) + 66 - 31, 30, 2, this.host.hero.progress >= 13);
+            this.drawCell((this.host.screenWidth >> 1) - 80 - 31, 105, 3, this.host.hero.progress >= 17);
+            this.drawCell((this.host.screenWidth >> 1) + 80 - 31, 105, 4, this.host.hero.progress >= 5);
+            this.drawCell((this.host.screenWidth >> 1) - 66 - 31, 176, 5, this.host.hero.progress >= 21);
+            this.drawCell((this.host.screenWidth >> 1) - 31, 166, 6, this.host.hero.progress >= 1);
+            this.drawCell((this.host.screenWidth >> 1) + 66 - 31, 176, 7, this.host.hero.progress >= 15);
             for (int i = 0; i < 4; i++) {
                 // Four 48-wide frames starting at x 55; the first and last use frames 0 and 2 as
                 // end caps.
@@ -316,7 +316,7 @@ public final class Dialog {
         case -2:
             String S = "\u8f7d\u5165\u4e2d";
             // Centres the string using the font's own width rather than textWidth.
-            this.host.drawOutlinedText(S, this.host.screenWidth - this.host.font.stringWidth(S) >> 1, this.host.screenHeight - this.host.fontHeight >> 1, 0, 16777215);
+            this.host.drawOutlinedString(S, this.host.screenWidth - this.host.font.stringWidth(S) >> 1, this.host.screenHeight - this.host.fontHeight >> 1, 0, 16777215);
             break;
         case -1:
             this.drawBackground();
@@ -357,17 +357,17 @@ public final class Dialog {
         // For lengths under 211 the image's middle is stretched between the caps. Length 172 gives
         // caps at offset and offset + 136, with a 100-pixel middle.
         if (length < 211) {
-            this.host.drawClip(0, 0, 36, 2, offset, y, this.host.separatorImage);
-            this.host.drawClip(36, 0, length - 72, 2, offset + 36, y, this.host.separatorImage);
-            this.host.drawClip(175, 0, 36, 2, offset + length - 36, y, this.host.separatorImage);
+            this.host.drawRegion(0, 0, 36, 2, offset, y, this.host.separatorImage);
+            this.host.drawRegion(36, 0, length - 72, 2, offset + 36, y, this.host.separatorImage);
+            this.host.drawRegion(175, 0, 36, 2, offset + length - 36, y, this.host.separatorImage);
         } else if (length == 211) {
             this.host.drawImage(this.host.separatorImage, offset, y, 0);
         } else {
             // Longer lines keep the first 175 pixels and fill length - 211 from the middle before
             // the right cap. Length 240 fills 29 pixels.
-            this.host.drawClip(0, 0, 175, 2, offset, y, this.host.separatorImage);
-            this.host.drawClip(36, 0, length - 211, 2, offset + 175, y, this.host.separatorImage);
-            this.host.drawClip(175, 0, 36, 2, offset + length - 36, y, this.host.separatorImage);
+            this.host.drawRegion(0, 0, 175, 2, offset, y, this.host.separatorImage);
+            this.host.drawRegion(36, 0, length - 211, 2, offset + 175, y, this.host.separatorImage);
+            this.host.drawRegion(175, 0, 36, 2, offset + length - 36, y, this.host.separatorImage);
         }
     }
 
@@ -438,10 +438,10 @@ public final class Dialog {
         }
         if (label.equals("\u7b49\u7ea7")) {
             x += 3;
-            this.host.drawOutlinedText(label, x, y + 5, 0x4C2300, 0xFF983B);
+            this.host.drawOutlinedString(label, x, y + 5, 0x4C2300, 0xFF983B);
         } else {
             x += 4;
-            this.host.drawOutlinedText(label, x, y + 12, 0x4C2300, 0xFF983B);
+            this.host.drawOutlinedString(label, x, y + 12, 0x4C2300, 0xFF983B);
         }
         // After this x is the start of the number; it advances past the number and symbol only
         // when max is shown.
@@ -452,7 +452,7 @@ public final class Dialog {
         // A max of -1 draws only the current number.
         if (max != -1) {
             x = x + numberWidth + 1;
-            this.host.drawClip(11, 0, 5, 11, x, y + 5, this.host.symbolImage);
+            this.host.drawRegion(11, 0, 5, 11, x, y + 5, this.host.symbolImage);
             x = x + 6;
             this.host.drawNumber(this.host.digitImage, max, x, y + 5, 8, 12);
         }
@@ -478,7 +478,7 @@ public final class Dialog {
         }
         // Each cellFrames row holds a source x, y, width and height, followed by the destination
         // offset from the cell.
-        this.host.drawClip(this.host.cellFrames[index][0], this.host.cellFrames[index][1], this.host.cellFrames[index][2], this.host.cellFrames[index][3],
+        this.host.drawRegion(this.host.cellFrames[index][0], this.host.cellFrames[index][1], this.host.cellFrames[index][2], this.host.cellFrames[index][3],
                 x + this.host.cellFrames[index][4], y + this.host.cellFrames[index][5], null);
         if (!enabled)
             this.host.drawImage((Image) null, x + 21, y + 14, 20);

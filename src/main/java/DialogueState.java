@@ -100,8 +100,8 @@ public final class DialogueState {
 
 		// 播放当前对话者的语音
 		if ((entryId = entryOwners[currentIndex]) >= 0) {
-			if (entryId == context.playerTeam && entryVoices[currentIndex] != 0 && pendingSound) {
-				context.voicePlayer.playVoice(0, 0, context.playerTeam, entryTargets[currentIndex], 2, entryVoices[currentIndex], false);
+			if (entryId == context.mapId && entryVoices[currentIndex] != 0 && pendingSound) {
+				context.eventRunner.applyEffect(0, 0, context.mapId, entryTargets[currentIndex], 2, entryVoices[currentIndex], false);
 				pendingSound = false;
 			}
 		}
@@ -159,12 +159,12 @@ public final class DialogueState {
 							posX_2 += viewportWidth - context.portraitAnims.widths[entryId];
 						}
 						// 控制头像动画帧
-						int numberOfFrames = context.portraitAnims.frames[entryId].length;
+						int numberOfFrames = context.portraitAnims.cells[entryId].length;
 						context.drawAnimFrame(context.portraitSprites, entryId, frameIndex, posX_2, offsetY - context.portraitAnims.heights[entryId]);
 						// A loop count of -1 repeats forever. Otherwise the animation holds its
 						// last frame after that many full cycles. layoutText() zeroes frameCount
 						// for each page.
-						if (frameCount >= context.portraitAnims.loopCounts[entryId] && context.portraitAnims.loopCounts[entryId] != -1) {
+						if (frameCount >= context.portraitAnims.flags[entryId] && context.portraitAnims.flags[entryId] != -1) {
 							frameIndex = numberOfFrames - 1;
 						} else if (frameIndex == numberOfFrames - 1) {
 							frameCount++;
@@ -181,7 +181,7 @@ public final class DialogueState {
 
 		if (alignment == 0) {
 			// 绘制消息框小箭头
-			int arrowCenterX = context.actors[entryTargets[currentIndex]].x - context.cameraX + 5;
+			int arrowCenterX = context.mapObjects[entryTargets[currentIndex]].x - context.cameraX + 5;
 			int arrowTopY = 0;
 
 			// 底边压住角色头像
@@ -337,12 +337,12 @@ public final class DialogueState {
 				entryLinks[currentIndex] = -1;
 
 				// 把这句话的状态值写回说话的角色
-				if (entryOwners[currentIndex] == context.playerTeam) {
+				if (entryOwners[currentIndex] == context.mapId) {
 					// 判断是否为传声器
 					if (entryTargets[currentIndex] == -1) {
-						context.announcer.pose = entryLinks[currentIndex];
+						context.hero.dialogId = entryLinks[currentIndex];
 					} else {
-						context.actors[entryTargets[currentIndex]].pose = entryLinks[currentIndex];
+						context.mapObjects[entryTargets[currentIndex]].dialogId = entryLinks[currentIndex];
 					}
 				}
 
@@ -356,12 +356,12 @@ public final class DialogueState {
 				currentIndex++;
 
 				// 把下一句话的状态值写到说话的角色
-				if (entryOwners[currentIndex] == context.playerTeam) {
+				if (entryOwners[currentIndex] == context.mapId) {
 					// 判断是否为传声器
 					if (entryTargets[currentIndex] == -1) {
-						context.announcer.pose = entryLinks[currentIndex];
+						context.hero.dialogId = entryLinks[currentIndex];
 					} else {
-						context.actors[entryTargets[currentIndex]].pose = entryLinks[currentIndex];
+						context.mapObjects[entryTargets[currentIndex]].dialogId = entryLinks[currentIndex];
 					}
 				}
 
@@ -418,7 +418,7 @@ public final class DialogueState {
 					visibleChars = totalChars;
 
 					// 进入分支选择状态
-					context.dialogState = 411;
+					context.mode = 411;
 					centered = false;
 
 					// 跳到'^'的位置
@@ -543,15 +543,15 @@ public final class DialogueState {
 		}
 
 		// 计算对话框位置
-		if (context.dialogState != 401) {
+		if (context.mode != 401) {
 			int mode = alignment;
 			pendingSound = true;
 			if (mode == 0) {
 				int target = entryTargets[currentIndex];
 
 				// 说话角色在屏幕上的位置。
-				int anchorX = context.actors[target].x - context.cameraX;
-				int anchorY = context.actors[target].y - context.cameraY;
+				int anchorX = context.mapObjects[target].x - context.cameraX;
+				int anchorY = context.mapObjects[target].y - context.cameraY;
 
 				width = context.screenWidth - 50;
 				height = (context.lineHeight + context.lineSpacing) * context.maxLines - context.lineSpacing + (context.paddingY << 1);
@@ -630,8 +630,8 @@ public final class DialogueState {
 		selectedChoice = 0;
 		totalChars = 0;
 		lineIndex = 0;
-		context.dialogState = 401;
-		context.dialogFrame = -100;
+		context.mode = 401;
+		context.dialogOffset = -100;
 		active = false;
 		selectedIndex = -1;
 	}
@@ -653,7 +653,7 @@ public final class DialogueState {
 	 * 向下移动分支对话选择框
 	 */
 	public final void selectNext() {
-		if (context.dialogState != 411) {
+		if (context.mode != 411) {
 			return;
 		}
 		int count = choiceValues.length;
@@ -670,7 +670,7 @@ public final class DialogueState {
 	 * 向上移动分支对话选择框
 	 */
 	public final void selectPrevious() {
-		if (context.dialogState != 411) {
+		if (context.mode != 411) {
 			return;
 		}
 		for (int i = selectedChoice - 1; i >= 0; i--) {

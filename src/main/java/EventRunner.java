@@ -6,21 +6,21 @@ import javax.microedition.io.ConnectionNotFoundException;
  * with its own cursor.
  */
 public final class EventRunner {
-    GameApp midlet = null;
-    GameState gameState = null;
-    InputState uiState = null;
+    MainMIDlet midlet = null;
+    GameCanvas2 gameState = null;
+    KeyState uiState = null;
 
     boolean actionTaken = false;
 
-    public EventRunner(GameApp midlet, GameState gameState, InputState uiState) {
+    public EventRunner(MainMIDlet midlet, GameCanvas2 gameState, KeyState uiState) {
         this.midlet = midlet;
         this.gameState = gameState;
         this.uiState = uiState;
         if (this.gameState.menu == null) {
-            this.gameState.menu = new GameMenu(this.gameState);
+            this.gameState.menu = new MenuController(this.gameState);
         }
         this.gameState.menuFlags[0] = true;
-        this.gameState.menuMode = 8;
+        this.gameState.menuIndex = 8;
         // 初始化场景切换
         this.gameState.sceneTransition = new SceneTransition(this.midlet, this.gameState, this.uiState);
     }
@@ -145,13 +145,13 @@ public final class EventRunner {
      */
     private void setupDialog(int style, boolean modal, int count, byte[] faces, short[] names, short[] mapIds, short[] objectIndices, short[] extraIds, short[] dialogIds, byte[] optionFlags, byte[] choiceFlags, StringBuffer[] lines) {
         this.gameState.mode = 403;
-        this.gameState.dialog.style = style;
-        this.gameState.dialog.modal = modal;
+        this.gameState.dialog.alignment = style;
+        this.gameState.dialog.centered = modal;
         // existing ends equal to the old line count. It is both the copy bound and the first
         // target index for the new lines.
         int existing = 0;
-        if (this.gameState.dialog.lines != null && this.gameState.dialog.lines.length > 0) {
-            int length = this.gameState.dialog.lines.length;
+        if (this.gameState.dialog.texts != null && this.gameState.dialog.texts.length > 0) {
+            int length = this.gameState.dialog.texts.length;
             int total = length + count;
             StringBuffer[] newLines = new StringBuffer[total];
             byte[] newFaces = new byte[total];
@@ -164,53 +164,53 @@ public final class EventRunner {
             byte[] newChoiceFlags = new byte[total];
             // Slots without binding data keep -1 ids and 0 flags. The later dialog-id binding
             // relies on -1 meaning "no object".
-            GameState.fill(newMapIds, (short) -1);
-            GameState.fill(newObjectIndices, (short) -1);
-            GameState.fill(newExtraIds, (short) -1);
-            GameState.fill(newDialogIds, (short) -1);
-            GameState.fill(newOptionFlags, (byte) 0);
-            GameState.fill(newChoiceFlags, (byte) 0);
+            GameCanvas2.fill(newMapIds, (short) -1);
+            GameCanvas2.fill(newObjectIndices, (short) -1);
+            GameCanvas2.fill(newExtraIds, (short) -1);
+            GameCanvas2.fill(newDialogIds, (short) -1);
+            GameCanvas2.fill(newOptionFlags, (byte) 0);
+            GameCanvas2.fill(newChoiceFlags, (byte) 0);
 
             for (; existing < length; ++existing) {
-                newLines[existing] = this.gameState.dialog.lines[existing];
-                newFaces[existing] = this.gameState.dialog.faces[existing];
-                newNames[existing] = this.gameState.dialog.names[existing];
-                newMapIds[existing] = this.gameState.dialog.mapIds[existing];
-                newObjectIndices[existing] = this.gameState.dialog.objectIndices[existing];
-                newExtraIds[existing] = this.gameState.dialog.extraIds[existing];
-                newDialogIds[existing] = this.gameState.dialog.dialogIds[existing];
-                newOptionFlags[existing] = this.gameState.dialog.optionFlags[existing];
-                newChoiceFlags[existing] = this.gameState.dialog.choiceFlags[existing];
+                newLines[existing] = this.gameState.dialog.texts[existing];
+                newFaces[existing] = this.gameState.dialog.entryTypes[existing];
+                newNames[existing] = this.gameState.dialog.entryIds[existing];
+                newMapIds[existing] = this.gameState.dialog.entryOwners[existing];
+                newObjectIndices[existing] = this.gameState.dialog.entryTargets[existing];
+                newExtraIds[existing] = this.gameState.dialog.entryVoices[existing];
+                newDialogIds[existing] = this.gameState.dialog.entryLinks[existing];
+                newOptionFlags[existing] = this.gameState.dialog.entryAnchors[existing];
+                newChoiceFlags[existing] = this.gameState.dialog.entryAlignments[existing];
             }
 
-            this.gameState.dialog.lines = newLines;
-            this.gameState.dialog.faces = newFaces;
-            this.gameState.dialog.names = newNames;
-            this.gameState.dialog.mapIds = newMapIds;
-            this.gameState.dialog.objectIndices = newObjectIndices;
-            this.gameState.dialog.extraIds = newExtraIds;
-            this.gameState.dialog.dialogIds = newDialogIds;
-            this.gameState.dialog.optionFlags = newOptionFlags;
-            this.gameState.dialog.choiceFlags = newChoiceFlags;
+            this.gameState.dialog.texts = newLines;
+            this.gameState.dialog.entryTypes = newFaces;
+            this.gameState.dialog.entryIds = newNames;
+            this.gameState.dialog.entryOwners = newMapIds;
+            this.gameState.dialog.entryTargets = newObjectIndices;
+            this.gameState.dialog.entryVoices = newExtraIds;
+            this.gameState.dialog.entryLinks = newDialogIds;
+            this.gameState.dialog.entryAnchors = newOptionFlags;
+            this.gameState.dialog.entryAlignments = newChoiceFlags;
         } else {
             // The text reveal is restarted only for a fresh dialog. Appended lines continue the
             // current reveal.
-            this.gameState.dialog.shownChars = 0;
-            this.gameState.dialog.lines = new StringBuffer[count];
-            this.gameState.dialog.faces = new byte[count];
-            this.gameState.dialog.names = new short[count];
-            this.gameState.dialog.mapIds = new short[count];
-            this.gameState.dialog.objectIndices = new short[count];
-            this.gameState.dialog.extraIds = new short[count];
-            this.gameState.dialog.dialogIds = new short[count];
-            this.gameState.dialog.optionFlags = new byte[count];
-            this.gameState.dialog.choiceFlags = new byte[count];
-            GameState.fill(this.gameState.dialog.mapIds, (short) -1);
-            GameState.fill(this.gameState.dialog.objectIndices, (short) -1);
-            GameState.fill(this.gameState.dialog.extraIds, (short) -1);
-            GameState.fill(this.gameState.dialog.dialogIds, (short) -1);
-            GameState.fill(this.gameState.dialog.optionFlags, (byte) 0);
-            GameState.fill(this.gameState.dialog.choiceFlags, (byte) 0);
+            this.gameState.dialog.visibleChars = 0;
+            this.gameState.dialog.texts = new StringBuffer[count];
+            this.gameState.dialog.entryTypes = new byte[count];
+            this.gameState.dialog.entryIds = new short[count];
+            this.gameState.dialog.entryOwners = new short[count];
+            this.gameState.dialog.entryTargets = new short[count];
+            this.gameState.dialog.entryVoices = new short[count];
+            this.gameState.dialog.entryLinks = new short[count];
+            this.gameState.dialog.entryAnchors = new byte[count];
+            this.gameState.dialog.entryAlignments = new byte[count];
+            GameCanvas2.fill(this.gameState.dialog.entryOwners, (short) -1);
+            GameCanvas2.fill(this.gameState.dialog.entryTargets, (short) -1);
+            GameCanvas2.fill(this.gameState.dialog.entryVoices, (short) -1);
+            GameCanvas2.fill(this.gameState.dialog.entryLinks, (short) -1);
+            GameCanvas2.fill(this.gameState.dialog.entryAnchors, (byte) 0);
+            GameCanvas2.fill(this.gameState.dialog.entryAlignments, (byte) 0);
         }
 
         int end = count + existing;
@@ -220,57 +220,57 @@ public final class EventRunner {
             // A null faces or names array gives -1 for every new line. The other null arrays leave
             // the defaults filled above.
             if (faces == null) {
-                this.gameState.dialog.faces[target] = -1;
+                this.gameState.dialog.entryTypes[target] = -1;
             } else {
-                this.gameState.dialog.faces[target] = faces[source];
+                this.gameState.dialog.entryTypes[target] = faces[source];
             }
 
             if (names == null) {
-                this.gameState.dialog.names[target] = -1;
+                this.gameState.dialog.entryIds[target] = -1;
             } else {
-                this.gameState.dialog.names[target] = names[source];
+                this.gameState.dialog.entryIds[target] = names[source];
             }
 
             if (mapIds != null) {
-                this.gameState.dialog.mapIds[target] = mapIds[source];
+                this.gameState.dialog.entryOwners[target] = mapIds[source];
             }
 
             if (objectIndices != null) {
-                this.gameState.dialog.objectIndices[target] = objectIndices[source];
+                this.gameState.dialog.entryTargets[target] = objectIndices[source];
             }
 
             if (extraIds != null) {
-                this.gameState.dialog.extraIds[target] = extraIds[source];
+                this.gameState.dialog.entryVoices[target] = extraIds[source];
             }
 
             if (dialogIds != null) {
-                this.gameState.dialog.dialogIds[target] = dialogIds[source];
+                this.gameState.dialog.entryLinks[target] = dialogIds[source];
             }
 
             if (optionFlags != null) {
-                this.gameState.dialog.optionFlags[target] = optionFlags[source];
+                this.gameState.dialog.entryAnchors[target] = optionFlags[source];
             }
 
             if (choiceFlags != null) {
-                this.gameState.dialog.choiceFlags[target] = choiceFlags[source];
+                this.gameState.dialog.entryAlignments[target] = choiceFlags[source];
             }
 
-            this.gameState.dialog.lines[target] = lines[source];
+            this.gameState.dialog.texts[target] = lines[source];
             ++source;
         }
 
-        this.gameState.dialog.selection = -1;
+        this.gameState.dialog.selectedChoice = -1;
         // The dialog-id binding is applied only for a fresh dialog whose first line is on the
         // current map. An object index of -1 binds the hero instead of a map object.
-        if (existing == 0 && this.gameState.dialog.mapIds[0] == this.gameState.mapId) {
-            if (this.gameState.dialog.objectIndices[0] == -1) {
-                this.gameState.hero.dialogId = this.gameState.dialog.dialogIds[0];
+        if (existing == 0 && this.gameState.dialog.entryOwners[0] == this.gameState.mapId) {
+            if (this.gameState.dialog.entryTargets[0] == -1) {
+                this.gameState.hero.dialogId = this.gameState.dialog.entryLinks[0];
             } else {
-                this.gameState.mapObjects[this.gameState.dialog.objectIndices[0]].dialogId = this.gameState.dialog.dialogIds[0];
+                this.gameState.mapObjects[this.gameState.dialog.entryTargets[0]].dialogId = this.gameState.dialog.entryLinks[0];
             }
         }
 
-        this.gameState.dialog.advance();
+        this.gameState.dialog.layoutText();
     }
 
     /**
@@ -286,7 +286,7 @@ public final class EventRunner {
         Script block = this.gameState.scripts[this.gameState.scriptIndex[scriptId]];
         // The done flag is cleared once the dialog it waited on has closed, or once the battle it
         // started has ended. This lets the script resume at its next command.
-        if (this.gameState.mode == 403 && this.gameState.dialog.lines == null) {
+        if (this.gameState.mode == 403 && this.gameState.dialog.texts == null) {
             block.done = false;
         }
 
@@ -595,7 +595,7 @@ public final class EventRunner {
                                 // flagged and the script goes on.
                                 if (otherMap && this.gameState.mapBuffer != null) {
                                     this.gameState.mode = 413;
-                                    this.gameState.effectLayer.start();
+                                    this.gameState.menu.start();
                                     this.gameState.startFade(100, 75);
                                     this.gameState.nextMapId = destMap;
                                     this.gameState.mapSwitchPending = false;
@@ -717,29 +717,29 @@ public final class EventRunner {
                     }
                     break;
                 case 4: {
-                    DialogBox dialog;
+                    DialogueState dialog;
                     // Previous page. The first press finishes the text reveal, and only a press
                     // after that turns the page.
-                    if ((dialog = this.gameState.dialog).game.mode == 403) {
-                        if (dialog.shownChars < dialog.textLength) {
-                            dialog.shownChars = dialog.textLength;
+                    if ((dialog = this.gameState.dialog).context.mode == 403) {
+                        if (dialog.visibleChars < dialog.totalChars) {
+                            dialog.visibleChars = dialog.totalChars;
                         } else {
-                            --dialog.page;
-                            dialog.shownChars = 0;
-                            dialog.advance();
+                            --dialog.pageState;
+                            dialog.visibleChars = 0;
+                            dialog.layoutText();
                         }
                     }
                     break;
                 }
                 case 5: {
-                    DialogBox dialog;
-                    if ((dialog = this.gameState.dialog).game.mode == 403) {
-                        if (dialog.shownChars < dialog.textLength) {
-                            dialog.shownChars = dialog.textLength;
+                    DialogueState dialog;
+                    if ((dialog = this.gameState.dialog).context.mode == 403) {
+                        if (dialog.visibleChars < dialog.totalChars) {
+                            dialog.visibleChars = dialog.totalChars;
                         } else {
-                            ++dialog.page;
-                            dialog.shownChars = 0;
-                            dialog.advance();
+                            ++dialog.pageState;
+                            dialog.visibleChars = 0;
+                            dialog.layoutText();
                         }
                     }
 
@@ -756,7 +756,7 @@ public final class EventRunner {
                 case 8:
                     // Queues the script named by the current dialog page at the back, and pauses
                     // so it runs in a later pass.
-                    this.pushQueue(this.gameState.dialog.currentPage(), true);
+                    this.pushQueue(this.gameState.dialog.takeSelection(), true);
                     result = -2;
                     break;
                 case 9: {
@@ -788,7 +788,7 @@ public final class EventRunner {
                     // A retryCount of 4 is above the ≤3 limit in processQueue, so no idle retries
                     // happen during the battle.
                     this.gameState.retryCount = 4;
-                    this.gameState.menu.open();
+                    this.gameState.menu.showStartMenu();
                     this.gameState.menu.active = true;
                     result = -2;
                     break;
@@ -826,11 +826,11 @@ public final class EventRunner {
                         ++block.shortPos;
                     }
 
-                    // loadStep -2 is painted before loading, and serviceRepaints forces that frame
+                    // screenState -2 is painted before loading, and serviceRepaints forces that frame
                     // out first because the loads below block this thread.
-                    this.gameState.loadStep = -2;
-                    this.midlet.canvas.repaint();
-                    this.midlet.canvas.serviceRepaints();
+                    this.gameState.screenState = -2;
+                    this.midlet.gameLoop.repaint();
+                    this.midlet.gameLoop.serviceRepaints();
                     ResourceLoader loader = new ResourceLoader(this.gameState);
                     int imageCount = this.gameState.resources.imageIds.length;
 
@@ -848,7 +848,7 @@ public final class EventRunner {
                 }
                 case 14:
                     this.gameState.pendingScreen = 600;
-                    this.gameState.loadStep = -2;
+                    this.gameState.screenState = -2;
                     break;
                 case 15: {
                     ++block.bytePos;
@@ -964,16 +964,16 @@ public final class EventRunner {
                         ++block.shortPos;
                     }
 
-                    this.gameState.menuMode = 0;
+                    this.gameState.menuIndex = 0;
                     if (this.gameState.menuFlags[0]) {
-                        this.gameState.menu.open();
+                        this.gameState.menu.showStartMenu();
                     }
 
                     if (this.gameState.menuFlags[1]) {
-                        GameMenu menu;
+                        MenuController menu;
                         (menu = this.gameState.menu).game.menuFlags[0] = false;
                         menu.game.menuFlags[1] = true;
-                        menu.game.menuMode = 0;
+                        menu.game.menuIndex = 0;
                     }
 
                     // Flags 12 and 13 exclude each other, and 13 wins. Flags 4 and 8 exclude each
@@ -1032,7 +1032,7 @@ public final class EventRunner {
                     try {
                         // Hands the string to the platform. A failure is only logged and the
                         // script continues.
-                        this.midlet.canvas.owner.platformRequest(url.toString());
+                        this.midlet.gameLoop.midlet.platformRequest(url.toString());
                     } catch (ConnectionNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -1263,7 +1263,7 @@ public final class EventRunner {
                             this.gameState.variables[varId] = 0;
                         } else if (varId == 47 && this.gameState.variables[varId] > 0) {
                             this.gameState.hero.state = 0;
-                            this.gameState.setAnimation(this.gameState.hero.slotIds[GameState.dirSlot(this.gameState.hero.direction)], this.gameState.hero);
+                            this.gameState.setAnimation(this.gameState.hero.slotIds[GameCanvas2.dirSlot(this.gameState.hero.direction)], this.gameState.hero);
                             this.gameState.hero.targetIndex = -1;
                             this.gameState.comboCount = 0;
                             this.gameState.attacking = false;
@@ -1687,7 +1687,7 @@ public final class EventRunner {
 
         for (int i = 0; i < this.gameState.specialKinds.length; ++i) {
             if (this.gameState.mapObjects[index].sprite.kindId == this.gameState.specialKinds[i]) {
-                this.gameState.specialObjects = GameState.appendIndex(this.gameState.specialObjects, index);
+                this.gameState.specialObjects = GameCanvas2.appendIndex(this.gameState.specialObjects, index);
                 break;
             }
         }
@@ -1707,7 +1707,7 @@ public final class EventRunner {
                 }
 
                 if (!special) {
-                    this.gameState.specialObjects = GameState.removeIndex(this.gameState.specialObjects, i);
+                    this.gameState.specialObjects = GameCanvas2.removeIndex(this.gameState.specialObjects, i);
                 }
             }
         }

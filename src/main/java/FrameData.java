@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 /**
  * Per-frame arrays indexed in parallel; cells holds the cell list of each frame.
  */
@@ -5,9 +7,12 @@ public final class FrameData {
     short[] xs;
     short[] ys;
     short[] widths;
+    short[] heights;
     byte[] flags;
     short[][] cells;
     
     short[] offsetsX;
     short[] offsetsY;
+
+    Image[][] images;
 }

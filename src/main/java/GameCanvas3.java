@@ -12,7 +12,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 
     MainMIDlet midlet = null;
 
-    private Display display;
+    Display display;
 
     Renderer renderer = null;
 
@@ -68,24 +68,24 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 			break;
 		    }
 		    case 100: {
-			MenuScreen menuScreen = renderer2.game.menuScreen;
+			MenuController menuScreen = renderer2.game.menu;
 			menuScreen.game.setColor(0xffffff);
 			menuScreen.game.fillRect(0, 0, menuScreen.game.screenWidth, menuScreen.game.screenHeight);
 			if (menuScreen.game.menuState == 0) {
 			    menuScreen.game.drawImage(menuScreen.game.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-			    menuScreen.game.textEntry.drawBar(menuScreen.game.screenWidth - 154 >> 1, 176, 154);
+			    menuScreen.game.textEntry.drawSeparator(menuScreen.game.screenWidth - 154 >> 1, 176, 154);
 
 			    menuScreen.game.drawOutlinedString(MenuLabels.items[menuScreen.game.menuSelection],
 				    999, 190
 					    - (menuScreen.game.fontHeight >> 1) - 2, 0x4b2200,
 				    0xffd88c);
 
-			    menuScreen.game.textEntry.drawBar(menuScreen.game.screenWidth - 154 >> 1, 202, 154);
+			    menuScreen.game.textEntry.drawSeparator(menuScreen.game.screenWidth - 154 >> 1, 202, 154);
 
-			    menuScreen.game.textEntry.drawArrow((menuScreen.game.screenWidth - 90 >> 1) - 16, 182,
+			    menuScreen.game.textEntry.drawIcon((menuScreen.game.screenWidth - 90 >> 1) - 16, 182,
 				    0);
 
-			    menuScreen.game.textEntry.drawArrow(menuScreen.game.screenWidth + 90 >> 1, 182, 8192);
+			    menuScreen.game.textEntry.drawIcon(menuScreen.game.screenWidth + 90 >> 1, 182, 8192);
 			} else if (menuScreen.game.menuState == 10) {
 			    int width = menuScreen.game.screenWidth;
 			    int height = menuScreen.game.screenHeight;
@@ -118,39 +118,39 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 			    menuScreen.game.textEntry.drawBackground();
 			    switch (menuScreen.game.saveStep) {
 			    case 0: {
-				menuScreen.game.textEntry.drawMenuItems();
+				menuScreen.game.textEntry.showReadProgress();
 				break;
 			    }
 			    case 1: {
 				if (menuScreen.game.menuSelection == 1) {
-				    menuScreen.game.textEntry.drawConfirm("是否存储？", "是", "否");
+				    menuScreen.game.textEntry.showWideDialog("是否存储？", "是", "否");
 				} else if (menuScreen.game.menuSelection == 2) {
-				    menuScreen.game.textEntry.drawConfirm("是否读取？", "是", "否");
+				    menuScreen.game.textEntry.showWideDialog("是否读取？", "是", "否");
 				}
 				break;
 			    }
 			    case 2: {
 				if (menuScreen.game.menuSelection == 1) {
 				    if (menuScreen.game.saveSucceeded) {
-					menuScreen.game.textEntry.drawMessage("你已存储成功", true);
+					menuScreen.game.textEntry.showMessageBox("你已存储成功", true);
 				    } else {
-					menuScreen.game.textEntry.drawMessage("此时无法存储！", false);
+					menuScreen.game.textEntry.showMessageBox("此时无法存储！", false);
 				    }
 				} else if (menuScreen.game.menuSelection == 2) {
-				    menuScreen.game.textEntry.drawMessage("空存档", false);
+				    menuScreen.game.textEntry.showMessageBox("空存档", false);
 				}
 				break;
 			    }
 			    }
 			} else if (menuScreen.game.menuState == 200) {
 			    menuScreen.game.textEntry.drawBackground();
-			    menuScreen.game.textEntry.drawConfirm("声音设置", "开", "关");
+			    menuScreen.game.textEntry.showWideDialog("声音设置", "开", "关");
 			} else if (menuScreen.game.menuState == 300) {
 			    menuScreen.game.textEntry.drawBackground();
-			    menuScreen.game.textEntry.drawTextPage("游戏说明");
+			    menuScreen.game.textEntry.showListPage("游戏说明");
 			} else if (menuScreen.game.menuState == 400) {
 			    menuScreen.game.textEntry.drawBackground();
-			    menuScreen.game.textEntry.drawTextPage("关于我们");
+			    menuScreen.game.textEntry.showListPage("关于我们");
 			} else if (menuScreen.game.menuState == 800) {
 			    menuScreen.game.setColor(0x0);
 			    menuScreen.game.fillRect(0, 0, menuScreen.game.screenWidth, menuScreen.game.screenHeight);
@@ -180,7 +180,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 				    menuScreen.game.screenHeight - 30, Graphics.TOP | Graphics.LEFT);
 			}
 			if (menuScreen.game.popupVisible) {
-			    TextEntry textentry = menuScreen.game.textEntry;
+			    Dialog textentry = menuScreen.game.textEntry;
 			    String text[] = menuScreen.game.popupLines;
 			    int text_h = 80;
 			    int str_band = 0;
@@ -190,73 +190,73 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 			    // (4+2)*13 = 78.
 			    if (text.length >= 3) {
 				text_h = (text.length + 2)
-					* (textentry.game.fontHeight + 1);
+					* (textentry.host.fontHeight + 1);
 			    }
 
 			    // The side margin is at most 20 px and shrinks with popupMargin. The popup width
 			    // is the screen width minus both margins.
-			    str_band = Math.min(20, (textentry.game.popupMargin - 4));
-			    boolean flag = textentry.game.setPopupBounds(str_band,
-				    textentry.game.screenHeight - text_h >> 1,
-				    textentry.game.screenWidth - (str_band << 1), text_h,
+			    str_band = Math.min(20, (textentry.host.popupMargin - 4));
+			    boolean flag = textentry.host.setPopupBounds(str_band,
+				    textentry.host.screenHeight - text_h >> 1,
+				    textentry.host.screenWidth - (str_band << 1), text_h,
 				    true);
 
-			    textentry.game.drawPanel(textentry.game.popupX, textentry.game.popupY,
-				    textentry.game.popupWidth, textentry.game.popupHeight, 0x82623c,
+			    textentry.host.drawPanel(textentry.host.popupX, textentry.host.popupY,
+				    textentry.host.popupWidth, textentry.host.popupHeight, 0x82623c,
 				    0xc4ac88, 0, false, 4, 4);
 			    if (flag) {
-				textentry.game.setColor(0);
+				textentry.host.setColor(0);
 				int start_y = 0;
 
 				if (text.length == 1) {
-				    start_y = textentry.game.screenHeight - textentry.game.fontHeight >> 1;
+				    start_y = textentry.host.screenHeight - textentry.host.fontHeight >> 1;
 				} else {
 
 				    // Vertically centres the text block using a line pitch of fontHeight+1. For
 				    // example, 3 lines at fontHeight 12 on a 320 px screen start at (320-39)>>1 =
 				    // 140.
-				    start_y = (textentry.game.screenHeight - (textentry.game.fontHeight + 1)
+				    start_y = (textentry.host.screenHeight - (textentry.host.fontHeight + 1)
 					    * text.length >> 1);
 				}
 
-				if (textentry.game.popupAlign == 0) {
+				if (textentry.host.popupAlign == 0) {
 				    for (int i = 0; i < text.length; i++) {
 
-					textentry.game
+					textentry.host
 						.drawString(
 							text[i],
-							textentry.game.screenWidth >> 1,
-							start_y + (textentry.game.fontHeight + 1)
+							textentry.host.screenWidth >> 1,
+							start_y + (textentry.host.fontHeight + 1)
 								* i,
 							Graphics.TOP | Graphics.HCENTER);
 				    }
-				} else if (textentry.game.popupAlign == 1) {
+				} else if (textentry.host.popupAlign == 1) {
 				    for (int i = 0; i < text.length; i++) {
 
-					textentry.game
+					textentry.host
 						.drawString(
 							text[i],
-							textentry.game.popupTextX,
-							start_y + (textentry.game.fontHeight + 1)
+							textentry.host.popupTextX,
+							start_y + (textentry.host.fontHeight + 1)
 								* i,
 							Graphics.TOP | Graphics.LEFT);
 				    }
-				} else if (textentry.game.popupAlign == 2) {
+				} else if (textentry.host.popupAlign == 2) {
 
 				    for (int i = 0; i < text.length; i++) {
 
-					textentry.game
+					textentry.host
 						.drawString(
 							text[i],
-							textentry.game.popupTextX,
-							start_y + (textentry.game.fontHeight + 1)
+							textentry.host.popupTextX,
+							start_y + (textentry.host.fontHeight + 1)
 								* i,
 							Graphics.TOP | Graphics.RIGHT);
 				    }
 				}
-				if (textentry.game.popupType == 1
-					|| textentry.game.popupType == 4
-					|| textentry.game.popupType == 7) {
+				if (textentry.host.popupType == 1
+					|| textentry.host.popupType == 4
+					|| textentry.host.popupType == 7) {
 
 				    // Two 9x13 icon frames are drawn side by side just after the end of the
 				    // centred prompt text. For type 4 the centring width includes four trailing
@@ -264,30 +264,30 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 				    // padding.
 				    int cursor_x = 0;
 				    int cursor_y = start_y;
-				    if (textentry.game.popupType == 1) {
+				    if (textentry.host.popupType == 1) {
 
-					cursor_x = (textentry.game.screenWidth - textentry.game.font
-						.stringWidth(textentry.game.popupLines[0]) >> 1)
-						+ textentry.game.font
-							.stringWidth(textentry.game.popupLines[0]);
+					cursor_x = (textentry.host.screenWidth - textentry.host.font
+						.stringWidth(textentry.host.popupLines[0]) >> 1)
+						+ textentry.host.font
+							.stringWidth(textentry.host.popupLines[0]);
 
-				    } else if (textentry.game.popupType == 4) {
+				    } else if (textentry.host.popupType == 4) {
 
-					cursor_x = (textentry.game.screenWidth - textentry.game.font
+					cursor_x = (textentry.host.screenWidth - textentry.host.font
 						.stringWidth("按此配方继续炼制    ") >> 1)
-						+ textentry.game.font
+						+ textentry.host.font
 							.stringWidth("按此配方继续炼制");
-				    } else if (textentry.game.popupType == 7) {
+				    } else if (textentry.host.popupType == 7) {
 
-					cursor_x = (textentry.game.screenWidth - textentry.game.font
+					cursor_x = (textentry.host.screenWidth - textentry.host.font
 						.stringWidth("购买数量") >> 1)
-						+ textentry.game.font
+						+ textentry.host.font
 							.stringWidth("购买数量");
 				    }
-				    textentry.game.drawFrame(textentry.game.icons[11],
+				    textentry.host.drawFrame(textentry.host.icons[11],
 					    0, cursor_x, cursor_y, 9, 13);
 
-				    textentry.game.drawFrame(textentry.game.icons[11],
+				    textentry.host.drawFrame(textentry.host.icons[11],
 					    0, cursor_x + 9, cursor_y, 9, 13);
 				}
 			    }
@@ -303,8 +303,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 			renderer2.game.setColor(0x0);
 			renderer2.game.fillRect(0, 0, renderer2.game.screenWidth, renderer2.game.screenHeight);
 			renderer2.game.drawWorld();
-			drawHud: if (renderer2.game.scene != 413
-				&& !renderer2.game.transition.closing) {
+			drawHud: if (renderer2.game.mode != 413
+				&& !renderer2.game.menu.closing) {
 			    HudRenderer hud = renderer2.game.hud;
 			    if (hud.game != null) {
 				Graphics savedGraphics = hud.game.graphics;
@@ -332,21 +332,21 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 
 				    // In this mode the player is interleaved into the tile loop at its own row and
 				    // column. That lets tiles drawn later in the scan cover it.
-				    if (hud.game.player.mode == 6) {
+				    if (hud.game.hero.mode == 6) {
 					for (y = hud.game.firstRow; y < hud.game.lastRow; ++y) {
 					    for (x = hud.game.firstColumn; x < hud.game.lastColumn; ++x) {
-						if (y == hud.game.player.row
-							&& x == hud.game.player.column) {
-						    hud.game.player.draw(-hud.game.cameraX,
+						if (y == hud.game.hero.row
+							&& x == hud.game.hero.col) {
+						    hud.game.hero.draw(-hud.game.cameraX,
 							    -hud.game.cameraY);
 						}
-						hud.drawGround(y, x, -hud.game.cameraX,
+						hud.hitMonsterAt(y, x, -hud.game.cameraX,
 							-hud.game.cameraY);
-						hud.drawObjects(y, x, -hud.game.cameraX,
+						hud.drawHitEffects(y, x, -hud.game.cameraX,
 							-hud.game.cameraY);
 					    }
 					}
-					if (hud.game.player.status == 2) {
+					if (hud.game.hero.status == 2) {
 					    // Alternate frames show a full-screen colour flash or the normal scene, so
 					    // the flash blinks at half the frame rate.
 					    if (hud.game.tick % 2 == 0) {
@@ -361,12 +361,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 								hud.game.screenHeight);
 					    } else {
 
-						hud.drawScene(hud.game.graphics);
+						hud.paint(hud.game.graphics);
 					    }
 					}
 				    } else {
 
-					hud.drawScene(hud.game.graphics);
+					hud.paint(hud.game.graphics);
 					// Effects are aged and moved during paint, so their speed follows the paint
 					// rate. A dead entry is removed and i is stepped back so the next element is
 					// not skipped.
@@ -377,8 +377,8 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 					    if (effect.isAlive()) {
 						effect.life--;
 						effect.update();
-						effect.moveTo(hud.game.player.x,
-							hud.game.player.y - 30);
+						effect.moveTo(hud.game.hero.x,
+							hud.game.hero.y - 30);
 						effect.advance();
 					    }
 					    if (!effect.isAlive()) {
@@ -413,61 +413,61 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 				}
 
 				if (hud.game.stage > 3
-					&& hud.game.scene == 401
+					&& hud.game.mode == 401
 					&& hud.game.storyFlags[49] == 0
 					&& hud.game.eventId != 54) {
-				    hud.drawHint();
+				    hud.updateAndDrawHud();
 				}
 
 				// Floating texts also age during paint. Kind 0 rises 4 px per frame and kind 2
 				// rises 2 px. Removal steps i back for the same reason as the effect list.
 				for (int i = 0; i < hud.game.floatingTexts.size(); i++) {
-				    FloatingText floating = (FloatingText) hud.game.floatingTexts
+				    TextEntry floating = (TextEntry) hud.game.floatingTexts
 					    .elementAt(i);
-				    FloatingText entry = floating;
-				    entry.life--;
-				    if (entry.kind == 0) {
+				    TextEntry entry = floating;
+				    entry.maxLength--;
+				    if (entry.align == 0) {
 
-					entry.y -= 4;
-				    } else if (entry.kind == 2) {
-					entry.y -= 2;
+					entry.posY -= 4;
+				    } else if (entry.align == 2) {
+					entry.posY -= 2;
 				    }
 
-				    if (entry.life <= 0) {
+				    if (entry.maxLength <= 0) {
 					hud.game.floatingTexts.removeElementAt(i);
 					i--;
 				    } else {
 					int length = String.valueOf(entry.text)
 						.length();
-					if (entry.kind == 0) {
+					if (entry.align == 0) {
 
 					    // Offset by about half the digit count times the glyph width (8 px glyphs,
-					    // offset 4 per digit) so the number is centred on entry.x.
+					    // offset 4 per digit) so the number is centred on entry.posX.
 					    hud.game
 						    .drawNumber(
 							    hud.game.digitImage,
 							    GameCanvas2.toDigits(entry.text),
-							    entry.x
+							    entry.posX
 								    - length
 								    * 4
 								    - hud.game.cameraX,
-							    entry.y - 6
+							    entry.posY - 6
 								    - hud.game.cameraY,
 							    8, 12);
-					} else if (entry.kind == 1) {
+					} else if (entry.align == 1) {
 
 					    hud.game
 						    .drawNumber(
 							    null,
 							    GameCanvas2.toDigits(entry.text),
-							    entry.x
+							    entry.posX
 								    - length
 								    * 12
 								    - hud.game.cameraX,
-							    entry.y - 33
+							    entry.posY - 33
 								    - hud.game.cameraY,
 							    14, 20);
-					} else if (entry.kind == 2) {
+					} else if (entry.align == 2) {
 					    // The outline colour switches on every other tick, which makes the text
 					    // flicker.
 					    if (hud.game.tick % 2 == 0) {
@@ -475,12 +475,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 						hud.game
 							.drawOutlinedString(
 								entry.text,
-								entry.x
+								entry.posX
 									- (hud.game
 										.textWidth(entry.text) >> 1)
 									- hud.game.cameraX
 									+ 2,
-								entry.y
+								entry.posY
 									- 23
 									- hud.game.cameraY,
 								0xff7f00,
@@ -490,12 +490,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 						hud.game
 							.drawOutlinedString(
 								entry.text,
-								entry.x
+								entry.posX
 									- (hud.game
 										.textWidth(entry.text) >> 1)
 									- hud.game.cameraX
 									+ 2,
-								entry.y
+								entry.posY
 									- 23
 									- hud.game.cameraY,
 								0xff1d00,
@@ -509,7 +509,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 				hud.game.graphics = savedGraphics;
 			    }
 			}
-			MenuController controller = renderer2.game.transition;
+			MenuController controller = renderer2.game.menu;
 			MenuController menu = controller;
 			if (controller.game.effects[0] || menu.game.effects[0xa]) {
 			    if (menu.game.fadeStep < 8) {
@@ -778,11 +778,11 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 					- 3 * (menu.game.fadeStep + 1), menu.game.screenWidth,
 					3 * (menu.game.fadeStep + 1));
 
-				menu.game.textEntry.drawBar(0,
+				menu.game.textEntry.drawSeparator(0,
 					3 * (menu.game.fadeStep + 1) - 4 - 1,
 					menu.game.screenWidth);
 
-				menu.game.textEntry.drawBar(0, menu.game.screenHeight
+				menu.game.textEntry.drawSeparator(0, menu.game.screenHeight
 					- 3 * (menu.game.fadeStep + 1) - 1,
 					menu.game.screenWidth);
 			    } else {
@@ -790,12 +790,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 				menu.game.clipScreen(false);
 				menu.game.setColor(0x0);
 				menu.game.fillRect(0, -4, menu.game.screenWidth, 24);
-				if (!(menu.game.scene == 403 || menu.game.scene == 411)) {
+				if (!(menu.game.mode == 403 || menu.game.mode == 411)) {
 				    menu.game.fillRect(0, menu.game.screenHeight - 24, menu.game.screenWidth, 24);
 				}
-				menu.game.textEntry.drawBar(0, 24 - 5, menu.game.screenWidth);
-				if (!(menu.game.scene == 403 || menu.game.scene == 411)) {
-				    menu.game.textEntry.drawBar(0, menu.game.screenHeight - 24 - 1, menu.game.screenWidth);
+				menu.game.textEntry.drawSeparator(0, 24 - 5, menu.game.screenWidth);
+				if (!(menu.game.mode == 403 || menu.game.mode == 411)) {
+				    menu.game.textEntry.drawSeparator(0, menu.game.screenHeight - 24 - 1, menu.game.screenWidth);
 				}
 			    }
 			}
@@ -811,10 +811,10 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 					- 3 * (8 - menu.game.fadeStep), menu.game.screenWidth,
 					3 * (8 - menu.game.fadeStep));
 
-				menu.game.textEntry.drawBar(0, 3 * (8 - menu.game.fadeStep + 1) - 4 - 1,
+				menu.game.textEntry.drawSeparator(0, 3 * (8 - menu.game.fadeStep + 1) - 4 - 1,
 					menu.game.screenWidth);
 
-				menu.game.textEntry.drawBar(0, menu.game.screenHeight
+				menu.game.textEntry.drawSeparator(0, menu.game.screenHeight
 					- 3 * (8 - menu.game.fadeStep + 1) - 1,
 					menu.game.screenWidth);
 			    } else {
@@ -829,28 +829,28 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 			    menu.game.fillRect(0, 0, menu.game.screenWidth, menu.game.screenHeight);
 			    menu.game.drawCurrentScreen();
 			}
-			if (renderer2.game.scene == 413) {
+			if (renderer2.game.mode == 413) {
 			    renderer2.game.drawCurrentScreen();
 			}
 			if (renderer2.game.savePromptVisible) {
 			    if (renderer2.game.saveResult == -1) {
-				renderer2.game.textEntry.drawQuestion("是否存档？", "是", "否");
+				renderer2.game.textEntry.showNarrowDialog("是否存档？", "是", "否");
 			    } else if (renderer2.game.saveResult == 1) {
-				renderer2.game.textEntry.drawMessage("保存成功！", false);
+				renderer2.game.textEntry.showMessageBox("保存成功！", false);
 			    } else if (renderer2.game.saveResult == 2) {
-				renderer2.game.textEntry.drawMessage("保存失败！", false);
+				renderer2.game.textEntry.showMessageBox("保存失败！", false);
 			    }
 			}
-			switch (renderer2.game.scene) {
+			switch (renderer2.game.mode) {
 			case 411:
 			case 403: {
-			    if (renderer2.game.transition.closing == false) {
-				renderer2.game.overlay.draw();
+			    if (renderer2.game.menu.closing == false) {
+				renderer2.game.dialog.draw();
 			    }
 			    break;
 			}
 			case 415: {
-			    renderer2.game.hud.drawStatus();
+			    renderer2.game.hud.drawResultScreen();
 			    break;
 			}
 			}
@@ -886,7 +886,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 							- 100, 0,
 						0xffffff);
 
-				renderer2.game.textEntry.drawQuestion("是否读档？", "是", "否");
+				renderer2.game.textEntry.showNarrowDialog("是否读档？", "是", "否");
 				renderer2.game.drawLeftSoftKey("确定");
 			    }
 			    renderer2.game.drawRightSoftKey("返回");
@@ -895,16 +895,16 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 		    }
 		    case 600: {
 			if (renderer2.game.textEntry != null
-				&& !renderer2.game.transition.closing) {
-			    renderer2.game.textEntry.drawStatusScreen();
+				&& !renderer2.game.menu.closing) {
+			    renderer2.game.textEntry.updateScreen();
 			}
-			if (renderer2.game.transition.closing) {
+			if (renderer2.game.menu.closing) {
 			    renderer2.game.drawCurrentScreen();
 			}
 			break;
 		    }
 		    case 700: {
-			OptionsScreen options = renderer2.game.optionsScreen;
+			MenuController options = renderer2.game.menu;
 			switch (options.game.optionsPage) {
 			case 1: {
 			    options.game.clipScreen(false);
@@ -1088,13 +1088,13 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 			renderer2.game.fillRect(renderer2.game.screenWidth - w
 				>> 1, renderer2.game.screenHeight
 				- 100 >> 1, w, 100);
-			renderer2.game.drawOutlinedStringAnchored("游戏暂停中",
+			renderer2.game.drawOutlinedString("游戏暂停中",
 				renderer2.game.screenWidth >> 1, (renderer2.game.screenHeight >> 1)
 					- (renderer2.game.fontHeight) - 2,
 				0xc6b39e, 0x280000,
 				Graphics.TOP | Graphics.HCENTER);
 
-			renderer2.game.drawOutlinedStringAnchored(text,
+			renderer2.game.drawOutlinedString(text,
 				renderer2.game.screenWidth >> 1, renderer2.game.screenHeight >> 1,
 				0xc6b39e, 0x280000,
 				Graphics.TOP | Graphics.HCENTER);

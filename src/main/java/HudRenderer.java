@@ -16,9 +16,9 @@ public final class HudRenderer {
   public final void updateAndDrawHud() {
     // A selected monster takes slot 0 with the wide bar, and only slot 2 stays free for an
     // attacker. With no selection, all three attacker slots are drawn 57 pixels apart.
-    if (game.selectedMonster != -1 && game.monsters.length > game.selectedMonster) {
-      drawHealthBar(game.monsters[game.selectedMonster], 3, true, 0, 7);
-      if (!game.monsters[game.selectedMonster].alive) {
+    if (game.selectedMonster != -1 && game.battleUnits.length > game.selectedMonster) {
+      drawHealthBar(game.battleUnits[game.selectedMonster], 3, true, 0, 7);
+      if (!game.battleUnits[game.selectedMonster].alive) {
         // When the selected monster dies, slot 2 is reset to its off-screen start (y -26, speed
         // 20, no bounce), so the next bar drops in again.
         game.selectedMonster = -1;
@@ -27,7 +27,7 @@ public final class HudRenderer {
         game.barBounce[2] = -1;
       }
       if (game.attackerIds[2] != -1) {
-        drawHealthBar(game.monsters[game.attackerIds[2]], 2, false, 115, 7);
+        drawHealthBar(game.battleUnits[game.attackerIds[2]], 2, false, 115, 7);
         // Each attacker bar lasts 30 frames, then its slot is freed and reset for the next
         // drop-in.
         game.barTimers[2]--;
@@ -41,8 +41,8 @@ public final class HudRenderer {
       }
     } else {
       for (int i = 0; i < 3; i++) {
-        if (game.attackerIds[i] != -1 && game.monsters.length > game.attackerIds[i]) {
-          drawHealthBar(game.monsters[game.attackerIds[i]], i, false, 0 + i * 57, 7);
+        if (game.attackerIds[i] != -1 && game.battleUnits.length > game.attackerIds[i]) {
+          drawHealthBar(game.battleUnits[game.attackerIds[i]], i, false, 0 + i * 57, 7);
           game.barTimers[i]--;
           if (game.barTimers[i] == 0) {
             game.attackerIds[i] = -1;
@@ -57,10 +57,10 @@ public final class HudRenderer {
 
     // 生命条，低于五分之一时闪烁
     {
-      int i = game.player.hp[1];
-      int i1 = game.player.hp[0];
+      int i = game.hero.lifeStats[1];
+      int i1 = game.hero.lifeStats[0];
 
-      int k = game.player.hp[0] / 5;
+      int k = game.hero.lifeStats[0] / 5;
 
       int i5;
       int i6;
@@ -104,10 +104,10 @@ public final class HudRenderer {
     }
     // 法力条，足够施放技能时闪烁
     {
-      int i = game.player.mp[1];
-      int i1 = game.player.mp[0];
+      int i = game.hero.battleStats[1];
+      int i1 = game.hero.battleStats[0];
 
-      int k = game.player.skillCost;
+      int k = game.hero.skillCost;
 
       int i5;
       int i6;
@@ -156,27 +156,27 @@ public final class HudRenderer {
 
   /**
    * 绘制怪物头顶的血条
-   * @param monster Monster
+   * @param monster BattleUnit
    * @param i int 添加的位置
    * @param flag boolean 绘制的怪物是自己选中的还是敌人出现的
    * @param i1 int 绘制血条的水平偏移位置
    * @param i2 int 绘制血条的垂直偏移位置
    */
-  private void drawHealthBar(Monster monster, int i, boolean flag, int i1, int i2) {
+  private void drawHealthBar(BattleUnit monster, int i, boolean flag, int i1, int i2) {
      game.drawImage(game.barFrameImage, i1, game.barY[i], 0);
     if (game.monsterIcons[monster.kind] != -1) {
        game.drawFrame(game.effectSheet, game.monsterIcons[monster.kind], 0, i1 + 8, game.barY[i] + 9);
     }
     int j;
     // A max hp of 0 would divide by zero below, so it is forced to 1 here.
-    if (monster.hp[0] == 0) {
+    if (monster.lifeStats[0] == 0) {
       System.out.println("敌人血量最大值0");
-      monster.hp[0] = 1;
+      monster.lifeStats[0] = 1;
     }
     if (flag) {
       // The wide bar for the selected monster is 80 pixels, the narrow attacker bar 37; e.g. hp 25
       // of 100 gives 20 or 9.
-      j = monster.hp[1] * 80 / monster.hp[0];
+      j = monster.lifeStats[1] * 80 / monster.lifeStats[0];
       for (int k = 0; k < 5; k++) {
          game.drawImage(game.barBackImage, (i1 + 20 + (k << 4)), game.barY[i] + 9, 0);
       }
@@ -186,7 +186,7 @@ public final class HudRenderer {
       }
        game.drawRegion(5, 0, 38, 7, i1 + 20 + 80 - 38, game.barY[i] + 10 - 3, game.barCapImage);
     } else {
-      j = monster.hp[1] * 37 / monster.hp[0];
+      j = monster.lifeStats[1] * 37 / monster.lifeStats[0];
       for (int k = 0; k < 3; k++) {
          game.drawImage(game.barBackImage, i1 + 20 - 10 + (k << 4), game.barY[i] + 9, 0);
       }
@@ -220,7 +220,7 @@ public final class HudRenderer {
   public final void paint(final Graphics g) {
     // States 21 and 44 paint a banded sky gradient behind the map; the bands are fixed pixel
     // heights down to y 216.
-    if (game.state == 21 || game.state == 44) {
+    if (game.mapId == 21 || game.mapId == 44) {
       g.setColor(0xFFED78);
       g.fillRect(0, 0, game.screenWidth, 39);
       g.setColor(0xF4E99D);
@@ -250,8 +250,8 @@ public final class HudRenderer {
     }
 
     for (int l = 0; l < game.layerCount; l++) {
-      for (int j = game.startRow; j < game.endRow; j++) {
-        for (int k = game.startCol; k < game.endCol; k++) {
+      for (int j = game.firstRow; j < game.lastRow; j++) {
+        for (int k = game.firstColumn; k < game.lastColumn; k++) {
 
           int mapCx = -game.cameraX;
 
@@ -259,11 +259,11 @@ public final class HudRenderer {
 
           short idx = 1;
 
-          idx = game.tileLayers[l][j * game.mapCols + k];
+          idx = game.objectGrid[l][j * game.mapColumns + k];
 
           // Walls are drawn once per frame, at the first cell of layer 2, before any cell on that
           // layer. Their position is checked against the camera rectangle, not the cell.
-          if (l == 2 && j == game.startRow && k == game.startCol) {
+          if (l == 2 && j == game.firstRow && k == game.firstColumn) {
             // 渲染 墙
             if (game.wallIds != null) {
               for (int i4 = 0; i4 < game.wallIds.length; i4++) {
@@ -273,18 +273,18 @@ public final class HudRenderer {
                 short width = 0;
                 short height = 0;
                 if (i5 >= 0) {
-                  left = game.sprites[i5].frameX;
-                  top = game.sprites[i5].frameY;
-                  width = game.sprites[i5].xPos;
-                  height = game.sprites[i5].yPos;
+                  left = game.mapObjects[i5].frameX;
+                  top = game.mapObjects[i5].frameY;
+                  width = game.mapObjects[i5].xPos;
+                  height = game.mapObjects[i5].yPos;
 
                   if (left <= game.cameraX + game.screenWidth && left + width >= game.cameraX
                       && top <= game.cameraY + game.screenHeight
                       && top + height >= game.cameraY) {
-                    if (game.sprites[i5].visibleFlag) {
-                      game.drawAnimation(g, game.sprites[i5].animation,
-                              game.sprites[i5].width + mapCx,
-                              game.sprites[i5].height + mapCy);
+                    if (game.mapObjects[i5].visible) {
+                      game.drawAnimation(g, game.mapObjects[i5].sprite,
+                              game.mapObjects[i5].x + mapCx,
+                              game.mapObjects[i5].y + mapCy);
                     }
                   }
                 }
@@ -300,23 +300,23 @@ public final class HudRenderer {
           }
 
           {
-            if (l == game.player.layer && j == game.player.row
-                && k == game.player.col && game.player.alive) {
-              game.player.draw(mapCx, mapCy);
+            if (l == game.hero.layer && j == game.hero.row
+                && k == game.hero.col && game.hero.alive) {
+              game.hero.draw(mapCx, mapCy);
               {
                 short i5;
-                if ((i5 = game.player.effectId) > 0) {
+                if ((i5 = game.hero.effectId) > 0) {
                   game.drawEffect(g, i5,
-                          (game.frameCounter % game.effectData.frames[i5].length),
-                          game.player.pixelX
+                          (game.frameCounter % game.effectData.cells[i5].length),
+                          game.hero.x
                           + mapCx
-                          + game.effectData.offsetX[i5],
-                          game.player.pixelY
+                          + game.effectData.offsetsX[i5],
+                          game.hero.y
                           + mapCy
                           + 2
-                          + game.effectData.offsetY[i5]
+                          + game.effectData.offsetsY[i5]
                           - 55
-                          - game.effectData.anchorY[i5]);
+                          - game.effectData.ys[i5]);
                 }
               }
 
@@ -347,30 +347,30 @@ public final class HudRenderer {
             short width = 0;
             short height = 0;
             if (i5 >= 0) {
-              left = game.sprites[i5].frameX;
-              top = game.sprites[i5].frameY;
-              width = game.sprites[i5].xPos;
-              height = game.sprites[i5].yPos;
+              left = game.mapObjects[i5].frameX;
+              top = game.mapObjects[i5].frameY;
+              width = game.mapObjects[i5].xPos;
+              height = game.mapObjects[i5].yPos;
 
               if (left <= game.cameraX + game.screenWidth && left + width >= game.cameraX
                       && top <= game.cameraY + game.screenHeight
                       && top + height >= game.cameraY) {
-                if (game.sprites[i5].visibleFlag) {
-                  game.drawAnimation(g, game.sprites[i5].animation,
-                          game.sprites[i5].width + mapCx,
-                          game.sprites[i5].height + mapCy);
+                if (game.mapObjects[i5].visible) {
+                  game.drawAnimation(g, game.mapObjects[i5].sprite,
+                          game.mapObjects[i5].x + mapCx,
+                          game.mapObjects[i5].y + mapCy);
 
                   {
                     final short j5;
                     // An effect id of 0 or below means none; frameCounter modulo frame count loops
                     // the animation.
-                    if ((j5 = game.sprites[i5].parentId) > 0) {
+                    if ((j5 = game.mapObjects[i5].parentId) > 0) {
                        game.drawEffect(g, j5,
-                          (game.frameCounter % game.effectData.frames[j5].length),
+                          (game.frameCounter % game.effectData.cells[j5].length),
                           left + width / 2 + mapCx
-                          + game.effectData.offsetX[j5],
-                          top + mapCy + 2 + game.effectData.offsetY[j5]
-                          - game.effectData.anchorY[j5]);
+                          + game.effectData.offsetsX[j5],
+                          top + mapCy + 2 + game.effectData.offsetsY[j5]
+                          - game.effectData.ys[j5]);
                     }
                   }
 
@@ -388,21 +388,21 @@ public final class HudRenderer {
                                     final int drawCenterX, final int drawCenterY) {
     // 绘制砰砰的图片
     HitEffect lj = null;
-    for (int i1 = 0; i1 < game.player.effects.size(); i1++) {
-      lj = (HitEffect)game.player.effects.elementAt(i1);
+    for (int i1 = 0; i1 < game.hero.effects.size(); i1++) {
+      lj = (HitEffect)game.hero.effects.elementAt(i1);
       // Only effects in state -100 are drawn, and only in the cell they belong to.
       if (lj.state == -100 && i == lj.row && zoneId == lj.col) {
         game.drawFrame(game.effectSheet, lj.frame, lj.transform, lj.x + drawCenterX, lj.y + drawCenterY);
       }
     }
 
-    if (game.monsters == null) {
+    if (game.battleUnits == null) {
       return;
     }
-    for(int k=0; k < game.monsters.length; k++) {
+    for(int k=0; k < game.battleUnits.length; k++) {
       // 绘制砰砰的图片
-      for (int i2 = 0; i2 < game.monsters[k].effects.size(); i2++) {
-        lj = (HitEffect)game.monsters[k].effects.elementAt(i2);
+      for (int i2 = 0; i2 < game.battleUnits[k].effects.size(); i2++) {
+        lj = (HitEffect)game.battleUnits[k].effects.elementAt(i2);
         if (lj.state == -100 && i == lj.row && zoneId == lj.col) {
           game.drawFrame(game.effectSheet, lj.frame, lj.transform, lj.x + drawCenterX, lj.y + drawCenterY);
         }
@@ -413,82 +413,82 @@ public final class HudRenderer {
   public final void hitMonsterAt(final int col, final int zoneId, final int drawCenterX,
                                   final int drawCenterY) {
 
-    if (game.monsters == null) {
+    if (game.battleUnits == null) {
       return;
     }
 
     int n;
-    for (n = 0; n < game.monsters.length; n++) {
-      if (col == game.monsters[n].row
-              && zoneId == game.monsters[n].col) {
-        game.monsters[n].draw(drawCenterX, drawCenterY);
+    for (n = 0; n < game.battleUnits.length; n++) {
+      if (col == game.battleUnits[n].row
+              && zoneId == game.battleUnits[n].col) {
+        game.battleUnits[n].draw(drawCenterX, drawCenterY);
       }
     }
   }
 
   public final void drawResultScreen() {
-    if (game.textMode == 1) {
+    if (game.textBoxed == 1) {
       int j = 100;
       // The popup grows over 7 frames to 20, 50, 80, 94, 98, 99, then 100 percent, centred on its
       // final rectangle. Text appears only once it is full size.
-      if (game.popupStep < 7) {
-        if (game.popupStep == 0) {
+      if (game.textScroll < 7) {
+        if (game.textScroll == 0) {
           j = 20;
-        } else if (game.popupStep == 1) {
+        } else if (game.textScroll == 1) {
           j = 50;
-        } else if (game.popupStep == 2) {
+        } else if (game.textScroll == 2) {
           j = 80;
-        } else if (game.popupStep == 3) {
+        } else if (game.textScroll == 3) {
           j = 94;
-        } else if (game.popupStep == 4) {
+        } else if (game.textScroll == 4) {
           j = 98;
-        } else if (game.popupStep == 5) {
+        } else if (game.textScroll == 5) {
           j = 99;
-        } else if (game.popupStep == 6) {
+        } else if (game.textScroll == 6) {
           j = 100;
         }
-        game.popupStep++;
+        game.textScroll++;
       }
-      final int k = j * game.popupWidth / 100;
-      final int l = j * game.popupHeight / 100;
-      final int i1 = game.popupX + (game.popupWidth >> 1) - (k >> 1);
-      final int j1 = game.popupY + (game.popupHeight >> 1) - (l >> 1);
+      final int k = j * game.textBoxWidth / 100;
+      final int l = j * game.textBoxHeight / 100;
+      final int i1 = game.textBoxX + (game.textBoxWidth >> 1) - (k >> 1);
+      final int j1 = game.textBoxY + (game.textBoxHeight >> 1) - (l >> 1);
 
-      game.setClipEnabled(false);
+      game.clipScreen(false);
        game.drawPanel(i1, j1, k, l);
        game.setColor(0);
        game.fillRect(i1, j1, k, l);
-      if (game.popupStep >= 7) {
-         game.setClipEnabled(false);
+      if (game.textScroll >= 7) {
+         game.clipScreen(false);
          game.setColor(game.textColor);
         // Every line starts at the x that centres the first line.
-        final int k1 = game.screenWidth - game.stringWidth(game.textLines[0]) >> 1;
-        for (int j2 = 0; j2 < game.lineCount; j2++) {
+        final int k1 = game.screenWidth - game.textWidth(game.textLines[0]) >> 1;
+        for (int j2 = 0; j2 < game.textLineCount; j2++) {
           // Only lines between the top edge and 40 pixels above the bottom are drawn, so scrolled
           // text stays clear of the softkey label.
-          if (game.textScrollY + j2 * (game.fontHeight + game.lineSpacing)
+          if (game.textY + j2 * (game.fontHeight + game.lineSpacing)
               + game.fontHeight + 2 > 0
-              && game.textScrollY + j2 * (game.fontHeight + game.lineSpacing) < game.screenHeight
+              && game.textY + j2 * (game.fontHeight + game.lineSpacing) < game.screenHeight
               - 40) {
              game.drawString(game.textLines[j2], k1,
-                game.textScrollY + j2 * (game.fontHeight + game.lineSpacing), 20);
+                game.textY + j2 * (game.fontHeight + game.lineSpacing), 20);
           }
         }
       }
     } else {
        game.setColor(game.textColor);
-      for (int k = 0; k < game.lineCount; k++) {
-        if (game.textScrollY + k * (game.fontHeight + game.lineSpacing)
+      for (int k = 0; k < game.textLineCount; k++) {
+        if (game.textY + k * (game.fontHeight + game.lineSpacing)
             + game.fontHeight + 2 > 0
-            && game.textScrollY + k * (game.fontHeight + game.lineSpacing) < game.screenHeight
+            && game.textY + k * (game.fontHeight + game.lineSpacing) < game.screenHeight
             - 40) {
            game.drawString(game.textLines[k], game.screenWidth >> 1,
-              game.textScrollY + k * (game.fontHeight + game.lineSpacing), 17);
+              game.textY + k * (game.fontHeight + game.lineSpacing), 17);
         }
       }
     }
-    final String s = game.textMode == 1 ? "返回" : "跳过";
-     game.drawText(s, game.screenWidth - game.stringWidth(s), game.screenHeight
+    final String s = game.textBoxed == 1 ? "返回" : "跳过";
+     game.drawOutlinedString(s, game.screenWidth - game.textWidth(s), game.screenHeight
         - game.fontHeight - 2, 16777215, 0);
   }
 

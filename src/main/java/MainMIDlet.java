@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class MainMIDlet extends MIDlet {
   private static javax.microedition.lcdui.Display display = null;
   public static MainMIDlet     instance = null;
-  private static GameCanvas3 gameLoop = null;
+  static GameCanvas3 gameLoop = null;
 
   private Thread                gameThread = null;
 
@@ -43,8 +43,8 @@ public class MainMIDlet extends MIDlet {
     display.setCurrent(null);
     if (gameLoop != null) {
       // 停止游戏循环并释放引用
-      gameLoop.game.running = false;
-      gameLoop.game = null;
+      gameLoop.ticker.running = false;
+      gameLoop.ticker = null;
       gameLoop.midlet = null;
       gameLoop.display = null;
       gameLoop = null;

@@ -4,6 +4,10 @@ public final class MenuController {
   boolean soundOn  = false;
   // 音乐开关
   boolean musicOn  = false;
+  // 过场进行中
+  boolean active   = false;
+  // 载入画面遮住场景
+  boolean closing  = false;
 
   public MenuController(final GameCanvas2 game) {
     this.game = game;
@@ -21,6 +25,13 @@ public final class MenuController {
     game.menuFlags[10] = true;
     game.menuIndex = 0;
     game.refreshMenu();
+  }
+
+  /**
+   * Starts the transition that covers a map change.
+   */
+  public final void start() {
+    // job: Map change
   }
 
   /**

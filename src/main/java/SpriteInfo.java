@@ -7,9 +7,9 @@ public final class SpriteInfo {
 
   byte    layer;
 
-  short   width;
+  short   x;
 
-  short   height;
+  short   y;
 
   short   xPos;
 
@@ -19,12 +19,16 @@ public final class SpriteInfo {
 
   short   frameY;
 
-  SpriteAnimation animation;
+  SpriteAnimation sprite;
   /**
    * parentId -1 means the sprite has no attached effect; the renderer draws one only for ids above
    * 0.
    */
-  boolean visibleFlag = true;
+  boolean visible = true;
   boolean mirrored = false;
   short   parentId   = -1;
+  byte    row;
+  byte    col;
+  short   dialogId   = -1;
+  boolean triggered  = false;
 }

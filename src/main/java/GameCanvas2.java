@@ -1,0 +1,667 @@
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * The game context: every value the screens, the scripts and the ticker share, the drawing
+ * helpers over graphics, and the loading of the game's art and data.
+ */
+public final class GameCanvas2 {
+    // 软键键值
+    static int leftSoftKey = -6;
+    static int rightSoftKey = -7;
+    static int leftSoftKeyAlt = -21;
+    static int rightSoftKeyAlt = -22;
+
+    GameCanvas3 canvas;
+
+    // 屏幕与绘制
+    int screenWidth;
+    int screenHeight;
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    int fontHeight = font.getHeight();
+    int lineHeight = fontHeight;
+    int lineSpacing = 2;
+    int maxLines = 3;
+    int paddingX = 8;
+    int paddingY = 4;
+    int marginX = 8;
+    Graphics graphics;
+    boolean clipDirty = true;
+    boolean painting = false;
+    boolean repaintNeeded = true;
+    // Text drawn with drawString gets a dark shadow until a screen turns it off for the frame.
+    boolean textShadow = true;
+    Image snapshot;
+    Random random = new Random();
+    int deviceType = 0;
+    boolean softKeysHidden = false;
+    int tick = 0;
+    int frameCounter = 0;
+    int frameNumber = 0;
+    int frameCount = 0;
+    int fps = 1;
+    long lastFpsTime = 0L;
+
+    // 按键
+    boolean[] keysHeld = new boolean[19];
+    boolean[] keysPressed = new boolean[19];
+    int lastKey = 0;
+    boolean keyDown = false;
+    boolean inputActive = false;
+    int keyState = 0;
+
+    // 画面状态
+    int state = 0;
+    boolean paused = false;
+    int menuState = 0;
+    int menuSelection = 0;
+    int menuIndex = 0;
+    int menuCursor = 0;
+    boolean[] menuFlags = new boolean[14];
+    int saveStep = 0;
+    boolean saveSucceeded = false;
+    int slideOffset = 0;
+    int optionsPage = 3;
+    int optionsSelection = 0;
+    int splashTick = 0;
+    int screenState = -1;
+    int subState = 0;
+    int selectedTab = 0;
+    int selectedMenuItem = 0;
+    int selectedOption = 0;
+    int selectedChoice = 0;
+    int animFrame = 0;
+    int[] arrowOffsetsLeft = {0, -1, -2, -1};
+    int[] arrowOffsetsRight = {0, 1, 2, 1};
+    String[] optionNames = {""};
+    int[] levelValues = new int[3];
+    int[][] cellFrames = new int[8][6];
+    boolean popupVisible = false;
+    String[] popupLines;
+    int popupMargin = 24;
+    int popupAlign = 0;
+    int popupType = 0;
+    int popupTextX = 0;
+    int popupX, popupY, popupWidth, popupHeight;
+    boolean gameOver = false;
+    boolean savePromptVisible = false;
+    int saveResult = -1;
+    String[] saveSlots = {"空存档"};
+    String statusText = "null";
+
+    // 画面效果
+    boolean[] effects = new boolean[14];
+    int fadeStep = 0;
+    int waveStep = 0;
+    int waveDelay = 0;
+    int[] waveOffsets = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18};
+    int flashType = 0;
+    boolean highlightVisible = false;
+    int highlightColor, highlightX, highlightY, highlightWidth, highlightHeight;
+    boolean overlayEnabled = false;
+    int overlayX, overlayY, overlayWidth, overlayHeight, overlayColor;
+    int stage = 0;
+    int[] storyFlags = new int[64];
+    int eventId = -1;
+    Vector effectList = new Vector();
+    Vector floatingTexts = new Vector();
+
+    // 图片
+    Image menuBackground, logoImage, promptImage, leftKeyImage, rightKeyImage;
+    Image endingImage, endingLeftImage, endingRightImage;
+    Image soundTitleImage, volumeImage, volumeOnImage, volumeOffImage, cancelKeyImage;
+    Image splashImage, splashFinalImage, splashStartFrame, splashMiddleFrame, splashEndFrame;
+    Image arrowImage, separatorImage, backgroundTile, tabDividerImage, statBarImage, symbolImage;
+    Image markerImage, digitImage, barFrameImage, barBackImage, barCapImage, skillIcons, effectSheet;
+    Image[] icons = new Image[12];
+    Image[] portraitSprites;
+
+    // 画面对象
+    Dialog textEntry;
+    DialogueState dialog;
+    HudRenderer hud;
+    MenuController menu;
+    TextBox textBox;
+    SoundPlayer soundPlayer;
+    EventRunner eventRunner;
+    SceneTransition sceneTransition;
+
+    // 文字页（帮助、关于、剧情文字画面）
+    String[] textLines = new String[0];
+    int textLineCount = 0;
+    int firstLine = 0;
+    int visibleLines = 8;
+    String currentLine;
+    int textColor = 0xffffff;
+    boolean centerText;
+    int textDuration;
+    byte textBoxed;
+    short textBoxX, textBoxY, textBoxWidth, textBoxHeight;
+    short textY;
+    StringBuffer textContent;
+    int textState;
+    int textScroll;
+    int dialogOffset = -100;
+    FrameData speakerIcons = new FrameData();
+    FrameData portraitAnims = new FrameData();
+    FrameData effectData = new FrameData();
+
+    // 地图
+    int mapId = -1;
+    int nextMapId = -1;
+    byte[] map;
+    byte[] mapBuffer;
+    int mapColumns, mapRows;
+    int tileWidth = 16, tileHeight = 16;
+    int layerCount;
+    short[][] objectGrid;
+    short[] collisionMap;
+    SpriteInfo[] mapObjects = new SpriteInfo[0];
+    short[] wallIds;
+    Footprint[] footprints;
+    ObjectSprite[] objectTemplates;
+    SpriteAnimation[] animations;
+    short[] specialKinds = new short[0];
+    int[] specialObjects;
+    short[] spiritKinds = new short[0];
+    int[][] capturedSpirits;
+    int cameraX, cameraY;
+    int firstRow, lastRow, firstColumn, lastColumn;
+    int mapMinX, mapMinY, mapMaxX, mapMaxY;
+    boolean mapSwitchPending = false;
+    Vector eventLog = new Vector();
+    int selfObjectIndex = -1;
+    int targetObject = -1;
+    short pendingAnimId = -1;
+    int pendingEventId = -1;
+
+    // 战斗
+    BattleUnit hero;
+    BattleUnit[] battleUnits;
+    BattleUnit[] unitTemplates;
+    boolean battleActive = false;
+    byte leaderIndex = -1;
+    int selectedMonster = -1;
+    int[] attackerIds = {-1, -1, -1};
+    int[] barY = {-26, -26, -26};
+    int[] barSpeed = {20, 20, 20};
+    int[] barBounce = {-1, -1, -1};
+    int[] barTimers = {30, 30, 30};
+    short[] monsterIcons = new short[0];
+    int comboCount = 0;
+    boolean attacking = false;
+    boolean bonusFlag = false;
+
+    // 脚本
+    int mode = 401;
+    Script[] scripts = new Script[0];
+    short[] scriptIndex = new short[0];
+    short[] scriptQueue;
+    int queueHead = 0;
+    int queueCount = 0;
+    int queueGrowth = 8;
+    byte[] scriptStates;
+    int retryCount = 0;
+    long waitDuration = 0L;
+    long waitUntil = 0L;
+    int cameraTrackCount = 0;
+    int[] trackTargets = new int[8];
+    boolean[] trackAbsolute = new boolean[8];
+    int[] trackX = new int[8];
+    int[] trackY = new int[8];
+    int[] trackSpeed = new int[8];
+    boolean[] trackActive = new boolean[8];
+    byte[] trackFlags = new byte[8];
+    int[] resourceIds;
+    ResourceLoader resources;
+    int pendingScreen = -1;
+    boolean loseFlag = false;
+    boolean winFlag = false;
+    boolean[] switches = new boolean[0];
+    SwitchSequence[] switchSequences;
+    int[] variables = new int[64];
+
+    public GameCanvas2(GameCanvas3 canvas) {
+        this.canvas = canvas;
+        // MicroEmulator runs showNotify before the canvas becomes current, and a repaint served
+        // then fails; so the canvas is made current here, before any renderer exists.
+        canvas.display.setCurrent(canvas);
+        while (canvas.display.getCurrent() != canvas) {
+            canvas.midlet.DelayGameCanvas(10);
+        }
+        screenWidth = canvas.getWidth();
+        screenHeight = canvas.getHeight();
+        menuBackground = loadImage("menu_background");
+        separatorImage = loadImage("separator");
+        arrowImage = loadImage("arrow");
+        splashImage = loadImage("splash");
+        splashFinalImage = loadImage("splash_final");
+        splashStartFrame = loadImage("splash_start");
+        splashMiddleFrame = loadImage("splash_middle");
+        splashEndFrame = loadImage("splash_end");
+        textEntry = new Dialog(this);
+        dialog = new DialogueState(this);
+        hud = new HudRenderer(this);
+        menu = new MenuController(this);
+        textBox = new TextBox(this);
+    }
+
+    /**
+     * Loads /img/name.png from the jar; a missing image gives null, which the drawing helpers
+     * skip.
+     */
+    static Image loadImage(String name) {
+        try {
+            return Image.createImage("/img/" + name + ".png");
+        } catch (Exception e) {
+            System.out.println("no image " + name);
+            return null;
+        }
+    }
+
+    /**
+     * Reads a UTF-8 text resource into its lines.
+     */
+    static String[] loadLines(String path) {
+        Vector lines = new Vector();
+        try {
+            InputStream in = GameCanvas2.class.getResourceAsStream(path);
+            byte[] buffer = new byte[1024];
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            for (int n; (n = in.read(buffer)) > 0;) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            String text = new String(out.toByteArray(), "UTF-8");
+            int start = 0;
+            for (int end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
+                lines.addElement(text.substring(start, end));
+            }
+            if (start < text.length()) {
+                lines.addElement(text.substring(start));
+            }
+        } catch (Exception e) {
+            System.out.println("no text " + path);
+        }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    // 绘制 ----------------------------------------------------------------
+
+    final void beginFrame() {
+        repaintNeeded = false;
+        textShadow = true;
+        frameCounter++;
+    }
+
+    final void setColor(int color) {
+        graphics.setColor(color);
+    }
+
+    final void fillRect(int x, int y, int w, int h) {
+        graphics.fillRect(x, y, w, h);
+    }
+
+    final int textWidth(String text) {
+        return font.stringWidth(text);
+    }
+
+    final void setTextShadow(boolean shadow) {
+        textShadow = shadow;
+    }
+
+    /**
+     * Resets the clip to the whole screen; a true argument leaves it marked dirty for the next
+     * frame.
+     */
+    final void clipScreen(boolean dirty) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        clipDirty = dirty;
+    }
+
+    final void drawString(String text, int x, int y, int anchor) {
+        if (textShadow) {
+            int color = graphics.getColor();
+            graphics.setColor(0);
+            graphics.drawString(text, x + 1, y + 1, anchor);
+            graphics.setColor(color);
+        }
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    final void drawOutlinedString(String text, int x, int y, int outline, int fill) {
+        drawOutlinedString(text, x, y, outline, fill, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Draws text in the fill colour over a one-pixel outline. An x of 999 centres the text on the
+     * screen; an anchor of 0 means top left.
+     */
+    final void drawOutlinedString(String text, int x, int y, int outline, int fill, int anchor) {
+        if (x == 999) {
+            x = screenWidth >> 1;
+            anchor = Graphics.TOP | Graphics.HCENTER;
+        } else if (anchor == 0) {
+            anchor = Graphics.TOP | Graphics.LEFT;
+        }
+        graphics.setColor(outline);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.setColor(fill);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    final void drawValue(int x, int y, int value, int anchor) {
+        drawString(String.valueOf(value), x, y, anchor);
+    }
+
+    static int toDigits(String text) {
+        return Integer.parseInt(text);
+    }
+
+    /**
+     * Draws value with one w x h cell of the digit strip per digit, or with the font when there
+     * is no strip. Returns the drawn width.
+     */
+    final int drawNumber(Image digits, int value, int x, int y, int w, int h) {
+        String text = String.valueOf(value);
+        for (int i = 0; i < text.length(); i++) {
+            int digit = text.charAt(i) - '0';
+            if (digits == null) {
+                drawString(text.substring(i, i + 1), x + i * w, y, Graphics.TOP | Graphics.LEFT);
+            } else if (digit >= 0) {
+                drawRegion(digit * w, 0, w, h, x + i * w, y, digits);
+            }
+        }
+        return text.length() * w;
+    }
+
+    final void drawImage(Image image, int x, int y, int anchor) {
+        if (image != null) {
+            graphics.drawImage(image, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        }
+    }
+
+    /**
+     * Turns the flip and rotation values the art data uses (8192 mirror, 16384 flip, 90/180/270
+     * counter-clockwise) into a Sprite transform.
+     */
+    static int toTransform(int manipulation) {
+        boolean mirror = (manipulation & 8192) != 0;
+        int rotation = manipulation & 0x1ff;
+        if ((manipulation & 16384) != 0) {
+            mirror = !mirror;
+            rotation += 180;
+        }
+        switch (rotation % 360) {
+        case 90:
+            return mirror ? Sprite.TRANS_MIRROR_ROT270 : Sprite.TRANS_ROT270;
+        case 180:
+            return mirror ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_ROT180;
+        case 270:
+            return mirror ? Sprite.TRANS_MIRROR_ROT90 : Sprite.TRANS_ROT90;
+        default:
+            return mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+        }
+    }
+
+    static void drawSprite(Graphics g, Image image, int x, int y, int manipulation) {
+        if (image != null) {
+            g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), toTransform(manipulation), x, y,
+                    Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    final void drawRegion(int sx, int sy, int w, int h, int x, int y, Image image) {
+        drawRegion(graphics, image, x, y, w, h, sx, sy, 0);
+    }
+
+    /**
+     * Draws the w x h region at (sx, sy) of image at (x, y), cut to the image's edges.
+     */
+    final void drawRegion(Graphics g, Image image, int x, int y, int w, int h, int sx, int sy, int manipulation) {
+        if (image == null) {
+            return;
+        }
+        w = Math.min(w, image.getWidth() - sx);
+        h = Math.min(h, image.getHeight() - sy);
+        if (w > 0 && h > 0 && sx >= 0 && sy >= 0) {
+            g.drawRegion(image, sx, sy, w, h, toTransform(manipulation), x, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** Frame n of a strip of w x h frames. */
+    final void drawFrame(Image image, int frame, int x, int y, int w, int h) {
+        drawRegion(graphics, image, x, y, w, h, frame * w, 0, 0);
+    }
+
+    final void drawFrame(int x, int y, int w, int h, int frame, Image image) {
+        drawFrame(image, frame, x, y, w, h);
+    }
+
+    /** Frame n of a strip of square frames as tall as the image. */
+    final void drawFrame(Image sheet, int frame, int manipulation, int x, int y) {
+        if (sheet != null) {
+            int size = sheet.getHeight();
+            drawRegion(graphics, sheet, x, y, size, size, frame * size, 0, manipulation);
+        }
+    }
+
+    /**
+     * Fills a rectangle with an ARGB colour; a colour with no alpha byte is drawn opaque.
+     */
+    final void fillColorRect(int x, int y, int w, int h, int argb) {
+        if ((argb >>> 24) == 0) {
+            setColor(argb);
+            fillRect(x, y, w, h);
+            return;
+        }
+        int[] row = new int[w];
+        for (int i = 0; i < w; i++) {
+            row[i] = argb;
+        }
+        for (int i = 0; i < h; i++) {
+            graphics.drawRGB(row, 0, w, x, y + i, w, 1, true);
+        }
+    }
+
+    final void drawLeftSoftKey(String label) {
+        drawOutlinedString(label, 2, screenHeight - fontHeight - 2, 0, 0xffffff);
+    }
+
+    final void drawRightSoftKey(String label) {
+        drawOutlinedString(label, screenWidth - textWidth(label) - 2, screenHeight - fontHeight - 2, 0, 0xffffff);
+    }
+
+    final void setLeftLabel(String label) {
+        // job: Battle
+    }
+
+    final void setRightLabel(String label) {
+        // job: Battle
+    }
+
+    final void drawPanel(int x, int y, int w, int h) {
+        drawPanel(x, y, w, h, 0x82623c, 0xc4ac88, 0, false, 4, 4);
+    }
+
+    /**
+     * A rounded box in the fill colour with a border; a shadowed panel gets a shadow-coloured copy
+     * one pixel down and right first.
+     */
+    final void drawPanel(int x, int y, int w, int h, int border, int fill, int shadowColor, boolean shadow, int arcW, int arcH) {
+        if (shadow) {
+            setColor(shadowColor);
+            graphics.fillRoundRect(x + 1, y + 1, w, h, arcW, arcH);
+        }
+        setColor(fill);
+        graphics.fillRoundRect(x, y, w, h, arcW, arcH);
+        setColor(border);
+        graphics.drawRoundRect(x, y, w - 1, h - 1, arcW, arcH);
+    }
+
+    /**
+     * Stores the popup rectangle; the text goes in only when the box fits on the screen.
+     */
+    final boolean setPopupBounds(int x, int y, int w, int h, boolean keepInside) {
+        popupX = x;
+        popupY = y;
+        popupWidth = w;
+        popupHeight = h;
+        popupTextX = x + 8;
+        return !keepInside || (x >= 0 && y >= 0 && x + w <= screenWidth && y + h <= screenHeight);
+    }
+
+    final int getHighlightColor() {
+        return tick % 2 == 0 ? 0x82623c : 0x9c7a4e;
+    }
+
+    /**
+     * The box behind the dialog text, in the style of the given alignment.
+     */
+    final void drawDialogBox(int x, int y, int w, int h, int alignment) {
+        // job: Dialogs
+    }
+
+    /** The small speech arrow under (direction 1) or above (0) a dialog box. */
+    final void drawArrow(int x, int y, int w, int h, int direction, Image image) {
+        // job: Dialogs
+    }
+
+    final void drawAnimFrame(Image[] sheets, int id, int frame, int x, int y) {
+        // job: Dialogs
+    }
+
+    final void drawAnimation(Graphics g, SpriteAnimation animation, int x, int y) {
+        // job: New game
+    }
+
+    final void drawEffect(Graphics g, int id, int frame, int x, int y) {
+        // job: Battle
+    }
+
+    final void drawWorld() {
+        // job: New game
+    }
+
+    /** The loading screen: black with the loading text. */
+    final void drawCurrentScreen() {
+        // job: Map change
+    }
+
+    final void onResize() {
+        dialog = new DialogueState(this);
+    }
+
+    final void refreshMenu() {
+        // job: In-game menu
+    }
+
+    final void clearLastKey() {
+        lastKey = 0;
+    }
+
+    // 规则 ----------------------------------------------------------------
+
+    static void fill(short[] array, short value) {
+        for (int i = 0; i < array.length; i++) {
+            array[i] = value;
+        }
+    }
+
+    static void fill(byte[] array, byte value) {
+        for (int i = 0; i < array.length; i++) {
+            array[i] = value;
+        }
+    }
+
+    /** Animation slot of a facing: up 0, down 1, left 2, right 3. */
+    static int dirSlot(byte direction) {
+        return direction == 2 ? 0 : direction == 8 ? 1 : direction == 4 ? 2 : 3;
+    }
+
+    static int[] appendIndex(int[] array, int value) {
+        int length = array == null ? 0 : array.length;
+        int[] grown = new int[length + 1];
+        for (int i = 0; i < length; i++) {
+            grown[i] = array[i];
+        }
+        grown[length] = value;
+        return grown;
+    }
+
+    static int[] removeIndex(int[] array, int index) {
+        int[] shrunk = new int[array.length - 1];
+        for (int i = 0, j = 0; i < array.length; i++) {
+            if (i != index) {
+                shrunk[j++] = array[i];
+            }
+        }
+        return shrunk;
+    }
+
+    /** A roll that succeeds chance times out of total. */
+    final boolean hasEnough(int chance, int total) {
+        return Math.abs(random.nextInt()) % total < chance;
+    }
+
+    final int getCounter(int id) {
+        // job: Scripts
+        return 0;
+    }
+
+    final int getStat(int id) {
+        // job: Battle
+        return 0;
+    }
+
+    final void setSlotValue(int slot, int value) {
+        // job: Scripts
+    }
+
+    final void focusCamera(boolean onHero, int x, int y) {
+        // job: New game
+    }
+
+    final void startFade(int outDelay, int inDelay) {
+        // job: Map change
+    }
+
+    final void setAnimation(int slotId, BattleUnit unit) {
+        // job: New game
+    }
+
+    final void refreshUnit(int index) {
+        // job: Camera tracks and object moves
+    }
+
+    final void setHeroLevel(BattleUnit unit, int level) {
+        // job: Battle
+    }
+
+    final void applyHeroLevel(BattleUnit unit, int level) {
+        // job: Battle
+    }
+
+    final void updateLevelTier(int value) {
+        // job: Battle
+    }
+
+    final void showFloatText(int value, int color, int x, int y, int kind, int life) {
+        // job: Battle
+    }
+
+    final void showDialogText(String text, int width) {
+        // job: Text screen
+    }
+}

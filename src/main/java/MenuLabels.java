@@ -1,0 +1,6 @@
+/**
+ * The main menu's entries, one a line in /text/menu.txt.
+ */
+public final class MenuLabels {
+    static final String[] items = GameCanvas2.loadLines("/text/menu.txt");
+}
