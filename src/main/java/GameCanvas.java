@@ -7,8 +7,14 @@ public final class GameCanvas extends Thread {
     static final int TICK_MS = 80;
     // 白屏停留的帧数
     static final int WHITE_TICKS = 5;
+    // 音效画面停留的帧数
+    static final int SOUND_PAGE_TICKS = 20;
     // 闪屏动画的帧数，第30帧后停在最后一张
     static final int SPLASH_TICKS = 45;
+    // 标志画面停留的帧数
+    static final int LOGO_TICKS = 40;
+    // 斜切过场每帧移动的像素
+    static final int SLIDE_STEP = 40;
 
     GameCanvas3 canvas;
     GameCanvas2 game;
@@ -25,7 +31,15 @@ public final class GameCanvas extends Thread {
         while (running) {
             long start = System.currentTimeMillis();
             try {
-                update();
+                if (game.paused) {
+                    // 暂停中只等右软键
+                    if (pressed(13)) {
+                        game.paused = false;
+                        game.soundPlayer.play();
+                    }
+                } else {
+                    update();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -60,7 +74,8 @@ public final class GameCanvas extends Thread {
     }
 
     /**
-     * The sound question (page 3), whose answer makes the sound player, then the splash (page 2).
+     * The sound question (page 3), whose answer makes the sound player; with sound on, the image
+     * sound page (page 1) while its images are loaded; then the splash (page 2).
      */
     private void updateOpening() {
         if (game.optionsPage == 3) {
@@ -68,28 +83,149 @@ public final class GameCanvas extends Thread {
                 game.menu.setFlags(pressed(12));
                 game.soundPlayer = new SoundPlayer();
                 game.soundPlayer.enabled = game.menu.soundOn;
+                game.soundPlayer.play();
+                game.splashTick = 0;
+                game.optionsPage = 2;
+                if (game.menu.soundOn) {
+                    game.loadSoundPage(true);
+                    game.optionsPage = 1;
+                }
+            }
+        } else if (game.optionsPage == 1) {
+            game.splashTick++;
+            if (game.splashTick > SOUND_PAGE_TICKS) {
+                game.loadSoundPage(false);
+                game.splashTick = 0;
                 game.optionsPage = 2;
             }
         } else if (game.optionsPage == 2) {
             game.splashTick++;
             if (game.splashTick > SPLASH_TICKS) {
                 game.state = 100;
-                game.menuState = 0;
+                game.menuState = 800;
+                game.splashTick = 0;
                 game.menuSelection = 0;
             }
         }
     }
 
-    /** The main menu: left and right cycle the items. */
+    /** The main menu and the pages its items open. */
     private void updateMenu() {
-        if (game.menuState == 0) {
-            int count = MenuLabels.items.length;
-            if (pressed(16) || pressed(4)) {
-                game.menuSelection = (game.menuSelection + count - 1) % count;
-            } else if (pressed(17) || pressed(6)) {
-                game.menuSelection = (game.menuSelection + 1) % count;
+        int count = MenuLabels.items.length;
+        boolean confirm = pressed(18) || pressed(5) || pressed(12);
+        boolean back = pressed(13);
+        switch (game.menuState) {
+        case 800:
+            game.splashTick++;
+            if (confirm || game.splashTick > LOGO_TICKS) {
+                game.menuState = 0;
             }
+            break;
+        case 0:
+            if (pressed(16) || pressed(4) || pressed(17) || pressed(6)) {
+                int step = pressed(16) || pressed(4) ? count - 1 : 1;
+                game.menuSelection = (game.menuSelection + step) % count;
+                game.snapshot = game.menuBackground;
+                game.slideOffset = 0;
+                game.menuState = 10;
+            } else if (confirm) {
+                openItem();
+            }
+            break;
+        case 10:
+            game.slideOffset += SLIDE_STEP;
+            if (game.slideOffset > Math.max(game.screenWidth, game.screenHeight)) {
+                game.menuState = 0;
+            }
+            break;
+        case 100:
+            updateSaveSlot(confirm, back);
+            break;
+        case 200:
+            if (choose()) {
+                game.menu.setFlags(game.selectedOption == 0);
+                game.soundPlayer.enabled = game.menu.soundOn;
+                if (game.menu.soundOn) {
+                    game.soundPlayer.play();
+                } else {
+                    game.soundPlayer.stop();
+                }
+                game.menuState = 0;
+            } else if (back) {
+                game.menuState = 0;
+            }
+            break;
+        case 300:
+        case 400:
+            if (pressed(14) || pressed(2)) {
+                game.textBox.scroll(-1);
+            } else if (pressed(15) || pressed(8)) {
+                game.textBox.scroll(1);
+            } else if (confirm || back) {
+                game.menuState = 0;
+            }
+            break;
         }
+    }
+
+    /** Opens the page of the selected menu item. */
+    private void openItem() {
+        switch (game.menuSelection) {
+        case 0:
+            game.state = 300;
+            game.mode = 401;
+            break;
+        case 1:
+        case 2:
+            game.saveStep = 0;
+            game.menuState = 100;
+            break;
+        case 3:
+            game.selectedOption = game.menu.soundOn ? 0 : 1;
+            game.menuState = 200;
+            break;
+        case 4:
+            game.textBox.open("/text/help.txt");
+            game.menuState = 300;
+            break;
+        case 5:
+            game.textBox.open("/text/about.txt");
+            game.menuState = 400;
+            break;
+        default:
+            canvas.shutdown();
+        }
+    }
+
+    /**
+     * The save and load pages of the menu: the slot (step 0), the question (step 1) and the
+     * answer (step 2).
+     */
+    private void updateSaveSlot(boolean confirm, boolean back) {
+        if (game.saveStep == 0) {
+            if (confirm) {
+                game.selectedOption = 0;
+                game.saveStep = 1;
+            } else if (back) {
+                game.menuState = 0;
+            }
+        } else if (game.saveStep == 1) {
+            if (choose()) {
+                game.saveStep = game.selectedOption == 0 ? 2 : 0;
+            } else if (back) {
+                game.saveStep = 0;
+            }
+        } else if (confirm || back) {
+            game.saveStep = 0;
+        }
+    }
+
+    /** Left and right move between the two answers; true when one is taken. */
+    private boolean choose() {
+        if (pressed(16) || pressed(4) || pressed(17) || pressed(6)) {
+            game.selectedOption = 1 - game.selectedOption;
+        }
+        return pressed(18) || pressed(5) || pressed(12);
     }
 
     private boolean pressed(int key) {

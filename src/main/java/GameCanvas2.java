@@ -136,7 +136,7 @@ public final class GameCanvas2 {
     String[] textLines = new String[0];
     int textLineCount = 0;
     int firstLine = 0;
-    int visibleLines = 8;
+    int visibleLines = (155 - 43) / (fontHeight + 2);
     String currentLine;
     int textColor = 0xffffff;
     boolean centerText;
@@ -240,6 +240,11 @@ public final class GameCanvas2 {
         menuBackground = loadImage("menu_background");
         separatorImage = loadImage("separator");
         arrowImage = loadImage("arrow");
+        backgroundTile = loadImage("background_tile");
+        logoImage = loadImage("logo");
+        promptImage = loadImage("prompt");
+        leftKeyImage = loadImage("left_key");
+        rightKeyImage = loadImage("right_key");
         splashImage = loadImage("splash");
         splashFinalImage = loadImage("splash_final");
         splashStartFrame = loadImage("splash_start");
@@ -263,6 +268,15 @@ public final class GameCanvas2 {
             System.out.println("no image " + name);
             return null;
         }
+    }
+
+    /** Loads the images of the image sound page, or lets them go. */
+    final void loadSoundPage(boolean load) {
+        soundTitleImage = load ? loadImage("sound_title") : null;
+        volumeImage = load ? loadImage("volume") : null;
+        volumeOnImage = load ? loadImage("volume_on") : null;
+        volumeOffImage = load ? loadImage("volume_off") : null;
+        cancelKeyImage = load ? loadImage("cancel_key") : null;
     }
 
     /**
@@ -422,8 +436,9 @@ public final class GameCanvas2 {
         }
     }
 
+    /** A null image draws from the snapshot, the frozen screen the transitions move. */
     final void drawRegion(int sx, int sy, int w, int h, int x, int y, Image image) {
-        drawRegion(graphics, image, x, y, w, h, sx, sy, 0);
+        drawRegion(graphics, image == null ? snapshot : image, x, y, w, h, sx, sy, 0);
     }
 
     /**
@@ -661,7 +676,32 @@ public final class GameCanvas2 {
         // job: Battle
     }
 
+    /**
+     * Wraps text into textLines at width pixels and at each newline, and starts the page at its
+     * first line.
+     */
     final void showDialogText(String text, int width) {
-        // job: Text screen
+        Vector lines = new Vector();
+        StringBuffer line = new StringBuffer();
+        int lineWidth = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            int charWidth = font.charWidth(ch);
+            if (ch == '\n' || lineWidth + charWidth > width) {
+                lines.addElement(line.toString());
+                line = new StringBuffer();
+                lineWidth = 0;
+                if (ch == '\n') {
+                    continue;
+                }
+            }
+            line.append(ch);
+            lineWidth += charWidth;
+        }
+        lines.addElement(line.toString());
+        textLines = new String[lines.size()];
+        lines.copyInto(textLines);
+        textLineCount = textLines.length;
+        firstLine = 0;
     }
 }

@@ -3,58 +3,30 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Headless;
 
-/**
- * Starts MainMIDlet on MicroEmulator's headless device, as the emulator does, and plays the
- * opening with the canvas's own key callbacks.
- */
-public class GameStartTest {
-    static GameCanvas3 canvas;
-    static GameCanvas2 game;
-
-    @BeforeClass
-    public static void startEmulator() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
-                "MainMIDlet"});
-        waitFor("the ticker", () -> MainMIDlet.gameLoop != null && MainMIDlet.gameLoop.ticker != null);
-        canvas = MainMIDlet.gameLoop;
-        game = canvas.renderer.game;
-    }
-
-    interface Condition {
-        boolean holds();
-    }
-
-    static void waitFor(String what, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds()) {
-            assertTrue("waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
-    static void press(int keyCode) throws InterruptedException {
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
-        Thread.sleep(3 * GameCanvas.TICK_MS);
-    }
-
+public class GameStartTest extends GameHarness {
     @Test
-    public void openingReachesTheMainMenuWhereLeftAndRightChangeTheItem() throws Exception {
+    public void openingReachesTheMainMenuWhereLeftAndRightCycleTheItems() throws Exception {
         waitFor("the sound question", () -> game.state == 700 && game.optionsPage == 3);
         press(GameCanvas2.leftSoftKey);
-        assertTrue(game.menu.soundOn && game.menu.musicOn);
-        assertEquals(2, game.optionsPage);
-        waitFor("the main menu", () -> game.state == 100);
-        assertEquals(0, game.menuState);
+        assertTrue(game.menu.soundOn && game.menu.musicOn && game.soundPlayer.enabled);
+        assertEquals("the image sound page", 1, game.optionsPage);
+        assertTrue(game.volumeImage != null && game.soundTitleImage != null);
+        waitFor("the splash", () -> game.optionsPage == 2);
+        assertEquals("its images are let go", null, game.volumeImage);
+        waitFor("the logo page", () -> game.state == 100 && game.menuState == 800);
+        waitFor("the main menu", () -> game.menuState == 0);
         assertEquals(0, game.menuSelection);
-        press(canvas.getKeyCode(Canvas.RIGHT));
+
+        press(key(Canvas.RIGHT));
         assertEquals(1, game.menuSelection);
-        press(canvas.getKeyCode(Canvas.LEFT));
-        assertEquals(0, game.menuSelection);
-        assertTrue("the menu is painted", game.frameCounter > 0 && !game.painting);
+        assertEquals("the slide", 10, game.menuState);
+        waitFor("the slide to end", () -> game.menuState == 0);
+        press(key(Canvas.LEFT));
+        waitFor("the slide to end", () -> game.menuState == 0);
+        press(key(Canvas.LEFT));
+        assertEquals("the cycle wraps", MenuLabels.items.length - 1, game.menuSelection);
+        assertTrue("the menu is painted", game.frameCounter > 0);
     }
 }
