@@ -34,6 +34,11 @@ public final class BattleUnit {
     short animId;
     int frame;
 
+    /** A unit template, filled by the world loader. */
+    public BattleUnit(GameCanvas2 game) {
+        this.game = game;
+    }
+
     public BattleUnit(BattleUnit template) {
         game = template.game;
         kind = template.kind;
@@ -48,7 +53,8 @@ public final class BattleUnit {
         // job: Battle
     }
 
+    /** Draws the unit's animation frame standing on its position. */
     public final void draw(int offsetX, int offsetY) {
-        // job: New game
+        game.drawAnimationFrame(animId, frame, x + offsetX, y + offsetY);
     }
 }

@@ -15,6 +15,8 @@ public final class GameCanvas extends Thread {
     static final int LOGO_TICKS = 40;
     // 斜切过场每帧移动的像素
     static final int SLIDE_STEP = 40;
+    // 主角每帧行走的像素
+    static final int WALK_STEP = 4;
 
     GameCanvas3 canvas;
     GameCanvas2 game;
@@ -25,6 +27,7 @@ public final class GameCanvas extends Thread {
         this.canvas = canvas;
         this.game = game;
         this.keys = keys;
+        game.eventRunner = new EventRunner(canvas.midlet, game, keys);
     }
 
     public final void run() {
@@ -70,6 +73,68 @@ public final class GameCanvas extends Thread {
         case 100:
             updateMenu();
             break;
+        case 300:
+            updateWorld();
+            break;
+        }
+    }
+
+    /** The world: the hero walks in mode 401, a map change runs in mode 413; objects animate. */
+    private void updateWorld() {
+        if (game.mode == 401) {
+            walk();
+        } else if (game.mode == 413) {
+            game.sceneTransition.update();
+        }
+        for (int i = 0; i < game.mapObjects.length; i++) {
+            game.animate(game.mapObjects[i].sprite);
+        }
+    }
+
+    /**
+     * Moves the hero while a direction is held, turning it to face that way; a blocked step
+     * keeps it in place. A step onto an exit starts the map change.
+     */
+    private void walk() {
+        BattleUnit hero = game.hero;
+        int dx = 0, dy = 0;
+        byte direction = 0;
+        if (held(14) || held(2)) {
+            dy = -WALK_STEP;
+            direction = 2;
+        } else if (held(15) || held(8)) {
+            dy = WALK_STEP;
+            direction = 8;
+        } else if (held(16) || held(4)) {
+            dx = -WALK_STEP;
+            direction = 4;
+        } else if (held(17) || held(6)) {
+            dx = WALK_STEP;
+            direction = 6;
+        }
+        if (direction == 0) {
+            hero.frame = 0;
+            return;
+        }
+        if (hero.direction != direction) {
+            hero.direction = direction;
+            game.setAnimation(hero.slotIds[GameCanvas2.dirSlot(direction)], hero);
+        }
+        hero.frame = (hero.frame + 1) % game.animations[hero.animId].frames.length;
+        // The feet must stay clear, and so must the points 4 px to either side of them.
+        int x = hero.x + dx, y = hero.y + dy;
+        if (game.isFree(x - 4, y) && game.isFree(x + 4, y) && game.isFree(x, y)) {
+            hero.x = (short) x;
+            hero.y = (short) y;
+            hero.row = (byte) (y / game.tileHeight);
+            hero.col = (byte) (x / game.tileWidth);
+            game.focusCamera(true, 0, 0);
+            for (int i = 0; i < game.exits.length; i++) {
+                int[] exit = game.exits[i];
+                if (exit[0] == hero.col && exit[1] == hero.row) {
+                    game.sceneTransition.change(exit[2], exit[3], exit[4]);
+                }
+            }
         }
     }
 
@@ -172,8 +237,7 @@ public final class GameCanvas extends Thread {
     private void openItem() {
         switch (game.menuSelection) {
         case 0:
-            game.state = 300;
-            game.mode = 401;
+            game.startNewGame();
             break;
         case 1:
         case 2:
@@ -226,6 +290,10 @@ public final class GameCanvas extends Thread {
             game.selectedOption = 1 - game.selectedOption;
         }
         return pressed(18) || pressed(5) || pressed(12);
+    }
+
+    private boolean held(int key) {
+        return keys.isKeyPressed((byte) key);
     }
 
     private boolean pressed(int key) {

@@ -156,7 +156,13 @@ public final class GameCanvas2 {
     int mapId = -1;
     int nextMapId = -1;
     byte[] map;
-    byte[] mapBuffer;
+    String[] mapBuffer;
+    // 新游戏的地图号、主角位置和朝向
+    int[] startPlace;
+    // 出口：列、行、目标地图、主角x、主角y
+    int[][] exits = new int[0][];
+    int fadeOutDelay, fadeInDelay;
+    Image[] images = new Image[128];
     int mapColumns, mapRows;
     int tileWidth = 16, tileHeight = 16;
     int layerCount;
@@ -255,6 +261,7 @@ public final class GameCanvas2 {
         hud = new HudRenderer(this);
         menu = new MenuController(this);
         textBox = new TextBox(this);
+        loadWorld();
     }
 
     /**
@@ -558,20 +565,39 @@ public final class GameCanvas2 {
     }
 
     final void drawAnimation(Graphics g, SpriteAnimation animation, int x, int y) {
-        // job: New game
+        drawAnimationFrame(animation.animId, animation.frame, x, y);
+    }
+
+    /**
+     * Frame n of an animation, its feet at (x, y): the frame's region of the animation's image,
+     * centred on x and standing on y.
+     */
+    final void drawAnimationFrame(int animId, int frame, int x, int y) {
+        Bounds piece = animations[animId].frames[frame];
+        drawRegion(graphics, images[piece.imageId], x - (piece.width >> 1), y - piece.height, piece.width, piece.height,
+                piece.x, piece.y, 0);
     }
 
     final void drawEffect(Graphics g, int id, int frame, int x, int y) {
         // job: Battle
     }
 
+    /** The ground tiles in view; each tile is the id of its image. */
     final void drawWorld() {
-        // job: New game
+        if (map == null) {
+            return;
+        }
+        for (int row = firstRow; row < lastRow; row++) {
+            for (int col = firstColumn; col < lastColumn; col++) {
+                drawImage(images[map[row * mapColumns + col]], col * tileWidth - cameraX, row * tileHeight - cameraY,
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        }
     }
 
-    /** The loading screen: black with the loading text. */
+    /** The loading text, over whatever the screen shows. */
     final void drawCurrentScreen() {
-        // job: Map change
+        drawOutlinedString("载入中", 999, screenHeight - fontHeight >> 1, 0, 0xffffff);
     }
 
     final void onResize() {
@@ -644,20 +670,336 @@ public final class GameCanvas2 {
         // job: Scripts
     }
 
+    /**
+     * Centres the view on the hero (30 px above its feet) or on (x, y), kept inside the map, and
+     * sets the rows and columns in view; a map smaller than the screen is centred.
+     */
     final void focusCamera(boolean onHero, int x, int y) {
-        // job: New game
+        if (onHero) {
+            x = hero.x;
+            y = hero.y - 30;
+        }
+        cameraX = clampView(x - (screenWidth >> 1), mapColumns * tileWidth, screenWidth);
+        cameraY = clampView(y - (screenHeight >> 1), mapRows * tileHeight, screenHeight);
+        // Objects stand on their tile and reach up and sideways, so the cells a little past the
+        // view are drawn too.
+        firstRow = Math.max(0, cameraY / tileHeight);
+        lastRow = Math.min(mapRows, (cameraY + screenHeight) / tileHeight + 3);
+        firstColumn = Math.max(0, cameraX / tileWidth - 2);
+        lastColumn = Math.min(mapColumns, (cameraX + screenWidth) / tileWidth + 3);
     }
 
+    private static int clampView(int origin, int mapSize, int viewSize) {
+        if (mapSize <= viewSize) {
+            return mapSize - viewSize >> 1;
+        }
+        return Math.max(0, Math.min(mapSize - viewSize, origin));
+    }
+
+    /**
+     * Starts the fade to black of a map change; the change waits outDelay ms on the black screen
+     * before the next map and inDelay ms after it before the fade in.
+     */
     final void startFade(int outDelay, int inDelay) {
-        // job: Map change
+        effects[1] = true;
+        fadeStep = 0;
+        fadeOutDelay = outDelay;
+        fadeInDelay = inDelay;
     }
 
     final void setAnimation(int slotId, BattleUnit unit) {
-        // job: New game
+        unit.animId = (short) slotId;
+        unit.frame = 0;
     }
 
+    /** Recomputes an object's box from its position and the frame it shows. */
     final void refreshUnit(int index) {
-        // job: Camera tracks and object moves
+        SpriteInfo object = mapObjects[index];
+        Bounds piece = animations[object.sprite.animId].frames[object.sprite.frame];
+        object.frameX = (short) (object.x - (piece.width >> 1));
+        object.frameY = (short) (object.y - piece.height);
+        object.xPos = piece.width;
+        object.yPos = piece.height;
+    }
+
+    /** Moves an animation on by one tick; it returns to its first frame after the last. */
+    final void animate(SpriteAnimation animation) {
+        ObjectSprite sprite = (ObjectSprite) animation;
+        Bounds[] frames = animations[sprite.animId].frames;
+        if (++sprite.tick >= frames[sprite.frame].frame) {
+            sprite.tick = 0;
+            sprite.frame = (sprite.frame + 1) % frames.length;
+        }
+    }
+
+    // 世界数据 ------------------------------------------------------------
+
+    /**
+     * Reads /data/world.txt into the templates, the footprints and the hero's start; the maps
+     * stay in mapBuffer until loadMap reads one. A line is a record of space-separated numbers,
+     * and a line starting with # is a comment:
+     * anim id count, then count lines x y width height ticks: animation id draws image id;
+     * object template category kind footprint anim: an object template;
+     * footprint id rows cols offsetX offsetY, then rows lines of cols collision values;
+     * unit template kind life energy skillCost up down left right idle: a unit template;
+     * start map x y direction: where a new game begins;
+     * map id cols rows tileWidth tileHeight layers, then rows lines of ground image ids (one
+     * digit a cell), rows lines of collision (one digit a cell), its objects
+     * (put id template layer x y dialogId, and wall for an object drawn once behind its layer),
+     * its exits (exit col row map heroX heroY), and end.
+     */
+    final void loadWorld() {
+        mapBuffer = loadLines("/data/world.txt");
+        Vector anims = new Vector(), objects = new Vector(), prints = new Vector(), units = new Vector();
+        for (int i = 0; i < mapBuffer.length; i++) {
+            String kind = mapBuffer[i].trim();
+            // Only record lines start with a word; a map's rows of digits are read by loadMap.
+            int[] w = kind.length() > 0 && kind.charAt(0) >= 'a' ? numbers(kind) : null;
+            if (w == null || kind.startsWith("map ")) {
+                continue;
+            } else if (kind.startsWith("anim ")) {
+                SpriteAnimation animation = new SpriteAnimation();
+                animation.animId = (short) w[0];
+                animation.frames = new Bounds[w[1]];
+                for (int f = 0; f < w[1]; f++) {
+                    int[] b = numbers(mapBuffer[++i]);
+                    Bounds piece = animation.frames[f] = new Bounds();
+                    piece.imageId = (short) w[0];
+                    piece.x = (short) b[0];
+                    piece.y = (short) b[1];
+                    piece.width = (short) b[2];
+                    piece.height = (short) b[3];
+                    piece.frame = (short) b[4];
+                }
+                put(anims, w[0], animation);
+            } else if (kind.startsWith("object ")) {
+                put(objects, w[0], new ObjectSprite((byte) w[1], (short) w[2], (short) w[3], (short) w[4]));
+            } else if (kind.startsWith("footprint ")) {
+                Footprint footprint = new Footprint();
+                footprint.rows = w[1];
+                footprint.cols = w[2];
+                footprint.offsetX = w[3];
+                footprint.offsetY = w[4];
+                footprint.cells = new int[w[1]][];
+                for (int r = 0; r < w[1]; r++) {
+                    footprint.cells[r] = numbers(mapBuffer[++i]);
+                }
+                put(prints, w[0], footprint);
+            } else if (kind.startsWith("unit ")) {
+                BattleUnit template = new BattleUnit(this);
+                template.kind = (short) w[1];
+                template.lifeStats[0] = template.lifeStats[1] = w[2];
+                template.battleStats[0] = w[3];
+                template.skillCost = w[4];
+                for (int s = 0; s < 4; s++) {
+                    template.slotIds[s] = (short) w[5 + s];
+                }
+                template.idleAnim = (short) w[9];
+                put(units, w[0], template);
+            } else if (kind.startsWith("start ")) {
+                startPlace = w;
+            }
+        }
+        animations = new SpriteAnimation[anims.size()];
+        anims.copyInto(animations);
+        objectTemplates = new ObjectSprite[objects.size()];
+        objects.copyInto(objectTemplates);
+        footprints = new Footprint[prints.size()];
+        prints.copyInto(footprints);
+        unitTemplates = new BattleUnit[units.size()];
+        units.copyInto(unitTemplates);
+    }
+
+    /** The numbers of a data line, its leading word left out. */
+    static int[] numbers(String line) {
+        Vector values = new Vector();
+        int start = -1;
+        line = line + " ";
+        for (int i = 0; i < line.length(); i++) {
+            char ch = line.charAt(i);
+            boolean digit = (ch >= '0' && ch <= '9') || ch == '-';
+            if (digit && start < 0) {
+                start = i;
+            } else if (!digit && start >= 0) {
+                values.addElement(Integer.valueOf(line.substring(start, i)));
+                start = -1;
+            }
+        }
+        int[] result = new int[values.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ((Integer) values.elementAt(i)).intValue();
+        }
+        return result;
+    }
+
+    private static void put(Vector table, int index, Object entry) {
+        if (table.size() <= index) {
+            table.setSize(index + 1);
+        }
+        table.setElementAt(entry, index);
+    }
+
+    /** A new game: the start map, the hero from unit template 0, an empty event log. */
+    final void startNewGame() {
+        eventLog.removeAllElements();
+        hero = new BattleUnit(unitTemplates[0]);
+        hero.x = (short) startPlace[1];
+        hero.y = (short) startPlace[2];
+        hero.direction = (byte) startPlace[3];
+        setAnimation(hero.slotIds[dirSlot(hero.direction)], hero);
+        loadMap(startPlace[0]);
+        state = 300;
+        mode = 401;
+    }
+
+    /**
+     * Reads map id from mapBuffer into the grid, the collision map and the objects, loads the
+     * images it names, applies the event log's changes to its objects and puts the view on the
+     * hero.
+     */
+    final void loadMap(int id) {
+        int line = 0;
+        int[] w = null;
+        while (!mapBuffer[line].trim().startsWith("map ") || (w = numbers(mapBuffer[line]))[0] != id) {
+            line++;
+        }
+        mapId = id;
+        mapColumns = w[1];
+        mapRows = w[2];
+        tileWidth = w[3];
+        tileHeight = w[4];
+        layerCount = w[5];
+        mapMinX = 0;
+        mapMinY = 0;
+        mapMaxX = mapColumns * tileWidth;
+        mapMaxY = mapRows * tileHeight;
+        int cells = mapColumns * mapRows;
+        ResourceLoader loader = new ResourceLoader(this);
+        map = new byte[cells];
+        collisionMap = new short[cells];
+        for (int part = 0; part < 2; part++) {
+            for (int r = 0; r < mapRows; r++) {
+                String row = mapBuffer[++line].trim();
+                for (int c = 0; c < mapColumns; c++) {
+                    int value = row.charAt(c) - '0';
+                    if (part == 0) {
+                        map[r * mapColumns + c] = (byte) value;
+                        loader.add(value);
+                    } else {
+                        collisionMap[r * mapColumns + c] = (short) value;
+                    }
+                }
+            }
+        }
+        objectGrid = new short[layerCount][cells];
+        for (int l = 0; l < layerCount; l++) {
+            fill(objectGrid[l], (short) -1);
+        }
+        Vector objects = new Vector();
+        Vector walls = new Vector();
+        exits = new int[0][];
+        for (String kind; !(kind = mapBuffer[++line].trim()).equals("end");) {
+            w = numbers(kind);
+            if (kind.startsWith("exit ")) {
+                int[][] grown = new int[exits.length + 1][];
+                System.arraycopy(exits, 0, grown, 0, exits.length);
+                grown[exits.length] = w;
+                exits = grown;
+            } else if (kind.startsWith("put ")) {
+                SpriteInfo object = new SpriteInfo();
+                object.id = (short) w[0];
+                object.sprite = new ObjectSprite(objectTemplates[w[1]]);
+                object.layer = (byte) w[2];
+                object.x = (short) w[3];
+                object.y = (short) w[4];
+                object.dialogId = (short) w[5];
+                if (kind.endsWith("wall")) {
+                    walls.addElement(new Short((short) objects.size()));
+                }
+                objects.addElement(object);
+                loader.add(object.sprite.animId);
+            }
+        }
+        mapObjects = new SpriteInfo[objects.size()];
+        objects.copyInto(mapObjects);
+        wallIds = new short[walls.size()];
+        for (int i = 0; i < wallIds.length; i++) {
+            wallIds[i] = ((Short) walls.elementAt(i)).shortValue();
+        }
+        for (int i = 0; i < mapObjects.length; i++) {
+            placeObject(i);
+        }
+        for (int i = 0; i < hero.slotIds.length; i++) {
+            loader.add(hero.slotIds[i]);
+        }
+        loader.prepare();
+        loader.load();
+        loader.finish();
+        for (int i = 0; i < eventLog.size(); i++) {
+            MapEvent event = (MapEvent) eventLog.elementAt(i);
+            int index = eventRunner.indexOfUnit(event.objectId);
+            if (event.mapId == mapId && index >= 0) {
+                applyEvent(event, index);
+            }
+        }
+        for (int i = 0; i < mapObjects.length; i++) {
+            refreshUnit(i);
+        }
+        hero.row = (byte) (hero.y / tileHeight);
+        hero.col = (byte) (hero.x / tileWidth);
+        focusCamera(true, 0, 0);
+    }
+
+    /**
+     * Puts an object on its tile in the grid; a visible object with a footprint (category 1 or
+     * 4) also fills its collision cells, the footprint ending at its tile.
+     */
+    private void placeObject(int index) {
+        SpriteInfo object = mapObjects[index];
+        ObjectSprite sprite = (ObjectSprite) object.sprite;
+        Footprint footprint = footprints[sprite.footprintId];
+        boolean solid = sprite.category == 1 || sprite.category == 4;
+        int offsetX = solid ? footprint.offsetX + (tileWidth >> 1) : 0;
+        int offsetY = solid ? footprint.offsetY + (tileHeight >> 1) : 0;
+        object.row = (byte) ((object.y + offsetY) / tileHeight);
+        object.col = (byte) ((object.x + offsetX) / tileWidth);
+        objectGrid[object.layer][object.row * mapColumns + object.col] = (short) index;
+        if (solid && object.visible) {
+            for (int r = 0; r < footprint.rows; r++) {
+                for (int c = 0; c < footprint.cols; c++) {
+                    collisionMap[(object.row - footprint.rows + r + 1) * mapColumns + object.col - footprint.cols + c + 1] =
+                            (short) footprint.cells[r][c];
+                }
+            }
+        }
+    }
+
+    /** Gives an object of the loaded map the change a script logged for it. */
+    private void applyEvent(MapEvent event, int index) {
+        if (event.typeId >= 0) {
+            eventRunner.setUnitType(index, event.typeId);
+        }
+        if (event.moved) {
+            eventRunner.setUnitPosition(event.objectId, event.x, event.y);
+        }
+        if (event.dialogId >= 0) {
+            mapObjects[index].dialogId = event.dialogId;
+        }
+        if (event.animId >= 0) {
+            ((ObjectSprite) mapObjects[index].sprite).action = event.action;
+            mapObjects[index].sprite.animId = event.animId;
+            mapObjects[index].sprite.frame = 0;
+        }
+        if (mapObjects[index].visible != event.visible) {
+            mapObjects[index].visible = event.visible;
+            eventRunner.updateTilePosition(index, 0, 0, true);
+        }
+    }
+
+    /** Whether the hero's feet may stand on (x, y): inside the map and on a free cell. */
+    final boolean isFree(int x, int y) {
+        return x >= mapMinX && y >= mapMinY && x < mapMaxX && y < mapMaxY
+                && collisionMap[y / tileHeight * mapColumns + x / tileWidth] == 0;
     }
 
     final void setHeroLevel(BattleUnit unit, int level) {

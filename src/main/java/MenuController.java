@@ -31,7 +31,7 @@ public final class MenuController {
    * Starts the transition that covers a map change.
    */
   public final void start() {
-    // job: Map change
+    active = true;
   }
 
   /**

@@ -6,11 +6,14 @@ public final class ObjectSprite extends SpriteAnimation {
     byte action;
     int tick;
 
+    public ObjectSprite(byte category, short kindId, short footprintId, short animId) {
+        this.category = category;
+        this.kindId = kindId;
+        this.footprintId = footprintId;
+        this.animId = animId;
+    }
+
     public ObjectSprite(ObjectSprite template) {
-        category = template.category;
-        kindId = template.kindId;
-        footprintId = template.footprintId;
-        animId = template.animId;
-        frames = template.frames;
+        this(template.category, template.kindId, template.footprintId, template.animId);
     }
 }

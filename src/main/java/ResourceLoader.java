@@ -1,5 +1,5 @@
 /**
- * Loads the images a script names.
+ * Loads the images a map or a script names into the context's images, by id.
  */
 public final class ResourceLoader {
     GameCanvas2 game;
@@ -10,18 +10,42 @@ public final class ResourceLoader {
     }
 
     public final void add(int imageId) {
+        for (int i = 0; i < imageIds.length; i++) {
+            if (imageIds[i] == imageId) {
+                return;
+            }
+        }
         imageIds = GameCanvas2.appendIndex(imageIds, imageId);
     }
 
+    /** Adds the images a script asked for. */
     public final void prepare() {
-        // job: Scripts
+        for (int i = 0; game.resourceIds != null && i < game.resourceIds.length; i++) {
+            add(game.resourceIds[i]);
+        }
+        game.resourceIds = null;
     }
 
+    /** Loads every listed image that is not loaded yet. */
     public final void load() {
-        // job: Scripts
+        for (int i = 0; i < imageIds.length; i++) {
+            if (game.images[imageIds[i]] == null) {
+                game.images[imageIds[i]] = GameCanvas2.loadImage(String.valueOf(imageIds[i]));
+            }
+        }
     }
 
+    /** Lets go the images no longer listed; this list becomes the loaded set. */
     public final void finish() {
-        // job: Scripts
+        for (int id = 0; id < game.images.length; id++) {
+            boolean listed = false;
+            for (int i = 0; i < imageIds.length; i++) {
+                listed |= imageIds[i] == id;
+            }
+            if (!listed) {
+                game.images[id] = null;
+            }
+        }
+        game.resources = this;
     }
 }

@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class WorldTest extends GameHarness {
+    @Before
+    public void inTheWorld() throws Exception {
+        if (game.state != 300) {
+            openMainMenu();
+            select(0);
+            press(key(Canvas.FIRE));
+        }
+        waitFor("the world", () -> game.state == 300 && game.mode == 401);
+        if (game.mapId != 1) {
+            game.sceneTransition.change(1, 120, 216);
+            waitFor("the first map", () -> game.mode == 401 && game.mapId == 1);
+        }
+    }
+
+    static void hold(int gameAction, int ticks) throws InterruptedException {
+        canvas.keyPressed(key(gameAction));
+        Thread.sleep(ticks * GameCanvas.TICK_MS);
+        canvas.keyReleased(key(gameAction));
+        ticks();
+    }
+
+    @Test
+    public void newGameLoadsTheFirstMapAndTheCameraFollowsTheHero() throws Exception {
+        assertEquals(1, game.mapId);
+        assertTrue(game.mapObjects.length > 0);
+        assertEquals("the house stands in the grid", 0, game.objectGrid[2][5 * game.mapColumns + 7]);
+        game.eventRunner.moveObject(1, -1, 1, 0, 0, 0, 120, 216, (byte) 0);
+        hold(Canvas.RIGHT, 8);
+        assertTrue(game.hero.x > 140);
+        assertEquals(6, game.hero.direction);
+        assertEquals("the view is centred on the hero", game.hero.x - game.screenWidth / 2, game.cameraX);
+        assertTrue(game.firstColumn <= game.cameraX / game.tileWidth
+                && game.lastColumn >= (game.cameraX + game.screenWidth) / game.tileWidth);
+    }
+
+    @Test
+    public void wallsAndTheMapEdgeStopTheHero() throws Exception {
+        // below the rock at column 17, row 10
+        game.eventRunner.moveObject(1, -1, 1, 0, 0, 0, 280, 200, (byte) 0);
+        hold(Canvas.UP, 15);
+        assertEquals(2, game.hero.direction);
+        assertEquals(176, game.hero.y);
+        game.eventRunner.moveObject(1, -1, 1, 0, 0, 0, 12, 8, (byte) 0);
+        hold(Canvas.LEFT, 8);
+        assertEquals(4, game.hero.x);
+    }
+
+    @Test
+    public void anExitChangesTheMapAndReappliesItsLoggedChanges() throws Exception {
+        // a script hides the rock of map 2 while the hero is on map 1
+        game.eventRunner.applyEffect(0, 1, 2, 0, 1, 23, false);
+        game.eventRunner.moveObject(1, -1, 1, 0, 0, 0, 360, 204, (byte) 0);
+        hold(Canvas.RIGHT, 4);
+        assertEquals(413, game.mode);
+        waitFor("the second map", () -> game.mode == 401 && game.mapId == 2);
+        assertEquals(24, game.hero.x);
+        assertFalse(game.mapObjects[0].visible);
+        assertEquals("its cell is free", 0, game.collisionMap[3 * game.mapColumns + 6]);
+        assertTrue(game.mapObjects[1].visible);
+        assertEquals(1, game.collisionMap[8 * game.mapColumns + 9]);
+    }
+}
