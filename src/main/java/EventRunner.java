@@ -1044,8 +1044,8 @@ public final class EventRunner {
                     short switchId = block.shortData[block.shortPos];
                     ++block.shortPos;
 
-                    for (int i = 0; i < ((Object[]) null).length; ++i) {
-                        if (((int[]) null)[i] == switchId) {
+                    for (int i = 0; i < this.gameState.switchIds.length; ++i) {
+                        if (this.gameState.switchIds[i] == switchId) {
                             this.gameState.switches[i] = false;
                             break;
                         }
@@ -1056,8 +1056,8 @@ public final class EventRunner {
                     short switchId = block.shortData[block.shortPos];
                     ++block.shortPos;
 
-                    for (int i = 0; i < ((Object[]) null).length; ++i) {
-                        if (((int[]) null)[i] == switchId) {
+                    for (int i = 0; i < this.gameState.switchIds.length; ++i) {
+                        if (this.gameState.switchIds[i] == switchId) {
                             this.gameState.switches[i] = true;
                             break;
                         }
@@ -2350,7 +2350,7 @@ public final class EventRunner {
      * is clipped to 2 at the map edge, and it reaches 1 to range-1 tiles away. A range of 3 checks
      * distances 1 and 2.
      */
-    private boolean isEnemyInRange(int objectIndex, int direction, int width, int range) {
+    boolean isEnemyInRange(int objectIndex, int direction, int width, int range) {
         byte layer = this.gameState.hero.layer;
         byte row = this.gameState.hero.row;
         byte col = this.gameState.hero.col;

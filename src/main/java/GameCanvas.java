@@ -79,15 +79,144 @@ public final class GameCanvas extends Thread {
         }
     }
 
-    /** The world: the hero walks in mode 401, a map change runs in mode 413; objects animate. */
+    /**
+     * The world: the hero walks and talks (401), dialog text is revealed (403, 411), camera
+     * tracks and object moves run (412, 414), the map changes (413), the text screen runs (415);
+     * the script queue runs in the walking, dialog and choice modes unless a wait holds it (a
+     * track holds it too: its modes return to walking when it ends); objects animate.
+     */
     private void updateWorld() {
-        if (game.mode == 401) {
+        switch (game.mode) {
+        case 401:
             walk();
-        } else if (game.mode == 413) {
+            talk();
+            break;
+        case 403:
+        case 411:
+            if (game.dialog.visibleChars < game.dialog.totalChars) {
+                game.dialog.visibleChars++;
+            }
+            break;
+        case 412:
+        case 414:
+            runTracks();
+            break;
+        case 413:
             game.sceneTransition.update();
+            break;
+        case 415:
+            updateTextScreen();
+            break;
+        }
+        if (game.waitDuration > 0 && System.currentTimeMillis() >= game.waitUntil) {
+            game.waitDuration = 0L;
+        }
+        int mode = game.mode;
+        if (game.waitDuration == 0L && (mode == 401 || mode == 403 || mode == 411)) {
+            game.eventRunner.processQueue();
+        }
+        // A pending event lives for the tick it was raised in.
+        game.pendingEventId = -1;
+        if (game.pendingScreen == 600) {
+            game.state = 600;
+            game.pendingScreen = -1;
+        } else if (game.pendingScreen == 900) {
+            game.pendingScreen = -1;
+            game.gameOver = game.loseFlag;
+            if (game.winFlag) {
+                game.loadEnding(true);
+                game.state = 100;
+                game.menuState = 1000;
+            }
         }
         for (int i = 0; i < game.mapObjects.length; i++) {
             game.animate(game.mapObjects[i].sprite);
+        }
+    }
+
+    /**
+     * Fire raises the event of an object the hero faces, within talking range (the rule of the
+     * talk condition): the object's dialog id, for the script that waits on it.
+     */
+    private void talk() {
+        if (!(pressed(18) || pressed(5))) {
+            return;
+        }
+        for (int i = 0; i < game.mapObjects.length; i++) {
+            SpriteInfo object = game.mapObjects[i];
+            if (object.visible && object.dialogId >= 0 && game.eventRunner.isEnemyInRange(i, game.hero.direction, 3, 3)) {
+                game.pendingEventId = object.dialogId;
+                game.pendingAnimId = object.id;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Moves each active track's target (the camera for -2, the hero for -1, else that object) up
+     * to its speed toward its point; a track ends there, and with the last one the hero walks
+     * again.
+     */
+    private void runTracks() {
+        boolean tracking = false;
+        for (int t = 0; t < game.cameraTrackCount; t++) {
+            if (!game.trackActive[t]) {
+                continue;
+            }
+            int target = game.trackTargets[t];
+            int x, y;
+            if (target == -2) {
+                x = game.cameraX;
+                y = game.cameraY;
+            } else if (target == -1) {
+                x = game.hero.x;
+                y = game.hero.y;
+            } else {
+                SpriteInfo object = game.mapObjects[game.eventRunner.indexOfUnit(target)];
+                x = object.x;
+                y = object.y;
+            }
+            int speed = game.trackSpeed[t];
+            int nx = x + Math.max(-speed, Math.min(speed, game.trackX[t] - x));
+            int ny = y + Math.max(-speed, Math.min(speed, game.trackY[t] - y));
+            if (target == -2) {
+                game.focusCamera(false, nx + (game.screenWidth >> 1), ny + (game.screenHeight >> 1));
+                // The map's edge may stop the view short of the point.
+                game.trackActive[t] = game.cameraX != x || game.cameraY != y;
+            } else if (target == -1) {
+                game.eventRunner.moveObject(game.mapId, -1, game.mapId, 0, 0, 0, nx, ny, (byte) 1);
+                game.trackActive[t] = nx != game.trackX[t] || ny != game.trackY[t];
+            } else {
+                game.eventRunner.setUnitPosition(target, nx, ny);
+                if (game.trackFlags[t] == 1) {
+                    game.focusCamera(false, nx, ny);
+                }
+                game.trackActive[t] = nx != game.trackX[t] || ny != game.trackY[t];
+            }
+            tracking |= game.trackActive[t];
+        }
+        if (!tracking) {
+            game.mode = 401;
+        }
+    }
+
+    /**
+     * The text screen: scrolling text rises until it has passed the top; boxed or centred text
+     * stays for its duration, or until a key when it has none; the right soft key skips or
+     * closes it.
+     */
+    private void updateTextScreen() {
+        boolean done;
+        if (game.textBoxed == 1 || game.centerText) {
+            game.textDuration -= TICK_MS;
+            done = game.textDuration <= 0 && game.textDuration > -TICK_MS;
+        } else {
+            game.textY -= 2;
+            done = game.textY + game.textLineCount * (game.fontHeight + game.lineSpacing) < 0;
+        }
+        if (done || pressed(13)) {
+            game.textScroll = 0;
+            game.mode = 401;
         }
     }
 

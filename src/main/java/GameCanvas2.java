@@ -102,8 +102,6 @@ public final class GameCanvas2 {
     int waveDelay = 0;
     int[] waveOffsets = {0, 2, 4, 6, 8, 10, 12, 14, 16, 18};
     int flashType = 0;
-    boolean highlightVisible = false;
-    int highlightColor, highlightX, highlightY, highlightWidth, highlightHeight;
     boolean overlayEnabled = false;
     int overlayX, overlayY, overlayWidth, overlayHeight, overlayColor;
     int stage = 0;
@@ -120,7 +118,7 @@ public final class GameCanvas2 {
     Image arrowImage, separatorImage, backgroundTile, tabDividerImage, statBarImage, symbolImage;
     Image markerImage, digitImage, barFrameImage, barBackImage, barCapImage, skillIcons, effectSheet;
     Image[] icons = new Image[12];
-    Image[] portraitSprites;
+    Image[] portraitSprites = new Image[8];
 
     // 画面对象
     Dialog textEntry;
@@ -150,6 +148,15 @@ public final class GameCanvas2 {
     int dialogOffset = -100;
     FrameData speakerIcons = new FrameData();
     FrameData portraitAnims = new FrameData();
+    {
+        speakerIcons.widths = new short[8];
+        speakerIcons.heights = new short[8];
+        speakerIcons.images = new Image[8][];
+        portraitAnims.widths = new short[8];
+        portraitAnims.heights = new short[8];
+        portraitAnims.flags = new byte[8];
+        portraitAnims.cells = new short[8][];
+    }
     FrameData effectData = new FrameData();
 
     // 地图
@@ -230,6 +237,7 @@ public final class GameCanvas2 {
     boolean loseFlag = false;
     boolean winFlag = false;
     boolean[] switches = new boolean[0];
+    int[] switchIds = new int[0];
     SwitchSequence[] switchSequences;
     int[] variables = new int[64];
 
@@ -262,6 +270,7 @@ public final class GameCanvas2 {
         menu = new MenuController(this);
         textBox = new TextBox(this);
         loadWorld();
+        loadScripts();
     }
 
     /**
@@ -284,6 +293,13 @@ public final class GameCanvas2 {
         volumeOnImage = load ? loadImage("volume_on") : null;
         volumeOffImage = load ? loadImage("volume_off") : null;
         cancelKeyImage = load ? loadImage("cancel_key") : null;
+    }
+
+    /** Loads the images of the ending page, or lets them go. */
+    final void loadEnding(boolean load) {
+        endingImage = load ? loadImage("ending") : null;
+        endingLeftImage = load ? loadImage("ending_left") : null;
+        endingRightImage = load ? loadImage("ending_right") : null;
     }
 
     /**
@@ -552,16 +568,25 @@ public final class GameCanvas2 {
      * The box behind the dialog text, in the style of the given alignment.
      */
     final void drawDialogBox(int x, int y, int w, int h, int alignment) {
-        // job: Dialogs
+        fillColorRect(x, y, w, h, alignment == 2 ? 0xd0100804 : 0xb0201008);
+        setColor(0xc8a060);
+        graphics.drawRect(x, y, w - 1, h - 1);
     }
 
-    /** The small speech arrow under (direction 1) or above (0) a dialog box. */
+    /** The small speech arrow, w wide and h tall, under (direction 1) or above (0) a dialog box. */
     final void drawArrow(int x, int y, int w, int h, int direction, Image image) {
-        // job: Dialogs
+        setColor(0xc8a060);
+        if (direction == 1) {
+            graphics.fillTriangle(x - (w >> 1), y, x + (w >> 1), y, x, y + h);
+        } else {
+            graphics.fillTriangle(x - (w >> 1), y + h, x + (w >> 1), y + h, x, y);
+        }
     }
 
+    /** Step frame of portrait animation id: the sheet cell its cell list names. */
     final void drawAnimFrame(Image[] sheets, int id, int frame, int x, int y) {
-        // job: Dialogs
+        int w = portraitAnims.widths[id];
+        drawRegion(graphics, sheets[id], x, y, w, portraitAnims.heights[id], portraitAnims.cells[id][frame] * w, 0, 0);
     }
 
     final void drawAnimation(Graphics g, SpriteAnimation animation, int x, int y) {
@@ -656,9 +681,9 @@ public final class GameCanvas2 {
         return Math.abs(random.nextInt()) % total < chance;
     }
 
+    /** The hero's counters, which scripts set as slot values and test as conditions. */
     final int getCounter(int id) {
-        // job: Scripts
-        return 0;
+        return hero.counters[id];
     }
 
     final int getStat(int id) {
@@ -667,7 +692,7 @@ public final class GameCanvas2 {
     }
 
     final void setSlotValue(int slot, int value) {
-        // job: Scripts
+        hero.counters[slot] = value;
     }
 
     /**
@@ -743,6 +768,7 @@ public final class GameCanvas2 {
      * footprint id rows cols offsetX offsetY, then rows lines of cols collision values;
      * unit template kind life energy skillCost up down left right idle: a unit template;
      * start map x y direction: where a new game begins;
+     * special kind...: the object kinds whose type changes are not logged;
      * map id cols rows tileWidth tileHeight layers, then rows lines of ground image ids (one
      * digit a cell), rows lines of collision (one digit a cell), its objects
      * (put id template layer x y dialogId, and wall for an object drawn once behind its layer),
@@ -798,6 +824,8 @@ public final class GameCanvas2 {
                 put(units, w[0], template);
             } else if (kind.startsWith("start ")) {
                 startPlace = w;
+            } else if (kind.startsWith("special ")) {
+                specialKinds = toShorts(w);
             }
         }
         animations = new SpriteAnimation[anims.size()];
@@ -825,11 +853,7 @@ public final class GameCanvas2 {
                 start = -1;
             }
         }
-        int[] result = new int[values.size()];
-        for (int i = 0; i < result.length; i++) {
-            result[i] = ((Integer) values.elementAt(i)).intValue();
-        }
-        return result;
+        return toInts(values);
     }
 
     private static void put(Vector table, int index, Object entry) {
@@ -837,6 +861,213 @@ public final class GameCanvas2 {
             table.setSize(index + 1);
         }
         table.setElementAt(entry, index);
+    }
+
+    /**
+     * Reads /data/scripts.txt into scripts (in file order, the order they are tried), scriptIndex,
+     * the switches, the switch sequences, the portraits and the speaker icons. Lines:
+     * script id, then its conditions, each leaving out what is absent:
+     *   mode m (401 + m) | area map x y width height | done id... | pending id... | map id |
+     *   notmap id... | min counter value... | max counter value... | block target x | item id |
+     *   second id x | event id | talk map object | var id op value... | keydown k | keyhit k,
+     * then its commands, do command [b bytes] [s shorts] [i ints], each followed by its strings
+     * on text lines (\n is a newline), and end;
+     * switch id on; sequence map object startScript startDialog middleScript middleDialog
+     * endScript endDialog; portrait id width height loops frame... (image portrait<id>);
+     * icon id width height (image icon<id>).
+     */
+    final void loadScripts() {
+        String[] lines = loadLines("/data/scripts.txt");
+        Vector all = new Vector(), sequences = new Vector();
+        Script script = null;
+        Vector commands = null, bytes = null, shorts = null, ints = null, strings = null;
+        int maxId = 0;
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
+            String[] w = words(line);
+            int[] n = numbers(line.substring(w.length > 0 ? w[0].length() : 0));
+            String kind = w.length > 0 ? w[0] : "#";
+            if (kind.equals("script")) {
+                script = new Script();
+                script.id = (short) n[0];
+                maxId = Math.max(maxId, n[0]);
+                commands = new Vector();
+                bytes = new Vector();
+                shorts = new Vector();
+                ints = new Vector();
+                strings = new Vector();
+            } else if (kind.equals("do")) {
+                commands.addElement(new Integer(n[0]));
+                Vector stream = null;
+                for (int k = 2; k < w.length; k++) {
+                    if (w[k].equals("b")) {
+                        stream = bytes;
+                    } else if (w[k].equals("s")) {
+                        stream = shorts;
+                    } else if (w[k].equals("i")) {
+                        stream = ints;
+                    } else {
+                        stream.addElement(Integer.valueOf(w[k]));
+                    }
+                }
+            } else if (kind.equals("text")) {
+                StringBuffer text = new StringBuffer();
+                String raw = lines[i].substring(lines[i].indexOf("text") + 5);
+                for (int k = 0; k < raw.length(); k++) {
+                    if (raw.charAt(k) == '\\' && k + 1 < raw.length() && raw.charAt(k + 1) == 'n') {
+                        text.append('\n');
+                        k++;
+                    } else {
+                        text.append(raw.charAt(k));
+                    }
+                }
+                strings.addElement(text);
+            } else if (kind.equals("end")) {
+                script.commands = new byte[commands.size()];
+                script.byteData = new byte[bytes.size()];
+                for (int k = 0; k < script.commands.length; k++) {
+                    script.commands[k] = (byte) ((Integer) commands.elementAt(k)).intValue();
+                }
+                for (int k = 0; k < script.byteData.length; k++) {
+                    script.byteData[k] = (byte) ((Integer) bytes.elementAt(k)).intValue();
+                }
+                script.shortData = toShorts(toInts(shorts));
+                script.intData = toInts(ints);
+                script.strings = new StringBuffer[strings.size()];
+                strings.copyInto(script.strings);
+                all.addElement(script);
+            } else if (kind.equals("mode")) {
+                script.requiredMode = (byte) n[0];
+            } else if (kind.equals("area")) {
+                script.areaMapId = (short) n[0];
+                script.areaX = (short) n[1];
+                script.areaY = (short) n[2];
+                script.areaWidth = (short) n[3];
+                script.areaHeight = (short) n[4];
+            } else if (kind.equals("done")) {
+                script.doneCount = n.length;
+                script.requiredDone = toShorts(n);
+            } else if (kind.equals("pending")) {
+                script.pendingCount = n.length;
+                script.requiredPending = toShorts(n);
+            } else if (kind.equals("map")) {
+                script.mapId = (short) n[0];
+            } else if (kind.equals("notmap")) {
+                script.excludedCount = n.length;
+                script.excludedMaps = toShorts(n);
+            } else if (kind.equals("min") || kind.equals("max")) {
+                short[] ids = new short[n.length / 2];
+                int[] values = new int[n.length / 2];
+                for (int k = 0; k < ids.length; k++) {
+                    ids[k] = (short) n[2 * k];
+                    values[k] = n[2 * k + 1];
+                }
+                if (kind.equals("min")) {
+                    script.minCounterCount = ids.length;
+                    script.minCounterIds = ids;
+                    script.minCounterValues = values;
+                } else {
+                    script.maxCounterCount = ids.length;
+                    script.maxCounterIds = ids;
+                    script.maxCounterValues = values;
+                }
+            } else if (kind.equals("block")) {
+                script.blockTarget = (short) n[0];
+                script.altX = (short) n[1];
+            } else if (kind.equals("item")) {
+                script.itemId = (short) n[0];
+            } else if (kind.equals("second")) {
+                script.secondaryId = (short) n[0];
+                script.secondaryX = (short) n[1];
+            } else if (kind.equals("event")) {
+                script.pendingEvent = n[0];
+            } else if (kind.equals("talk")) {
+                script.talkMapId = (short) n[0];
+                script.talkObjectId = (short) n[1];
+            } else if (kind.equals("var")) {
+                script.varCheckCount = n.length / 3;
+                script.varIds = new short[n.length / 3];
+                script.varOps = new short[n.length / 3];
+                script.varValues = new int[n.length / 3];
+                for (int k = 0; k < script.varCheckCount; k++) {
+                    script.varIds[k] = (short) n[3 * k];
+                    script.varOps[k] = (short) n[3 * k + 1];
+                    script.varValues[k] = n[3 * k + 2];
+                }
+            } else if (kind.equals("keydown")) {
+                script.keyDown = (byte) n[0];
+            } else if (kind.equals("keyhit")) {
+                script.keyHit = (byte) n[0];
+            } else if (kind.equals("switch")) {
+                switchIds = appendIndex(switchIds, n[0]);
+                boolean[] grown = new boolean[switchIds.length];
+                System.arraycopy(switches, 0, grown, 0, switches.length);
+                grown[switches.length] = n[1] == 1;
+                switches = grown;
+            } else if (kind.equals("sequence")) {
+                SwitchSequence sequence = new SwitchSequence();
+                sequence.mapId = n[0];
+                sequence.objectIndex = n[1];
+                sequence.startScript = n[2];
+                sequence.startDialog = (short) n[3];
+                sequence.middleScript = n[4];
+                sequence.middleDialog = (short) n[5];
+                sequence.endScript = n[6];
+                sequence.endDialog = (short) n[7];
+                sequences.addElement(sequence);
+            } else if (kind.equals("portrait")) {
+                portraitAnims.widths[n[0]] = (short) n[1];
+                portraitAnims.heights[n[0]] = (short) n[2];
+                portraitAnims.flags[n[0]] = (byte) n[3];
+                int[] frames = new int[n.length - 4];
+                System.arraycopy(n, 4, frames, 0, frames.length);
+                portraitAnims.cells[n[0]] = toShorts(frames);
+                portraitSprites[n[0]] = loadImage("portrait" + n[0]);
+            } else if (kind.equals("icon")) {
+                speakerIcons.widths[n[0]] = (short) n[1];
+                speakerIcons.heights[n[0]] = (short) n[2];
+                speakerIcons.images[n[0]] = new Image[] {loadImage("icon" + n[0])};
+            }
+        }
+        scripts = new Script[all.size()];
+        all.copyInto(scripts);
+        scriptIndex = new short[maxId + 1];
+        for (int i = 0; i < scripts.length; i++) {
+            scriptIndex[scripts[i].id] = (short) i;
+        }
+        scriptStates = new byte[maxId + 1];
+        switchSequences = new SwitchSequence[sequences.size()];
+        sequences.copyInto(switchSequences);
+    }
+
+    /** The space-separated words of a line. */
+    static String[] words(String line) {
+        Vector words = new Vector();
+        line = line + " ";
+        for (int start = 0, end; (end = line.indexOf(' ', start)) >= 0; start = end + 1) {
+            if (end > start) {
+                words.addElement(line.substring(start, end));
+            }
+        }
+        String[] result = new String[words.size()];
+        words.copyInto(result);
+        return result;
+    }
+
+    private static int[] toInts(Vector values) {
+        int[] result = new int[values.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = ((Integer) values.elementAt(i)).intValue();
+        }
+        return result;
+    }
+
+    private static short[] toShorts(int[] values) {
+        short[] result = new short[values.length];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (short) values[i];
+        }
+        return result;
     }
 
     /** A new game: the start map, the hero from unit template 0, an empty event log. */
@@ -917,7 +1148,6 @@ public final class GameCanvas2 {
                     walls.addElement(new Short((short) objects.size()));
                 }
                 objects.addElement(object);
-                loader.add(object.sprite.animId);
             }
         }
         mapObjects = new SpriteInfo[objects.size()];
@@ -929,12 +1159,6 @@ public final class GameCanvas2 {
         for (int i = 0; i < mapObjects.length; i++) {
             placeObject(i);
         }
-        for (int i = 0; i < hero.slotIds.length; i++) {
-            loader.add(hero.slotIds[i]);
-        }
-        loader.prepare();
-        loader.load();
-        loader.finish();
         for (int i = 0; i < eventLog.size(); i++) {
             MapEvent event = (MapEvent) eventLog.elementAt(i);
             int index = eventRunner.indexOfUnit(event.objectId);
@@ -944,7 +1168,14 @@ public final class GameCanvas2 {
         }
         for (int i = 0; i < mapObjects.length; i++) {
             refreshUnit(i);
+            loader.add(mapObjects[i].sprite.animId);
         }
+        for (int i = 0; i < hero.slotIds.length; i++) {
+            loader.add(hero.slotIds[i]);
+        }
+        loader.prepare();
+        loader.load();
+        loader.finish();
         hero.row = (byte) (hero.y / tileHeight);
         hero.col = (byte) (hero.x / tileWidth);
         focusCamera(true, 0, 0);

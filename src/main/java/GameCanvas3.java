@@ -391,12 +391,12 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 					    }
 					}
 				    }
-				    if (hud.game.highlightVisible) {
-					hud.game.setColor(hud.game.highlightColor);
+				    if (hud.game.overlayEnabled) {
+					hud.game.setColor(hud.game.overlayColor);
 					hud.game
-						.fillRect(hud.game.highlightX - hud.game.cameraX, hud.game.highlightY
-							- hud.game.cameraY, hud.game.highlightWidth,
-							hud.game.highlightHeight);
+						.fillRect(hud.game.overlayX - hud.game.cameraX, hud.game.overlayY
+							- hud.game.cameraY, hud.game.overlayWidth,
+							hud.game.overlayHeight);
 				    }
 				}
 

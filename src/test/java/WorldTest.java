@@ -57,8 +57,10 @@ public class WorldTest extends GameHarness {
 
     @Test
     public void anExitChangesTheMapAndReappliesItsLoggedChanges() throws Exception {
-        // a script hides the rock of map 2 while the hero is on map 1
+        // a script hides the rock of map 2 while the hero is on map 1; the hut's first-visit
+        // script has run already
         game.eventRunner.applyEffect(0, 1, 2, 0, 1, 23, false);
+        game.scriptStates[5] = 2;
         game.eventRunner.moveObject(1, -1, 1, 0, 0, 0, 360, 204, (byte) 0);
         hold(Canvas.RIGHT, 4);
         assertEquals(413, game.mode);

@@ -1,0 +1,175 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The script rules: the ticker is stopped in the world, and the queue is run by hand over
+ * scripts made here.
+ */
+public class ScriptRulesTest extends GameHarness {
+    @BeforeClass
+    public static void stopTheTickerInTheWorld() throws Exception {
+        openMainMenu();
+        select(0);
+        press(key(Canvas.FIRE));
+        waitFor("the world", () -> game.state == 300 && game.mode == 401);
+        canvas.ticker.running = false;
+        canvas.ticker.join();
+    }
+
+    /** A script of map 1 that sets variable 60 to 1 when its conditions hold. */
+    static Script marker() {
+        Script script = new Script();
+        script.id = 0;
+        script.mapId = 1;
+        script.commands = new byte[] {34};
+        script.shortData = new short[] {60};
+        script.byteData = new byte[] {1};
+        script.intData = new int[] {1};
+        return script;
+    }
+
+    /** Runs an empty queue once over these scripts alone, walking; true when the marker ran. */
+    static boolean runs(Script... scripts) {
+        game.mode = 401;
+        game.variables[60] = 0;
+        game.queueCount = 0;
+        game.scripts = scripts;
+        game.scriptIndex = new short[8];
+        for (int i = 0; i < scripts.length; i++) {
+            game.scriptIndex[scripts[i].id] = (short) i;
+        }
+        game.eventRunner.processQueue();
+        return game.variables[60] == 1;
+    }
+
+    @Test
+    public void conditionsHoldOnlyWhenEveryCriterionDoes() throws Exception {
+        game.eventRunner.moveObject(1, -1, 1, 0, 0, 0, 232, 208, (byte) 0);
+        game.scriptStates = new byte[8];
+        Script script = marker();
+        script.areaMapId = 1;
+        script.areaX = 232;
+        script.areaY = 200;
+        script.areaWidth = 32;
+        script.areaHeight = 32;
+        assertTrue(runs(script));
+        script.areaY = 192;
+        assertFalse("the area's edge is outside", runs(script));
+        script.areaMapId = -1;
+
+        script.requiredMode = 2;
+        assertFalse("dialog mode only", runs(script));
+        script.requiredMode = 0;
+
+        script.doneCount = 1;
+        script.requiredDone = new short[] {5};
+        game.scriptStates[5] = 1;
+        assertFalse("a running script is not done", runs(script));
+        game.scriptStates[5] = 2;
+        assertTrue(runs(script));
+        script.doneCount = -1;
+
+        script.excludedCount = 1;
+        script.excludedMaps = new short[] {1};
+        assertFalse(runs(script));
+        script.excludedCount = -1;
+
+        script.varCheckCount = 1;
+        script.varIds = new short[] {61};
+        script.varOps = new short[] {0};
+        script.varValues = new int[] {3};
+        game.variables[61] = 3;
+        assertFalse("op 0 is below", runs(script));
+        script.varOps[0] = 1;
+        assertTrue("op 1 is equal", runs(script));
+        script.varOps[0] = 2;
+        assertFalse("op 2 is above", runs(script));
+        script.varCheckCount = -1;
+
+        script.maxCounterCount = 1;
+        script.maxCounterIds = new short[] {2};
+        script.maxCounterValues = new int[] {4};
+        game.hero.counters[2] = 4;
+        assertFalse("a counter at its limit", runs(script));
+        game.hero.counters[2] = 3;
+        assertTrue(runs(script));
+        script.maxCounterCount = -1;
+
+        script.keyHit = 5;
+        assertFalse(runs(script));
+        game.keysPressed[18] = true;
+        assertTrue("fire counts as key 5", runs(script));
+        assertFalse("the press is used up", game.keysPressed[18]);
+    }
+
+    @Test
+    public void aScriptFoundWhileTheHeadIsBlockedRunsInFrontOfIt() throws Exception {
+        Script talk = marker();
+        talk.id = 1;
+        talk.requiredMode = 0;
+        talk.pendingCount = 1;
+        talk.requiredPending = new short[] {1};
+        // a one-line dialog, then the marker
+        talk.commands = new byte[] {0, 34};
+        talk.byteData = new byte[] {2, 0, 0, 0, 1};
+        talk.shortData = new short[] {1, 0, 60};
+        talk.strings = new StringBuffer[] {new StringBuffer("x")};
+        Script key = marker();
+        key.id = 2;
+        key.requiredMode = 2;
+        key.keyHit = 5;
+        key.commands = new byte[] {5};
+        assertFalse(runs(talk, key));
+        assertEquals(403, game.mode);
+        assertEquals(1, game.queueCount);
+        game.keysPressed[5] = true;
+        game.eventRunner.processQueue();
+        assertEquals("the first press shows the whole page", 1, game.dialog.visibleChars);
+        game.keysPressed[5] = true;
+        game.eventRunner.processQueue();
+        assertEquals("the page turn closed the dialog", 401, game.mode);
+        game.eventRunner.processQueue();
+        assertEquals("the dialog script went on", 1, game.variables[60]);
+        assertEquals(0, game.queueCount);
+    }
+
+    @Test
+    public void switchesMenuFlagsAndTheOverlayFollowTheirCommands() throws Exception {
+        Script script = marker();
+        // switch 1 on then off; menu flags 12 and 13 (13 wins), which pause the script; overlay on
+        script.commands = new byte[] {27, 26, 20, 31};
+        script.shortData = new short[] {1, 1, 2, 12, 13, 5, 6, 7, 8};
+        script.byteData = new byte[] {1};
+        script.intData = new int[] {0xff0000};
+        runs(script);
+        assertFalse("paused by the menu flags", game.overlayEnabled);
+        game.eventRunner.processQueue();
+        assertFalse(game.switches[0]);
+        assertTrue(game.menuFlags[13]);
+        assertFalse("13 excludes 12", game.menuFlags[12]);
+        assertTrue(game.overlayEnabled && game.overlayWidth == 7 && game.overlayColor == 0xff0000);
+    }
+
+    @Test
+    public void theEventLogKeepsOneRecordAnObjectWithItsLatestChanges() throws Exception {
+        int before = game.eventLog.size();
+        game.eventRunner.applyEffect(0, 0, 2, 1, 1, 20, false);
+        game.eventRunner.moveObject(2, 1, 2, 0, 0, 0, 40, 50, (byte) 0);
+        game.eventRunner.applyEffect(0, 1, 2, 1, 3, 21, false);
+        game.eventRunner.applyEffect(0, 0, 2, -5, 1, 20, false);
+        assertEquals(before + 1, game.eventLog.size());
+        MapEvent event = (MapEvent) game.eventLog.lastElement();
+        assertTrue("the move is kept", event.moved && event.x == 40 && event.y == 50);
+        assertEquals(21, event.animId);
+        assertEquals(2, event.action);
+        assertFalse(event.visible);
+        assertNotEquals(-5, event.objectId);
+    }
+}
