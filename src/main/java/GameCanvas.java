@@ -17,11 +17,22 @@ public final class GameCanvas extends Thread {
     static final int SLIDE_STEP = 40;
     // 主角每帧行走的像素
     static final int WALK_STEP = 4;
+    // 敌人每帧走近的像素
+    static final int ENEMY_STEP = 2;
+    // 敌人两次攻击之间的帧数
+    static final int ATTACK_TICKS = 20;
+    // 主角受伤后闪烁、震动的帧数
+    static final int HURT_TICKS = 6;
+    // 普通攻击和技能够得着的距离
+    static final int REACH = 28;
+    static final int SKILL_REACH = 72;
 
     GameCanvas3 canvas;
     GameCanvas2 game;
     KeyState keys;
     volatile boolean running = true;
+    // 主角受伤闪烁剩下的帧数
+    private int hurtTicks = 0;
 
     public GameCanvas(GameCanvas3 canvas, GameCanvas2 game, KeyState keys) {
         this.canvas = canvas;
@@ -82,14 +93,30 @@ public final class GameCanvas extends Thread {
     /**
      * The world: the hero walks and talks (401), dialog text is revealed (403, 411), camera
      * tracks and object moves run (412, 414), the map changes (413), the text screen runs (415);
-     * the script queue runs in the walking, dialog and choice modes unless a wait holds it (a
-     * track holds it too: its modes return to walking when it ends); objects animate.
+     * the script queue runs in the walking, dialog and choice modes unless a wait or a defeat
+     * holds it (a track holds it too: its modes return to walking when it ends); objects animate.
      */
     private void updateWorld() {
+        if (hurtTicks > 0 && --hurtTicks == 0) {
+            game.hero.mode = 0;
+            game.hero.status = 0;
+            game.effects[3] = false;
+        }
+        if (game.gameOver) {
+            if (pressed(13)) {
+                game.gameOver = false;
+                game.state = 100;
+                game.menuState = 0;
+            }
+            return;
+        }
         switch (game.mode) {
         case 401:
             walk();
             talk();
+            if (game.battleActive) {
+                fight();
+            }
             break;
         case 403:
         case 411:
@@ -112,7 +139,7 @@ public final class GameCanvas extends Thread {
             game.waitDuration = 0L;
         }
         int mode = game.mode;
-        if (game.waitDuration == 0L && (mode == 401 || mode == 403 || mode == 411)) {
+        if (game.waitDuration == 0L && !game.gameOver && (mode == 401 || mode == 403 || mode == 411)) {
             game.eventRunner.processQueue();
         }
         // A pending event lives for the tick it was raised in.
@@ -128,9 +155,151 @@ public final class GameCanvas extends Thread {
                 game.state = 100;
                 game.menuState = 1000;
             }
+            game.loseFlag = false;
+            game.winFlag = false;
         }
         for (int i = 0; i < game.mapObjects.length; i++) {
             game.animate(game.mapObjects[i].sprite);
+        }
+        ageHits(game.hero);
+        for (int i = 0; game.battleUnits != null && i < game.battleUnits.length; i++) {
+            ageHits(game.battleUnits[i]);
+        }
+    }
+
+    /** Hit sparks play the effect sheet's first four frames, then go. */
+    private void ageHits(BattleUnit unit) {
+        for (int i = unit.effects.size() - 1; i >= 0; i--) {
+            HitEffect hit = (HitEffect) unit.effects.elementAt(i);
+            if (++hit.frame > 3) {
+                unit.effects.removeElementAt(i);
+            }
+        }
+    }
+
+    /**
+     * One tick of battle. Enemies (team below 0) walk up to the hero and strike every
+     * ATTACK_TICKS, taking a bar in the HUD; fire strikes the nearest enemy in reach, which fills
+     * energy; the left soft key spends skillCost energy to strike every enemy near. A fallen
+     * enemy gives experience. The battle ends with the last enemy, or with the hero.
+     */
+    private void fight() {
+        BattleUnit hero = game.hero;
+        for (int i = 0; i < game.battleUnits.length; i++) {
+            BattleUnit unit = game.battleUnits[i];
+            if (!unit.alive || unit.team >= 0) {
+                continue;
+            }
+            int dx = hero.x - unit.x, dy = hero.y - unit.y;
+            if (Math.abs(dx) > 18 || Math.abs(dy) > 10) {
+                approach(unit, dx, dy);
+            } else if (!unit.entering && --unit.state <= 0) {
+                unit.state = ATTACK_TICKS;
+                hero.hurt(unit.attackPower());
+                hurtTicks = HURT_TICKS;
+                hero.mode = 6;
+                hero.status = 2;
+                game.flashType = 0;
+                game.effects[3] = true;
+                takeBar(i);
+            }
+        }
+        int reach = pressed(12) && hero.battleStats[1] >= hero.skillCost ? SKILL_REACH : pressed(18) || pressed(5) ? REACH : 0;
+        if (reach == SKILL_REACH) {
+            hero.battleStats[1] -= hero.skillCost;
+            game.effectList.addElement(new Effect(8));
+        }
+        for (int i = 0; reach > 0 && i < game.battleUnits.length; i++) {
+            BattleUnit unit = game.battleUnits[i];
+            if (unit.alive && unit.team < 0 && Math.abs(unit.x - hero.x) <= reach && Math.abs(unit.y - hero.y) <= reach) {
+                unit.hurt(reach == SKILL_REACH ? 2 * hero.attackPower() : hero.attackPower());
+                if (game.selectedMonster != i) {
+                    game.selectedMonster = i;
+                    game.barY[3] = -26;
+                    game.barSpeed[3] = 20;
+                    game.barBounce[3] = -1;
+                }
+                if (reach == REACH) {
+                    hero.battleStats[1] = Math.min(hero.battleStats[0], hero.battleStats[1] + 10);
+                }
+                if (!unit.alive) {
+                    gainExperience(unit.level);
+                }
+                if (reach == REACH) {
+                    break;
+                }
+            }
+        }
+        hero.effectId = (short) (hero.battleStats[1] >= hero.skillCost ? 1 : 0);
+        boolean enemiesLeft = false;
+        for (int i = 0; i < game.battleUnits.length; i++) {
+            enemiesLeft |= game.battleUnits[i].alive && game.battleUnits[i].team < 0;
+        }
+        if (!hero.alive) {
+            game.gameOver = true;
+            game.battleActive = false;
+        } else if (!enemiesLeft) {
+            game.battleActive = false;
+            game.menu.active = false;
+            hero.effectId = 0;
+        }
+    }
+
+    /**
+     * An enemy walks toward the hero on its longer axis, or on the other when that is blocked;
+     * it enters the fight once in view.
+     */
+    private void approach(BattleUnit unit, int dx, int dy) {
+        boolean across = Math.abs(dx) >= Math.abs(dy);
+        if (!game.isFree(unit.x + (across ? sign(dx) * ENEMY_STEP : 0), unit.y + (across ? 0 : sign(dy) * ENEMY_STEP))) {
+            across = !across;
+        }
+        int sx = across ? sign(dx) * ENEMY_STEP : 0;
+        int sy = across ? 0 : sign(dy) * ENEMY_STEP;
+        byte direction = sx > 0 ? (byte) 6 : sx < 0 ? (byte) 4 : sy >= 0 ? (byte) 8 : (byte) 2;
+        if (unit.direction != direction) {
+            unit.direction = direction;
+            game.setAnimation(unit.slotIds[GameCanvas2.dirSlot(direction)], unit);
+        }
+        unit.frame = (unit.frame + 1) % game.animations[unit.animId].frames.length;
+        if (game.isFree(unit.x + sx, unit.y + sy)) {
+            unit.x += sx;
+            unit.y += sy;
+            unit.row = (byte) (unit.y / game.tileHeight);
+            unit.col = (byte) (unit.x / game.tileWidth);
+        }
+        unit.entering &= !(unit.x >= game.cameraX && unit.x < game.cameraX + game.screenWidth
+                && unit.y >= game.cameraY && unit.y < game.cameraY + game.screenHeight);
+    }
+
+    private static int sign(int value) {
+        return value > 0 ? 1 : value < 0 ? -1 : 0;
+    }
+
+    /** An enemy that strikes the hero takes a free bar of the HUD's three, for 30 frames. */
+    private void takeBar(int index) {
+        for (int i = 0; i < 3; i++) {
+            if (game.attackerIds[i] == index) {
+                return;
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            if (game.attackerIds[i] == -1) {
+                game.attackerIds[i] = index;
+                return;
+            }
+        }
+    }
+
+    /** A fallen enemy of level n gives 5n experience; ten times the hero's level raises it. */
+    private void gainExperience(int level) {
+        BattleUnit hero = game.hero;
+        hero.counters[1] += 5 * level;
+        if (hero.counters[1] >= 10 * hero.level) {
+            hero.counters[1] = 0;
+            game.setHeroLevel(hero, hero.level + 1);
+            game.applyHeroLevel(hero, hero.level);
+            game.showFloatText(hero.level, 1, hero.x, hero.y - 40, 2, 20);
         }
     }
 

@@ -158,6 +158,12 @@ public final class GameCanvas2 {
         portraitAnims.cells = new short[8][];
     }
     FrameData effectData = new FrameData();
+    {
+        effectData.offsetsX = new short[8];
+        effectData.offsetsY = new short[8];
+        effectData.ys = new short[8];
+        effectData.cells = new short[8][];
+    }
 
     // 地图
     int mapId = -1;
@@ -202,10 +208,11 @@ public final class GameCanvas2 {
     byte leaderIndex = -1;
     int selectedMonster = -1;
     int[] attackerIds = {-1, -1, -1};
-    int[] barY = {-26, -26, -26};
-    int[] barSpeed = {20, 20, 20};
-    int[] barBounce = {-1, -1, -1};
-    int[] barTimers = {30, 30, 30};
+    // 敌人血条：0..2 为攻击主角的敌人，3 为主角选中的敌人
+    int[] barY = {-26, -26, -26, -26};
+    int[] barSpeed = {20, 20, 20, 20};
+    int[] barBounce = {-1, -1, -1, -1};
+    int[] barTimers = {30, 30, 30, 30};
     short[] monsterIcons = new short[0];
     int comboCount = 0;
     boolean attacking = false;
@@ -264,6 +271,12 @@ public final class GameCanvas2 {
         splashStartFrame = loadImage("splash_start");
         splashMiddleFrame = loadImage("splash_middle");
         splashEndFrame = loadImage("splash_end");
+        digitImage = loadImage("digits");
+        effectSheet = loadImage("effect_sheet");
+        barFrameImage = loadImage("bar_frame");
+        barBackImage = loadImage("bar_back");
+        barCapImage = loadImage("bar_cap");
+        skillIcons = loadImage("skill_icons");
         textEntry = new Dialog(this);
         dialog = new DialogueState(this);
         hud = new HudRenderer(this);
@@ -521,12 +534,19 @@ public final class GameCanvas2 {
         drawOutlinedString(label, screenWidth - textWidth(label) - 2, screenHeight - fontHeight - 2, 0, 0xffffff);
     }
 
+    /** Clears the left soft key's corner to black and writes label there. */
     final void setLeftLabel(String label) {
-        // job: Battle
+        setColor(0);
+        fillRect(0, screenHeight - fontHeight - 4, Math.max(32, textWidth(label) + 4), fontHeight + 4);
+        drawOutlinedString(label, 2, screenHeight - fontHeight - 2, 0, 0xffffff);
     }
 
+    /** Clears the right soft key's corner to black and writes label there. */
     final void setRightLabel(String label) {
-        // job: Battle
+        int w = Math.max(32, textWidth(label) + 4);
+        setColor(0);
+        fillRect(screenWidth - w, screenHeight - fontHeight - 4, w, fontHeight + 4);
+        drawOutlinedString(label, screenWidth - textWidth(label) - 2, screenHeight - fontHeight - 2, 0, 0xffffff);
     }
 
     final void drawPanel(int x, int y, int w, int h) {
@@ -603,8 +623,9 @@ public final class GameCanvas2 {
                 piece.x, piece.y, 0);
     }
 
+    /** Step frame of effect id: the effect sheet's frame its cell list names. */
     final void drawEffect(Graphics g, int id, int frame, int x, int y) {
-        // job: Battle
+        drawFrame(effectSheet, effectData.cells[id][frame], 0, x, y);
     }
 
     /** The ground tiles in view; each tile is the id of its image. */
@@ -686,9 +707,9 @@ public final class GameCanvas2 {
         return hero.counters[id];
     }
 
+    /** A reward: one more of the hero's counter id; returns the new count. */
     final int getStat(int id) {
-        // job: Battle
-        return 0;
+        return ++hero.counters[id];
     }
 
     final void setSlotValue(int slot, int value) {
@@ -767,8 +788,10 @@ public final class GameCanvas2 {
      * object template category kind footprint anim: an object template;
      * footprint id rows cols offsetX offsetY, then rows lines of cols collision values;
      * unit template kind life energy skillCost up down left right idle: a unit template;
-     * start map x y direction: where a new game begins;
+     * start map x y direction stage: where a new game begins, and its story stage;
      * special kind...: the object kinds whose type changes are not logged;
+     * icons frame...: each unit kind's icon in the effect sheet, -1 for none;
+     * effect id offsetX offsetY anchorY frame...: an effect drawn from the effect sheet;
      * map id cols rows tileWidth tileHeight layers, then rows lines of ground image ids (one
      * digit a cell), rows lines of collision (one digit a cell), its objects
      * (put id template layer x y dialogId, and wall for an object drawn once behind its layer),
@@ -821,11 +844,22 @@ public final class GameCanvas2 {
                     template.slotIds[s] = (short) w[5 + s];
                 }
                 template.idleAnim = (short) w[9];
+                template.baseLife = w[2];
+                template.baseEnergy = w[3];
                 put(units, w[0], template);
             } else if (kind.startsWith("start ")) {
                 startPlace = w;
             } else if (kind.startsWith("special ")) {
                 specialKinds = toShorts(w);
+            } else if (kind.startsWith("icons ")) {
+                monsterIcons = toShorts(w);
+            } else if (kind.startsWith("effect ")) {
+                effectData.offsetsX[w[0]] = (short) w[1];
+                effectData.offsetsY[w[0]] = (short) w[2];
+                effectData.ys[w[0]] = (short) w[3];
+                int[] frames = new int[w.length - 4];
+                System.arraycopy(w, 4, frames, 0, frames.length);
+                effectData.cells[w[0]] = toShorts(frames);
             }
         }
         animations = new SpriteAnimation[anims.size()];
@@ -1077,6 +1111,7 @@ public final class GameCanvas2 {
         hero.x = (short) startPlace[1];
         hero.y = (short) startPlace[2];
         hero.direction = (byte) startPlace[3];
+        stage = startPlace[4];
         setAnimation(hero.slotIds[dirSlot(hero.direction)], hero);
         loadMap(startPlace[0]);
         state = 300;
@@ -1233,20 +1268,39 @@ public final class GameCanvas2 {
                 && collisionMap[y / tileHeight * mapColumns + x / tileWidth] == 0;
     }
 
+    /**
+     * Sets a unit's level and the highest life and energy of that level: a tenth more of its
+     * template's for each level above the first.
+     */
     final void setHeroLevel(BattleUnit unit, int level) {
-        // job: Battle
+        unit.level = level;
+        unit.lifeStats[0] = unit.baseLife + unit.baseLife * (level - 1) / 10;
+        unit.battleStats[0] = unit.baseEnergy + unit.baseEnergy * (level - 1) / 10;
     }
 
+    /** A new level fills life and keeps energy within its highest. */
     final void applyHeroLevel(BattleUnit unit, int level) {
-        // job: Battle
+        unit.lifeStats[1] = unit.lifeStats[0];
+        unit.battleStats[1] = Math.min(unit.battleStats[1], unit.battleStats[0]);
     }
 
+    /** Raises the hero's tier, which opens the menu's cells. */
     final void updateLevelTier(int value) {
-        // job: Battle
+        hero.progress += value;
     }
 
-    final void showFloatText(int value, int color, int x, int y, int kind, int life) {
-        // job: Battle
+    /**
+     * A number that rises from (x, y) and fades after life frames: kind 0 in the digit strip,
+     * kind 1 large, kind 2 as flickering text; sign 1 writes a plus before it.
+     */
+    final void showFloatText(int value, int sign, int x, int y, int kind, int life) {
+        TextEntry entry = new TextEntry();
+        entry.text = (sign == 1 ? "+" : "") + value;
+        entry.posX = x;
+        entry.posY = y;
+        entry.align = (byte) kind;
+        entry.maxLength = life;
+        floatingTexts.addElement(entry);
     }
 
     /**
