@@ -59,6 +59,7 @@ public final class GameCanvas extends Thread {
             }
             keys.clear();
             game.tick++;
+            game.animFrame = game.tick % game.arrowOffsetsLeft.length;
             game.repaintNeeded = true;
             long spent = System.currentTimeMillis() - start;
             try {
@@ -87,6 +88,122 @@ public final class GameCanvas extends Thread {
         case 300:
             updateWorld();
             break;
+        case 600:
+            updateGameMenu();
+            break;
+        }
+    }
+
+    /**
+     * The in-game menu. From the loading page (-2, a script's) it goes to the save page (6);
+     * the tab bar (-1) picks 任务, 状态, 系统 or 读取 (0..3) with left and right; the right soft
+     * key goes back a page, and from the tab bar or the save page to the world.
+     */
+    private void updateGameMenu() {
+        boolean confirm = pressed(18) || pressed(5) || pressed(12);
+        boolean back = pressed(13);
+        int page = game.screenState;
+        if (page == -2) {
+            game.screenState = 6;
+            game.subState = 0;
+        } else if (page == -1) {
+            if (pressed(16) || pressed(4) || pressed(17) || pressed(6)) {
+                game.selectedTab = (game.selectedTab + (pressed(16) || pressed(4) ? 3 : 1)) % 4;
+            } else if (confirm) {
+                game.screenState = game.selectedTab;
+                game.subState = 0;
+                game.selectedMenuItem = 0;
+                if (game.selectedTab == 0) {
+                    game.showQuests();
+                }
+            } else if (back) {
+                leaveGameMenu();
+            }
+        } else if (page == 0 || page == 2 && game.subState == 2) {
+            if (pressed(14) || pressed(2)) {
+                game.textBox.scroll(-1);
+            } else if (pressed(15) || pressed(8)) {
+                game.textBox.scroll(1);
+            } else if (back) {
+                game.subState = 0;
+                game.screenState = page == 0 ? -1 : 2;
+            }
+        } else if (page == 2) {
+            updateSystemPage(confirm, back);
+        } else if (page == 3 || page == 6) {
+            updateSavePage(page, confirm, back);
+        } else if (back) {
+            game.screenState = -1;
+        }
+    }
+
+    /**
+     * Back to the world. The menu's arrow keys hold the keypad's slots too, which their release
+     * leaves held, so every key is let go.
+     */
+    private void leaveGameMenu() {
+        keys.reset();
+        game.state = 300;
+    }
+
+    /** The system tab: sound (开/关), help, and back to the main menu. */
+    private void updateSystemPage(boolean confirm, boolean back) {
+        if (game.subState == 0) {
+            if (pressed(14) || pressed(2)) {
+                game.selectedMenuItem = (game.selectedMenuItem + 2) % 3;
+            } else if (pressed(15) || pressed(8)) {
+                game.selectedMenuItem = (game.selectedMenuItem + 1) % 3;
+            } else if (confirm && game.selectedMenuItem == 0) {
+                game.selectedOption = game.menu.soundOn ? 0 : 1;
+                game.subState = 1;
+            } else if (confirm && game.selectedMenuItem == 1) {
+                game.textBox.open("/text/help.txt");
+                game.subState = 2;
+            } else if (confirm) {
+                leaveGameMenu();
+                game.state = 100;
+                game.menuState = 0;
+            } else if (back) {
+                game.screenState = -1;
+            }
+        } else if (choose()) {
+            setSound(game.selectedOption == 0);
+            game.subState = 0;
+        } else if (back) {
+            game.subState = 0;
+        }
+    }
+
+    /**
+     * The 读取 tab (3) and the save page (6): the slot (0), the question (1), then the load, or
+     * 空存档 (2) when nothing is saved; on the save page the save and 你已存储成功 (2).
+     */
+    private void updateSavePage(int page, boolean confirm, boolean back) {
+        if (game.subState == 0) {
+            if (confirm) {
+                game.selectedOption = 0;
+                game.subState = 1;
+            } else if (back && page == 6) {
+                leaveGameMenu();
+            } else if (back) {
+                game.screenState = -1;
+            }
+        } else if (game.subState == 1) {
+            if (choose()) {
+                if (game.selectedOption == 1) {
+                    game.subState = 0;
+                } else if (page == 6) {
+                    game.subState = game.saveGame() ? 2 : 0;
+                } else if (!game.loadGame()) {
+                    game.subState = 2;
+                } else {
+                    keys.reset();
+                }
+            } else if (back) {
+                game.subState = 0;
+            }
+        } else if (confirm || back) {
+            game.subState = 0;
         }
     }
 
@@ -107,7 +224,13 @@ public final class GameCanvas extends Thread {
                 game.gameOver = false;
                 game.state = 100;
                 game.menuState = 0;
+            } else if (pressed(12)) {
+                game.loadGame();
             }
+            return;
+        }
+        if (game.savePromptVisible) {
+            updateSavePrompt();
             return;
         }
         switch (game.mode) {
@@ -116,6 +239,14 @@ public final class GameCanvas extends Thread {
             talk();
             if (game.battleActive) {
                 fight();
+            } else if (pressed(13)) {
+                game.screenState = -1;
+                game.state = 600;
+            } else if (held(0) && game.queueCount == 0) {
+                // A digit's release clears its press, so the 0 key counts while it is down.
+                game.selectedChoice = 0;
+                game.saveResult = -1;
+                game.savePromptVisible = true;
             }
             break;
         case 403:
@@ -164,6 +295,23 @@ public final class GameCanvas extends Thread {
         ageHits(game.hero);
         for (int i = 0; game.battleUnits != null && i < game.battleUnits.length; i++) {
             ageHits(game.battleUnits[i]);
+        }
+    }
+
+    /**
+     * The save question in the world (是否存档？): left and right pick, fire or the left soft key
+     * answers, and a key closes the result.
+     */
+    private void updateSavePrompt() {
+        boolean confirm = pressed(18) || pressed(5) || pressed(12);
+        if (game.saveResult != -1) {
+            game.savePromptVisible = !(confirm || pressed(13));
+        } else if (pressed(16) || pressed(4) || pressed(17) || pressed(6)) {
+            game.selectedChoice = 1 - game.selectedChoice;
+        } else if (confirm && game.selectedChoice == 0) {
+            game.saveResult = game.saveGame() ? 1 : 2;
+        } else if (confirm || pressed(13)) {
+            game.savePromptVisible = false;
         }
     }
 
@@ -495,6 +643,12 @@ public final class GameCanvas extends Thread {
                 openItem();
             }
             break;
+        case 1000:
+            if (confirm || back) {
+                game.loadEnding(false);
+                game.menuState = 0;
+            }
+            break;
         case 10:
             game.slideOffset += SLIDE_STEP;
             if (game.slideOffset > Math.max(game.screenWidth, game.screenHeight)) {
@@ -506,13 +660,7 @@ public final class GameCanvas extends Thread {
             break;
         case 200:
             if (choose()) {
-                game.menu.setFlags(game.selectedOption == 0);
-                game.soundPlayer.enabled = game.menu.soundOn;
-                if (game.menu.soundOn) {
-                    game.soundPlayer.play();
-                } else {
-                    game.soundPlayer.stop();
-                }
+                setSound(game.selectedOption == 0);
                 game.menuState = 0;
             } else if (back) {
                 game.menuState = 0;
@@ -528,6 +676,17 @@ public final class GameCanvas extends Thread {
                 game.menuState = 0;
             }
             break;
+        }
+    }
+
+    /** Sound and music on or off, and the player follows. */
+    private void setSound(boolean on) {
+        game.menu.setFlags(on);
+        game.soundPlayer.enabled = game.menu.soundOn;
+        if (on) {
+            game.soundPlayer.play();
+        } else {
+            game.soundPlayer.stop();
         }
     }
 
@@ -573,7 +732,15 @@ public final class GameCanvas extends Thread {
             }
         } else if (game.saveStep == 1) {
             if (choose()) {
-                game.saveStep = game.selectedOption == 0 ? 2 : 0;
+                // Saving needs a game in progress; loading needs a save.
+                if (game.selectedOption == 1) {
+                    game.saveStep = 0;
+                } else if (game.menuSelection == 1) {
+                    game.saveSucceeded = game.hero != null && game.saveGame();
+                    game.saveStep = 2;
+                } else if (!game.loadGame()) {
+                    game.saveStep = 2;
+                }
             } else if (back) {
                 game.saveStep = 0;
             }

@@ -1,3 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -6,6 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game context: every value the screens, the scripts and the ticker share, the drawing
@@ -245,6 +250,9 @@ public final class GameCanvas2 {
     boolean winFlag = false;
     boolean[] switches = new boolean[0];
     int[] switchIds = new int[0];
+    // 任务：变量号、数值成对，及各自的文字
+    int[] quests = new int[0];
+    String[] questTexts = new String[0];
     SwitchSequence[] switchSequences;
     int[] variables = new int[64];
 
@@ -277,6 +285,9 @@ public final class GameCanvas2 {
         barBackImage = loadImage("bar_back");
         barCapImage = loadImage("bar_cap");
         skillIcons = loadImage("skill_icons");
+        tabDividerImage = loadImage("tab_divider");
+        statBarImage = loadImage("stat_bar");
+        symbolImage = loadImage("symbol");
         textEntry = new Dialog(this);
         dialog = new DialogueState(this);
         hud = new HudRenderer(this);
@@ -284,6 +295,7 @@ public final class GameCanvas2 {
         textBox = new TextBox(this);
         loadWorld();
         loadScripts();
+        readSaveSlots();
     }
 
     /**
@@ -323,7 +335,7 @@ public final class GameCanvas2 {
         try {
             InputStream in = GameCanvas2.class.getResourceAsStream(path);
             byte[] buffer = new byte[1024];
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             for (int n; (n = in.read(buffer)) > 0;) {
                 out.write(buffer, 0, n);
             }
@@ -908,7 +920,8 @@ public final class GameCanvas2 {
      * on text lines (\n is a newline), and end;
      * switch id on; sequence map object startScript startDialog middleScript middleDialog
      * endScript endDialog; portrait id width height loops frame... (image portrait<id>);
-     * icon id width height (image icon<id>).
+     * icon id width height (image icon<id>); quest variable value text (a line of the quest
+     * list while the variable is at least the value).
      */
     final void loadScripts() {
         String[] lines = loadLines("/data/scripts.txt");
@@ -1057,6 +1070,13 @@ public final class GameCanvas2 {
                 System.arraycopy(n, 4, frames, 0, frames.length);
                 portraitAnims.cells[n[0]] = toShorts(frames);
                 portraitSprites[n[0]] = loadImage("portrait" + n[0]);
+            } else if (kind.equals("quest")) {
+                quests = appendIndex(quests, n[0]);
+                quests = appendIndex(quests, n[1]);
+                String[] texts = new String[questTexts.length + 1];
+                System.arraycopy(questTexts, 0, texts, 0, questTexts.length);
+                texts[questTexts.length] = w[3];
+                questTexts = texts;
             } else if (kind.equals("icon")) {
                 speakerIcons.widths[n[0]] = (short) n[1];
                 speakerIcons.heights[n[0]] = (short) n[2];
@@ -1102,6 +1122,182 @@ public final class GameCanvas2 {
             result[i] = (short) values[i];
         }
         return result;
+    }
+
+    /** The quest page: the quests whose variable has reached its value. */
+    final void showQuests() {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < questTexts.length; i++) {
+            if (variables[quests[2 * i]] >= quests[2 * i + 1]) {
+                text.append(questTexts[i]).append('\n');
+            }
+        }
+        showDialogText(text.length() == 0 ? "暂无任务" : text.toString().trim(), 156);
+    }
+
+    // 存档 ----------------------------------------------------------------
+
+    /**
+     * Writes the game to the record store "save": the map, the hero, the story stage, the
+     * variables, the script states, the switches and the event log. Returns whether it was
+     * written.
+     */
+    final boolean saveGame() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(mapId);
+            out.writeShort(hero.x);
+            out.writeShort(hero.y);
+            out.writeByte(hero.direction);
+            out.writeInt(hero.level);
+            out.writeInt(hero.lifeStats[1]);
+            out.writeInt(hero.battleStats[1]);
+            out.writeInt(hero.progress);
+            out.writeInt(stage);
+            writeInts(out, hero.counters);
+            writeInts(out, variables);
+            out.writeInt(scriptStates.length);
+            out.write(scriptStates);
+            out.writeInt(switches.length);
+            for (int i = 0; i < switches.length; i++) {
+                out.writeBoolean(switches[i]);
+            }
+            out.writeInt(eventLog.size());
+            for (int i = 0; i < eventLog.size(); i++) {
+                MapEvent event = (MapEvent) eventLog.elementAt(i);
+                out.writeShort(event.mapId);
+                out.writeShort(event.objectId);
+                out.writeBoolean(event.moved);
+                out.writeShort(event.destMapId);
+                out.writeShort(event.x);
+                out.writeShort(event.y);
+                out.writeByte(event.moveFlags);
+                out.writeShort(event.dialogId);
+                out.writeBoolean(event.visible);
+                out.writeShort(event.typeId);
+                out.writeByte(event.action);
+                out.writeShort(event.animId);
+            }
+            byte[] record = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("save", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(1, record, 0, record.length);
+            }
+            store.closeRecordStore();
+            readSaveSlots();
+            return true;
+        } catch (Exception e) {
+            System.out.println("save " + e);
+            return false;
+        }
+    }
+
+    private static void writeInts(DataOutputStream out, int[] values) throws java.io.IOException {
+        out.writeInt(values.length);
+        for (int i = 0; i < values.length; i++) {
+            out.writeInt(values[i]);
+        }
+    }
+
+    private static int[] readInts(DataInputStream in) throws java.io.IOException {
+        int[] values = new int[in.readInt()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = in.readInt();
+        }
+        return values;
+    }
+
+    /** The saved game, or null when there is none. */
+    private static DataInputStream readSave() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("save", false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            return new DataInputStream(new ByteArrayInputStream(record));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The first save slot reads the saved level, or 空存档 when nothing is saved. */
+    final void readSaveSlots() {
+        DataInputStream in = readSave();
+        try {
+            in.skipBytes(4 + 2 + 2 + 1);
+            levelValues[0] = in.readInt();
+            saveSlots[0] = "等级" + levelValues[0];
+        } catch (Exception e) {
+            saveSlots[0] = "空存档";
+        }
+    }
+
+    /**
+     * Restores the saved game on its map, with the scripts stopped and the queue empty, and
+     * fades it in. Returns false when nothing is saved.
+     */
+    final boolean loadGame() {
+        DataInputStream in = readSave();
+        if (in == null) {
+            return false;
+        }
+        try {
+            int savedMap = in.readInt();
+            hero = new BattleUnit(unitTemplates[0]);
+            hero.x = in.readShort();
+            hero.y = in.readShort();
+            hero.direction = in.readByte();
+            setHeroLevel(hero, in.readInt());
+            hero.lifeStats[1] = in.readInt();
+            hero.battleStats[1] = in.readInt();
+            hero.progress = in.readInt();
+            stage = in.readInt();
+            hero.counters = readInts(in);
+            variables = readInts(in);
+            scriptStates = new byte[in.readInt()];
+            in.readFully(scriptStates);
+            switches = new boolean[in.readInt()];
+            for (int i = 0; i < switches.length; i++) {
+                switches[i] = in.readBoolean();
+            }
+            eventLog.removeAllElements();
+            for (int i = in.readInt(); i > 0; i--) {
+                MapEvent event = new MapEvent();
+                event.mapId = in.readShort();
+                event.objectId = in.readShort();
+                event.moved = in.readBoolean();
+                event.destMapId = in.readShort();
+                event.x = in.readShort();
+                event.y = in.readShort();
+                event.moveFlags = in.readByte();
+                event.dialogId = in.readShort();
+                event.visible = in.readBoolean();
+                event.typeId = in.readShort();
+                event.action = in.readByte();
+                event.animId = in.readShort();
+                eventLog.addElement(event);
+            }
+            for (int i = 0; i < scripts.length; i++) {
+                scripts[i].pc = scripts[i].bytePos = scripts[i].shortPos = scripts[i].intPos = scripts[i].stringPos = 0;
+                scripts[i].done = false;
+            }
+            queueCount = 0;
+            battleActive = false;
+            battleUnits = null;
+            gameOver = false;
+            setAnimation(hero.slotIds[dirSlot(hero.direction)], hero);
+            loadMap(savedMap);
+            state = 300;
+            mode = 401;
+            fadeStep = 0;
+            effects[0] = true;
+            return true;
+        } catch (Exception e) {
+            System.out.println("load " + e);
+            return false;
+        }
     }
 
     /** A new game: the start map, the hero from unit template 0, an empty event log. */

@@ -49,10 +49,12 @@ public abstract class GameHarness {
         return canvas.getKeyCode(gameAction);
     }
 
-    /** Answers the sound question with no sound and waits for the main menu. */
+    /** Answers the sound question with no sound, if it is still to come, and waits for the main menu. */
     static void openMainMenu() throws InterruptedException {
-        waitFor("the sound question", () -> game.state == 700 && game.optionsPage == 3);
-        press(GameCanvas2.rightSoftKey);
+        if (game.state != 100) {
+            waitFor("the sound question", () -> game.state == 700 && game.optionsPage == 3);
+            press(GameCanvas2.rightSoftKey);
+        }
         waitFor("the main menu", () -> game.state == 100 && game.menuState == 0);
     }
 

@@ -167,7 +167,9 @@ public class ScriptsTest extends GameHarness {
         resume();
         waitFor("the ending", () -> game.state == 100 && game.menuState == 1000);
         assertTrue(game.endingImage != null);
-        game.state = 300;
+        press(key(Canvas.FIRE));
+        assertEquals("back to the main menu", 0, game.menuState);
+        assertEquals(null, game.endingImage);
     }
 
 }
