@@ -662,8 +662,9 @@ public final class GameCanvas2 {
         dialog = new DialogueState(this);
     }
 
+    /** The menu's flags changed: it is painted again. */
     final void refreshMenu() {
-        // job: In-game menu
+        repaintNeeded = true;
     }
 
     final void clearLastKey() {
@@ -869,9 +870,7 @@ public final class GameCanvas2 {
                 effectData.offsetsX[w[0]] = (short) w[1];
                 effectData.offsetsY[w[0]] = (short) w[2];
                 effectData.ys[w[0]] = (short) w[3];
-                int[] frames = new int[w.length - 4];
-                System.arraycopy(w, 4, frames, 0, frames.length);
-                effectData.cells[w[0]] = toShorts(frames);
+                effectData.cells[w[0]] = toShorts(tail(w, 4));
             }
         }
         animations = new SpriteAnimation[anims.size()];
@@ -900,6 +899,13 @@ public final class GameCanvas2 {
             }
         }
         return toInts(values);
+    }
+
+    /** The values of a record from the given one on. */
+    private static int[] tail(int[] values, int from) {
+        int[] rest = new int[values.length - from];
+        System.arraycopy(values, from, rest, 0, rest.length);
+        return rest;
     }
 
     private static void put(Vector table, int index, Object entry) {
@@ -1066,9 +1072,7 @@ public final class GameCanvas2 {
                 portraitAnims.widths[n[0]] = (short) n[1];
                 portraitAnims.heights[n[0]] = (short) n[2];
                 portraitAnims.flags[n[0]] = (byte) n[3];
-                int[] frames = new int[n.length - 4];
-                System.arraycopy(n, 4, frames, 0, frames.length);
-                portraitAnims.cells[n[0]] = toShorts(frames);
+                portraitAnims.cells[n[0]] = toShorts(tail(n, 4));
                 portraitSprites[n[0]] = loadImage("portrait" + n[0]);
             } else if (kind.equals("quest")) {
                 quests = appendIndex(quests, n[0]);

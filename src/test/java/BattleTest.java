@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -14,13 +13,8 @@ import org.junit.Test;
  */
 public class BattleTest extends GameHarness {
     @BeforeClass
-    public static void stopTheTickerInTheWorld() throws Exception {
-        openMainMenu();
-        select(0);
-        press(key(Canvas.FIRE));
-        waitFor("the world", () -> game.state == 300 && game.mode == 401);
-        canvas.ticker.running = false;
-        canvas.ticker.join();
+    public static void withTheTickerStopped() throws Exception {
+        stopTheTickerInTheWorld();
     }
 
     @Before

@@ -9,13 +9,8 @@ import org.junit.Test;
 
 public class GameMenuTest extends GameHarness {
     @Before
-    public void inTheWorld() throws Exception {
-        if (game.state != 300) {
-            openMainMenu();
-            select(0);
-            press(key(Canvas.FIRE));
-        }
-        waitFor("the world", () -> game.state == 300 && game.mode == 401);
+    public void walking() throws Exception {
+        inTheWorld();
     }
 
     @Test

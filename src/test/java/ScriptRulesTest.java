@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,39 +13,8 @@ import org.junit.Test;
  */
 public class ScriptRulesTest extends GameHarness {
     @BeforeClass
-    public static void stopTheTickerInTheWorld() throws Exception {
-        openMainMenu();
-        select(0);
-        press(key(Canvas.FIRE));
-        waitFor("the world", () -> game.state == 300 && game.mode == 401);
-        canvas.ticker.running = false;
-        canvas.ticker.join();
-    }
-
-    /** A script of map 1 that sets variable 60 to 1 when its conditions hold. */
-    static Script marker() {
-        Script script = new Script();
-        script.id = 0;
-        script.mapId = 1;
-        script.commands = new byte[] {34};
-        script.shortData = new short[] {60};
-        script.byteData = new byte[] {1};
-        script.intData = new int[] {1};
-        return script;
-    }
-
-    /** Runs an empty queue once over these scripts alone, walking; true when the marker ran. */
-    static boolean runs(Script... scripts) {
-        game.mode = 401;
-        game.variables[60] = 0;
-        game.queueCount = 0;
-        game.scripts = scripts;
-        game.scriptIndex = new short[8];
-        for (int i = 0; i < scripts.length; i++) {
-            game.scriptIndex[scripts[i].id] = (short) i;
-        }
-        game.eventRunner.processQueue();
-        return game.variables[60] == 1;
+    public static void withTheTickerStopped() throws Exception {
+        stopTheTickerInTheWorld();
     }
 
     @Test

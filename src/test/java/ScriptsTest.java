@@ -16,15 +16,12 @@ public class ScriptsTest extends GameHarness {
     static short[] storyIndex;
 
     @Before
-    public void inTheWorld() throws Exception {
-        if (game.state != 300) {
-            openMainMenu();
-            select(0);
-            press(key(Canvas.FIRE));
+    public void theStory() throws Exception {
+        inTheWorld();
+        if (storyScripts == null) {
             storyScripts = game.scripts;
             storyIndex = game.scriptIndex;
         }
-        waitFor("the world", () -> game.state == 300 && game.mode == 401);
     }
 
     static void placeHero(int x, int y, int direction) {
@@ -92,40 +89,7 @@ public class ScriptsTest extends GameHarness {
         assertEquals("it does not run again", 401, game.mode);
     }
 
-    static void hold(int gameAction, int ticks) throws InterruptedException {
-        canvas.keyPressed(key(gameAction));
-        Thread.sleep(ticks * GameCanvas.TICK_MS);
-        canvas.keyReleased(key(gameAction));
-        ticks();
-    }
-
     // ---- rules, with the ticker paused ----
-
-    /** A script of map 1 that sets variable 60 to 1 when its conditions hold. */
-    static Script marker() {
-        Script script = new Script();
-        script.id = 0;
-        script.mapId = 1;
-        script.commands = new byte[] {34};
-        script.shortData = new short[] {60};
-        script.byteData = new byte[] {1};
-        script.intData = new int[] {1};
-        return script;
-    }
-
-    /** Runs an empty queue once over these scripts alone; true when the marker ran. */
-    static boolean runs(Script... scripts) {
-        game.paused = true;
-        game.variables[60] = 0;
-        game.queueCount = 0;
-        game.scripts = scripts;
-        game.scriptIndex = new short[8];
-        for (int i = 0; i < scripts.length; i++) {
-            game.scriptIndex[scripts[i].id] = (short) i;
-        }
-        game.eventRunner.processQueue();
-        return game.variables[60] == 1;
-    }
 
     /** Gives the story its scripts back and lets the ticker run them. */
     static void resume() {

@@ -9,24 +9,12 @@ import org.junit.Test;
 
 public class WorldTest extends GameHarness {
     @Before
-    public void inTheWorld() throws Exception {
-        if (game.state != 300) {
-            openMainMenu();
-            select(0);
-            press(key(Canvas.FIRE));
-        }
-        waitFor("the world", () -> game.state == 300 && game.mode == 401);
+    public void onTheFirstMap() throws Exception {
+        inTheWorld();
         if (game.mapId != 1) {
             game.sceneTransition.change(1, 120, 216);
             waitFor("the first map", () -> game.mode == 401 && game.mapId == 1);
         }
-    }
-
-    static void hold(int gameAction, int ticks) throws InterruptedException {
-        canvas.keyPressed(key(gameAction));
-        Thread.sleep(ticks * GameCanvas.TICK_MS);
-        canvas.keyReleased(key(gameAction));
-        ticks();
     }
 
     @Test
