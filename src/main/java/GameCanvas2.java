@@ -23,8 +23,6 @@ public final class GameCanvas2 {
     static int leftSoftKeyAlt = -21;
     static int rightSoftKeyAlt = -22;
 
-    GameCanvas3 canvas;
-
     // 屏幕与绘制
     int screenWidth;
     int screenHeight;
@@ -257,7 +255,6 @@ public final class GameCanvas2 {
     int[] variables = new int[64];
 
     public GameCanvas2(GameCanvas3 canvas) {
-        this.canvas = canvas;
         // MicroEmulator runs showNotify before the canvas becomes current, and a repaint served
         // then fails; so the canvas is made current here, before any renderer exists.
         canvas.display.setCurrent(canvas);
