@@ -140,4 +140,29 @@ public class ScriptRulesTest extends GameHarness {
         assertFalse(event.visible);
         assertNotEquals(-5, event.objectId);
     }
+
+    @Test
+    public void moveCommandsMoveObjectsAndTurnTheHero() throws Exception {
+        // command 3, move type 0: the rock at column 17, row 10 two tiles right, stepped
+        Script move = marker();
+        move.commands = new byte[] {3, 2, 34};
+        move.byteData = new byte[] {1, 0, 1, 0, 0, 0, 0, 0, 1, 0, 1};
+        move.shortData = new short[] {1, 9, 1, -2, 0, 32, 0, 0, 0, 12, 60};
+        int before = game.eventLog.size();
+        assertTrue(runs(move));
+        assertEquals(312, game.mapObjects[9].x);
+        assertEquals("its collision moved", 1, game.collisionMap[10 * game.mapColumns + 19]);
+        assertEquals(0, game.collisionMap[10 * game.mapColumns + 17]);
+        assertEquals(before + 1, game.eventLog.size());
+        // command 2 with the hero's left-facing animation turns the hero left
+        assertEquals(4, game.hero.direction);
+    }
+
+    @Test
+    public void aPlatformRequestLetsTheScriptGoOn() throws Exception {
+        Script request = marker();
+        request.commands = new byte[] {25, 34};
+        request.strings = new StringBuffer[] {new StringBuffer("tel:10086")};
+        assertTrue(runs(request));
+    }
 }
