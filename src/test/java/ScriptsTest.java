@@ -35,6 +35,7 @@ public class ScriptsTest extends GameHarness {
         press(key(Canvas.FIRE));
         assertEquals(403, game.mode);
         assertEquals("the villager talks", 25, game.mapObjects[1].sprite.animId);
+        assertEquals("#FF0000 is drawn in the dialog's red", "ff6f2a", game.dialog.colorCodes[0].toString());
         press(key(Canvas.FIRE));
         assertEquals("fire first shows the whole page", game.dialog.totalChars, game.dialog.visibleChars);
         assertEquals("the blocked talk script stays at the head", 1, game.scriptQueue[game.queueHead]);
