@@ -826,8 +826,8 @@ public final class EventRunner {
                         ++block.shortPos;
                     }
 
-                    // screenState -2 is painted before loading, and serviceRepaints forces that frame
-                    // out first because the loads below block this thread.
+                    // screenState -2 marks the loading (the menu pages show it as 载入中), and
+                    // serviceRepaints forces a frame out first because the loads below block this thread.
                     this.gameState.screenState = -2;
                     this.midlet.gameLoop.repaint();
                     this.midlet.gameLoop.serviceRepaints();
