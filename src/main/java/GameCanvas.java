@@ -100,14 +100,14 @@ public final class GameCanvas extends Thread {
      * key goes back a page, and from the tab bar or the save page to the world.
      */
     private void updateGameMenu() {
-        boolean confirm = pressed(18) || pressed(5) || pressed(12);
+        boolean confirm = confirmed();
         boolean back = pressed(13);
         int page = game.screenState;
         if (page == -2) {
             game.screenState = 6;
             game.subState = 0;
         } else if (page == -1) {
-            if (pressed(16) || pressed(4) || pressed(17) || pressed(6)) {
+            if (sideways()) {
                 game.selectedTab = (game.selectedTab + (pressed(16) || pressed(4) ? 3 : 1)) % 4;
             } else if (confirm) {
                 game.screenState = game.selectedTab;
@@ -303,10 +303,10 @@ public final class GameCanvas extends Thread {
      * answers, and a key closes the result.
      */
     private void updateSavePrompt() {
-        boolean confirm = pressed(18) || pressed(5) || pressed(12);
+        boolean confirm = confirmed();
         if (game.saveResult != -1) {
             game.savePromptVisible = !(confirm || pressed(13));
-        } else if (pressed(16) || pressed(4) || pressed(17) || pressed(6)) {
+        } else if (sideways()) {
             game.selectedChoice = 1 - game.selectedChoice;
         } else if (confirm && game.selectedChoice == 0) {
             game.saveResult = game.saveGame() ? 1 : 2;
@@ -405,11 +405,7 @@ public final class GameCanvas extends Thread {
         int sx = across ? sign(dx) * ENEMY_STEP : 0;
         int sy = across ? 0 : sign(dy) * ENEMY_STEP;
         byte direction = sx > 0 ? (byte) 6 : sx < 0 ? (byte) 4 : sy >= 0 ? (byte) 8 : (byte) 2;
-        if (unit.direction != direction) {
-            unit.direction = direction;
-            game.setAnimation(unit.slotIds[GameCanvas2.dirSlot(direction)], unit);
-        }
-        unit.frame = (unit.frame + 1) % game.animations[unit.animId].frames.length;
+        stride(unit, direction);
         if (game.isFree(unit.x + sx, unit.y + sy)) {
             unit.x += sx;
             unit.y += sy;
@@ -418,6 +414,15 @@ public final class GameCanvas extends Thread {
         }
         unit.entering &= !(unit.x >= game.cameraX && unit.x < game.cameraX + game.screenWidth
                 && unit.y >= game.cameraY && unit.y < game.cameraY + game.screenHeight);
+    }
+
+    /** A unit turns to face its way, with that way's animation, and moves on a frame. */
+    private void stride(BattleUnit unit, byte direction) {
+        if (unit.direction != direction) {
+            unit.direction = direction;
+            game.setAnimation(unit.slotIds[GameCanvas2.dirSlot(direction)], unit);
+        }
+        unit.frame = (unit.frame + 1) % game.animations[unit.animId].frames.length;
     }
 
     private static int sign(int value) {
@@ -562,11 +567,7 @@ public final class GameCanvas extends Thread {
             hero.frame = 0;
             return;
         }
-        if (hero.direction != direction) {
-            hero.direction = direction;
-            game.setAnimation(hero.slotIds[GameCanvas2.dirSlot(direction)], hero);
-        }
-        hero.frame = (hero.frame + 1) % game.animations[hero.animId].frames.length;
+        stride(hero, direction);
         // The feet must stay clear, and so must the points 4 px to either side of them.
         int x = hero.x + dx, y = hero.y + dy;
         if (game.isFree(x - 4, y) && game.isFree(x + 4, y) && game.isFree(x, y)) {
@@ -623,7 +624,7 @@ public final class GameCanvas extends Thread {
     /** The main menu and the pages its items open. */
     private void updateMenu() {
         int count = MenuLabels.items.length;
-        boolean confirm = pressed(18) || pressed(5) || pressed(12);
+        boolean confirm = confirmed();
         boolean back = pressed(13);
         switch (game.menuState) {
         case 800:
@@ -633,7 +634,7 @@ public final class GameCanvas extends Thread {
             }
             break;
         case 0:
-            if (pressed(16) || pressed(4) || pressed(17) || pressed(6)) {
+            if (sideways()) {
                 int step = pressed(16) || pressed(4) ? count - 1 : 1;
                 game.menuSelection = (game.menuSelection + step) % count;
                 game.snapshot = game.menuBackground;
@@ -751,9 +752,19 @@ public final class GameCanvas extends Thread {
 
     /** Left and right move between the two answers; true when one is taken. */
     private boolean choose() {
-        if (pressed(16) || pressed(4) || pressed(17) || pressed(6)) {
+        if (sideways()) {
             game.selectedOption = 1 - game.selectedOption;
         }
+        return confirmed();
+    }
+
+    /** Left or right, on the arrows or the keypad. */
+    private boolean sideways() {
+        return pressed(16) || pressed(4) || pressed(17) || pressed(6);
+    }
+
+    /** Fire, 5 or the left soft key. */
+    private boolean confirmed() {
         return pressed(18) || pressed(5) || pressed(12);
     }
 
