@@ -1343,7 +1343,7 @@ public final class EventRunner {
             for (int i = this.gameState.queueCount; i > 0; --i) {
                 this.gameState.scriptQueue[i] = this.gameState.scriptQueue[i - 1];
             }
-        } else if (this.gameState.queueHead != 0) {
+        } else if (this.gameState.queueHead != 0 && !append) {
             // Otherwise a front insert just moves the head back one slot.
             --this.gameState.queueHead;
         }

@@ -43,6 +43,17 @@ public class ScriptsTest extends GameHarness {
         assertEquals("the question page", 411, game.mode);
         press(key(Canvas.DOWN));
         assertEquals(2, game.dialog.selectedChoice);
+        press(key(Canvas.FIRE));
+        waitFor("the refusal's dialog", () -> game.mode == 403 && game.dialog.texts != null);
+        press(key(Canvas.FIRE));
+        press(key(Canvas.FIRE));
+        waitFor("the refusal to close", () -> game.mode == 401 && game.queueCount == 0);
+        assertEquals("refused, the request is not taken", 0, game.variables[10]);
+
+        press(key(Canvas.FIRE));
+        press(key(Canvas.FIRE));
+        press(key(Canvas.FIRE));
+        assertEquals("asked again", 411, game.mode);
         press(key(Canvas.UP));
         assertEquals(1, game.dialog.selectedChoice);
         press(key(Canvas.FIRE));
