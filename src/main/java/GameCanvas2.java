@@ -1287,6 +1287,7 @@ public final class GameCanvas2 {
             queueCount = 0;
             battleActive = false;
             battleUnits = null;
+            clearBattleBars();
             gameOver = false;
             setAnimation(hero.slotIds[dirSlot(hero.direction)], hero);
             loadMap(savedMap);
@@ -1310,9 +1311,22 @@ public final class GameCanvas2 {
         hero.direction = (byte) startPlace[3];
         stage = startPlace[4];
         setAnimation(hero.slotIds[dirSlot(hero.direction)], hero);
+        clearBattleBars();
         loadMap(startPlace[0]);
         state = 300;
         mode = 401;
+    }
+
+    /** A loaded or new game begins with no monster selected and every bar back at its drop-in start. */
+    private void clearBattleBars() {
+        selectedMonster = -1;
+        attackerIds[0] = attackerIds[1] = attackerIds[2] = -1;
+        for (int i = 0; i < 4; i++) {
+            barY[i] = -26;
+            barSpeed[i] = 20;
+            barBounce[i] = -1;
+            barTimers[i] = 30;
+        }
     }
 
     /**

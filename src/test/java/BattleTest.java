@@ -125,6 +125,30 @@ public class BattleTest extends GameHarness {
     }
 
     @Test
+    public void aLoadAfterADefeatAndANewGameAfterABattleBeginWithNoMonsterBar() throws Exception {
+        game.saveGame();
+        startBattle(16);
+        game.hero.lifeStats[1] = 1;
+        tick(18);
+        while (game.hero.alive) {
+            tick();
+        }
+        assertEquals("the struck monster's bar", 0, game.selectedMonster);
+        assertEquals("the attacker's bar", 0, game.attackerIds[0]);
+        tick(12);
+        assertFalse("确定 loads the save", game.gameOver);
+        canvas.paint(Image.createImage(game.screenWidth, game.screenHeight).getGraphics());
+        assertEquals(-1, game.selectedMonster);
+        assertEquals(-1, game.attackerIds[0]);
+
+        startBattle(16);
+        tick(18);
+        game.battleActive = false;
+        game.startNewGame();
+        assertEquals(-1, game.selectedMonster);
+    }
+
+    @Test
     public void experienceRaisesTheLevelAndItsLife() throws Exception {
         game.hero.counters[1] = 9;
         startBattle(16);
