@@ -1513,8 +1513,9 @@ public final class EventRunner {
     }
 
     /**
-     * Keeps at most one log record per (map, object). Later changes overwrite the earlier ones.
-     * Negative object ids are never recorded.
+     * Keeps at most one log record per (map, object). Later changes overwrite the earlier ones,
+     * but a record without a type or dialog id keeps the logged one. Negative object ids are never
+     * recorded.
      */
     private void mergeEvent(MapEvent event) {
         boolean invalid = false;
@@ -1534,9 +1535,14 @@ public final class EventRunner {
                 }
 
                 found = true;
-                existing.typeId = event.typeId;
+                // A type or a dialog id replaces the logged one only when the record holds one.
+                if (event.typeId >= 0) {
+                    existing.typeId = event.typeId;
+                }
                 existing.destMapId = event.destMapId;
-                existing.dialogId = event.dialogId;
+                if (event.dialogId >= 0) {
+                    existing.dialogId = event.dialogId;
+                }
                 existing.visible = event.visible;
                 // A move record updates the position fields, and any other record updates action
                 // and animation. A record can keep both.

@@ -142,6 +142,19 @@ public class ScriptRulesTest extends GameHarness {
     }
 
     @Test
+    public void aTypeChangeAndThenADialogChangeBothComeBackWithTheMap() throws Exception {
+        // command 33: the villager takes object template 5; command 30: his dialog id becomes 2
+        Script change = marker();
+        change.commands = new byte[] {33, 30, 34};
+        change.shortData = new short[] {1, 1, 5, 1, 1, 2, 60};
+        change.byteData = new byte[] {0, 1};
+        assertTrue(runs(change));
+        game.loadMap(1);
+        assertEquals("his type", 26, game.mapObjects[1].sprite.animId);
+        assertEquals(2, game.mapObjects[1].dialogId);
+    }
+
+    @Test
     public void moveCommandsMoveObjectsAndTurnTheHero() throws Exception {
         // command 3, move type 0: the rock at column 17, row 10 two tiles right, stepped
         Script move = marker();
