@@ -220,12 +220,18 @@ public final class GameCanvas extends Thread {
             game.effects[3] = false;
         }
         if (game.gameOver) {
-            if (pressed(13)) {
+            // With a save, its question (是否读档？) is answered as the save question is; without
+            // one, only the soft keys act.
+            boolean saved = !game.saveSlots[0].equals("空存档");
+            boolean confirm = saved ? confirmed() : pressed(12);
+            if (saved && sideways()) {
+                game.selectedChoice = 1 - game.selectedChoice;
+            } else if (confirm && game.selectedChoice == 0) {
+                game.loadGame();
+            } else if (confirm || pressed(13)) {
                 game.gameOver = false;
                 game.state = 100;
                 game.menuState = 0;
-            } else if (pressed(12)) {
-                game.loadGame();
             }
             return;
         }
@@ -281,6 +287,7 @@ public final class GameCanvas extends Thread {
         } else if (game.pendingScreen == 900) {
             game.pendingScreen = -1;
             game.gameOver = game.loseFlag;
+            game.selectedChoice = 0;
             if (game.winFlag) {
                 game.loadEnding(true);
                 game.state = 100;
@@ -385,6 +392,7 @@ public final class GameCanvas extends Thread {
         }
         if (!hero.alive) {
             game.gameOver = true;
+            game.selectedChoice = 0;
             game.battleActive = false;
         } else if (!enemiesLeft) {
             game.battleActive = false;

@@ -92,10 +92,22 @@ public class GameMenuTest extends GameHarness {
         canvas.keyReleased('0');
         press(GameCanvas2.leftSoftKey);
         press(GameCanvas2.leftSoftKey);
+        defeat();
+        press(key(Canvas.RIGHT));
+        press(key(Canvas.FIRE));
+        assertEquals("否 goes to the main menu", 100, game.state);
+        inTheWorld();
         game.eventRunner.moveObject(1, -1, 1, 0, 0, 0, 40, 40, (byte) 1);
-        game.gameOver = true;
-        press(GameCanvas2.leftSoftKey);
-        assertFalse(game.gameOver);
+        defeat();
+        press(key(Canvas.FIRE));
+        assertFalse("是 loads", game.gameOver);
         assertEquals(100, game.hero.x);
+    }
+
+    /** A defeat as script command 22 raises it. */
+    static void defeat() throws InterruptedException {
+        game.loseFlag = true;
+        game.pendingScreen = 900;
+        waitFor("the defeat", () -> game.gameOver);
     }
 }
