@@ -1317,7 +1317,7 @@ public final class GameCanvas2 {
         mode = 401;
     }
 
-    /** A loaded or new game begins with no monster selected and every bar back at its drop-in start. */
+    /** A loaded or new game: no monster selected, and every bar back at its drop-in start. */
     private void clearBattleBars() {
         selectedMonster = -1;
         attackerIds[0] = attackerIds[1] = attackerIds[2] = -1;
