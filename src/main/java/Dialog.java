@@ -133,6 +133,7 @@ public final class Dialog {
         // Rows are spaced fontHeight + 2 apart below a 42-pixel offset. The third row uses a shift
         // by one, which is twice that spacing.
         int rowOffset = 42 + (gameCanvas2.fontHeight + 2);
+        gameCanvas2.drawOutlinedString(labels[0], fillOffset + 6, barY + 42, barColors[2], barColors[3], 0);
         gameCanvas2.drawOutlinedString(labels[1], fillOffset + 6, barY + rowOffset, barColors[2], barColors[3], 0);
         gameCanvas2.drawOutlinedString(labels[2], fillOffset + 6, barY + 42 + (gameCanvas2.fontHeight + 2 << 1), barColors[2], barColors[3], 0);
         for (int i = 0; i < 1; i++) {
@@ -290,7 +291,7 @@ public final class Dialog {
                 if (i == 0)
                     this.host.drawFrame(55, 258, 48, 26, 0, null);
                 else if (i == 3)
-                    this.host.drawFrame(179, 258, 48, 26, 2, null);
+                    this.host.drawFrame(199, 258, 48, 26, 2, null);
                 else
                     this.host.drawFrame(55 + i * 48, 258, 48, 26, 1, null);
             }

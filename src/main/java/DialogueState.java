@@ -415,8 +415,6 @@ public final class DialogueState {
 						selectedChoice = lineIndex;
 					}
 
-					visibleChars = totalChars;
-
 					// 进入分支选择状态
 					context.mode = 411;
 					centered = false;
@@ -491,6 +489,10 @@ public final class DialogueState {
 			totalChars = 0;
 			for (int i = 0; i < lineCount; i++) {
 				totalChars += lines[i].length();
+			}
+			// 有分支选项的一页一次显示完
+			if (selectedChoice >= 0) {
+				visibleChars = totalChars;
 			}
 
 			// 整理颜色切换点，同一位置的多个颜色只保留最后一个

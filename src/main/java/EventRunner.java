@@ -1169,7 +1169,9 @@ public final class EventRunner {
                     (event = new MapEvent()).mapId = mapId;
                     event.objectId = objectId;
                     event.dialogId = dialogId;
-                    event.visible = this.gameState.mapObjects[objectId].visible;
+                    if (mapId == this.gameState.mapId) {
+                        event.visible = this.gameState.mapObjects[objectId].visible;
+                    }
                     // The object at selfObjectIndex is never written to the event log.
                     if (objectId != this.gameState.selfObjectIndex) {
                         this.mergeEvent(event);
@@ -1432,7 +1434,10 @@ public final class EventRunner {
             event.x = (short) newX;
             event.y = (short) newY;
             event.moveFlags = 0;
-            event.visible = this.gameState.mapObjects[objectId].visible;
+            int index = this.indexOfUnit(objectId);
+            if (mapId == this.gameState.mapId && index >= 0) {
+                event.visible = this.gameState.mapObjects[index].visible;
+            }
             this.mergeEvent(event);
         }
 

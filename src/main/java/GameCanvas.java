@@ -117,7 +117,7 @@ public final class GameCanvas extends Thread {
                     game.showQuests();
                 }
             } else if (back) {
-                leaveGameMenu();
+                game.state = 300;
             }
         } else if (page == 0 || page == 2 && game.subState == 2) {
             if (pressed(14) || pressed(2)) {
@@ -137,15 +137,6 @@ public final class GameCanvas extends Thread {
         }
     }
 
-    /**
-     * Back to the world. The menu's arrow keys hold the keypad's slots too, which their release
-     * leaves held, so every key is let go.
-     */
-    private void leaveGameMenu() {
-        keys.reset();
-        game.state = 300;
-    }
-
     /** The system tab: sound (开/关), help, and back to the main menu. */
     private void updateSystemPage(boolean confirm, boolean back) {
         if (game.subState == 0) {
@@ -160,7 +151,6 @@ public final class GameCanvas extends Thread {
                 game.textBox.open("/text/help.txt");
                 game.subState = 2;
             } else if (confirm) {
-                leaveGameMenu();
                 game.state = 100;
                 game.menuState = 0;
             } else if (back) {
@@ -184,7 +174,7 @@ public final class GameCanvas extends Thread {
                 game.selectedOption = 0;
                 game.subState = 1;
             } else if (back && page == 6) {
-                leaveGameMenu();
+                game.state = 300;
             } else if (back) {
                 game.screenState = -1;
             }
@@ -196,8 +186,6 @@ public final class GameCanvas extends Thread {
                     game.subState = game.saveGame() ? 2 : 0;
                 } else if (!game.loadGame()) {
                     game.subState = 2;
-                } else {
-                    keys.reset();
                 }
             } else if (back) {
                 game.subState = 0;

@@ -966,7 +966,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 					- 30, Graphics.TOP | Graphics.LEFT);
 				options.game
 					.drawImage(options.game.cancelKeyImage, options.game.screenWidth - 10
-						- options.game.leftKeyImage.getWidth(),
+						- options.game.cancelKeyImage.getWidth(),
 						options.game.screenHeight - 30, Graphics.TOP
 							| Graphics.LEFT);
 			    }
@@ -1403,7 +1403,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 		keyHandler.game.keysPressed[14] = true;
 		if (keyHandler.game.state == 600) {
 		    keyHandler.game.keysHeld[2] = true;
-		    keyHandler.game.keysHeld[2] = true;
+		    keyHandler.game.keysPressed[2] = true;
 		}
 		break;
 	    }
@@ -1412,7 +1412,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 		keyHandler.game.keysPressed[16] = true;
 		if (keyHandler.game.state == 600) {
 		    keyHandler.game.keysHeld[4] = true;
-		    keyHandler.game.keysHeld[4] = true;
+		    keyHandler.game.keysPressed[4] = true;
 		}
 		break;
 	    }
@@ -1421,7 +1421,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 		keyHandler.game.keysPressed[17] = true;
 		if (keyHandler.game.state == 600) {
 		    keyHandler.game.keysHeld[6] = true;
-		    keyHandler.game.keysHeld[6] = true;
+		    keyHandler.game.keysPressed[6] = true;
 		}
 		break;
 	    }
@@ -1430,7 +1430,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 		keyHandler.game.keysPressed[15] = true;
 		if (keyHandler.game.state == 600) {
 		    keyHandler.game.keysHeld[8] = true;
-		    keyHandler.game.keysHeld[8] = true;
+		    keyHandler.game.keysPressed[8] = true;
 		}
 		break;
 	    }
@@ -1439,7 +1439,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 		keyHandler.game.keysPressed[18] = true;
 		if (keyHandler.game.state == 600) {
 		    keyHandler.game.keysHeld[5] = true;
-		    keyHandler.game.keysHeld[5] = true;
+		    keyHandler.game.keysPressed[5] = true;
 		}
 		// Key code 53 has already set lastKey above. Other codes mapped to FIRE set lastKey to 5
 		// here.
@@ -1636,26 +1636,31 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 	    switch (getGameAction(k)) {
 	    case UP: {
 		keyHandler.game.keysHeld[14] = false;
+		keyHandler.game.keysHeld[2] = false;
 		keyHandler.game.clearLastKey();
 		break;
 	    }
 	    case LEFT: {
 		keyHandler.game.keysHeld[16] = false;
+		keyHandler.game.keysHeld[4] = false;
 		keyHandler.game.clearLastKey();
 		break;
 	    }
 	    case RIGHT: {
 		keyHandler.game.keysHeld[17] = false;
+		keyHandler.game.keysHeld[6] = false;
 		keyHandler.game.clearLastKey();
 		break;
 	    }
 	    case DOWN: {
 		keyHandler.game.keysHeld[15] = false;
+		keyHandler.game.keysHeld[8] = false;
 		keyHandler.game.clearLastKey();
 		break;
 	    }
 	    case FIRE: {
 		keyHandler.game.keysHeld[18] = false;
+		keyHandler.game.keysHeld[5] = false;
 		if (k != 53) {
 		    keyHandler.game.lastKey = -5;
 		}

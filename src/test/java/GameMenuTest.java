@@ -31,6 +31,9 @@ public class GameMenuTest extends GameHarness {
         assertEquals("the tabs wrap", 3, game.selectedTab);
         press(GameCanvas2.rightSoftKey);
         assertEquals(300, game.state);
+        short x = game.hero.x;
+        ticks();
+        assertEquals("no menu key is left held", x, game.hero.x);
     }
 
     @Test

@@ -155,6 +155,26 @@ public class ScriptRulesTest extends GameHarness {
     }
 
     @Test
+    public void changesToAnObjectOnAnotherMapLogItVisible() throws Exception {
+        // object 2 of map 1 is hidden; object 2 of map 2 takes dialog 3 (command 30), then moves
+        game.eventRunner.applyEffect(0, 1, 1, 2, 1, 20, true);
+        Script change = marker();
+        change.commands = new byte[] {30, 34};
+        change.shortData = new short[] {2, 2, 3, 60};
+        change.byteData = new byte[] {0, 1};
+        assertTrue(runs(change));
+        game.eventRunner.moveObject(2, 2, 2, 0, 0, 0, 40, 50, (byte) 0);
+        MapEvent logged = null;
+        for (int i = 0; i < game.eventLog.size(); i++) {
+            MapEvent event = (MapEvent) game.eventLog.elementAt(i);
+            if (event.mapId == 2 && event.objectId == 2) {
+                logged = event;
+            }
+        }
+        assertTrue(logged.dialogId == 3 && logged.moved && logged.visible);
+    }
+
+    @Test
     public void moveCommandsMoveObjectsAndTurnTheHero() throws Exception {
         // command 3, move type 0: the rock at column 17, row 10 two tiles right, stepped
         Script move = marker();

@@ -41,6 +41,7 @@ public class ScriptsTest extends GameHarness {
         assertEquals("the blocked talk script stays at the head", 1, game.scriptQueue[game.queueHead]);
         press(key(Canvas.FIRE));
         assertEquals("the question page", 411, game.mode);
+        assertEquals("its options show at once", game.dialog.totalChars, game.dialog.visibleChars);
         press(key(Canvas.DOWN));
         assertEquals(2, game.dialog.selectedChoice);
         press(key(Canvas.FIRE));
