@@ -4,7 +4,7 @@ import java.util.Vector;
  * A unit on the map: the hero, or a battle unit made from a unit template.
  */
 public final class BattleUnit {
-    GameCanvas2 game;
+    GameContext game;
     short x, y;
     byte row, col;
     byte layer = 2;
@@ -37,7 +37,7 @@ public final class BattleUnit {
     int baseLife, baseEnergy;
 
     /** A unit template, filled by the world loader. */
-    public BattleUnit(GameCanvas2 game) {
+    public BattleUnit(GameContext game) {
         this.game = game;
     }
 
@@ -67,7 +67,7 @@ public final class BattleUnit {
         game.setHeroLevel(this, info.level);
         lifeStats[0] *= setupMode;
         game.applyHeroLevel(this, info.level);
-        game.setAnimation(slotIds[GameCanvas2.dirSlot(direction)], this);
+        game.setAnimation(slotIds[GameContext.dirSlot(direction)], this);
         alive = visible;
     }
 

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Image;
  * drawing state of its own.
  */
 public final class Dialog {
-    GameCanvas2 host;
+    GameContext host;
 
-    public Dialog(GameCanvas2 host) {
+    public Dialog(GameContext host) {
         this.host = host;
     }
 
@@ -118,7 +118,7 @@ public final class Dialog {
      * show labels only.
      */
     public final void showReadProgress() {
-        GameCanvas2 gameCanvas2 = this.host;
+        GameContext gameCanvas2 = this.host;
         gameCanvas2.fillColorRect(0, 48, 216, 34, -1304100864);
         gameCanvas2.fillColorRect(0, 82, 216, 64, 3089432);
         gameCanvas2.drawOutlinedString("\u8bfb\u53d6\u8fdb\u5ea6", 999, 48 + (34 - gameCanvas2.fontHeight >> 1), 15269888, 16777215, 20);
@@ -265,10 +265,10 @@ public final class Dialog {
 
             // Case 4 lays out eight cells around the centre; each cell is marked locked until
             // player.progress reaches its threshold.
-            GameCanvas2.drawSprite(this.host.graphics, null, px - 66, py - 51, 16384);
-            GameCanvas2.drawSprite(this.host.graphics, null, px, py - 51, 20 + 160);
+            GameContext.drawSprite(this.host.graphics, null, px - 66, py - 51, 16384);
+            GameContext.drawSprite(this.host.graphics, null, px, py - 51, 20 + 160);
             this.host.drawImage((Image) null, px, py, 20 + 4);
-            GameCanvas2.drawSprite(this.host.graphics, null, px, py, 8192);
+            GameContext.drawSprite(this.host.graphics, null, px, py, 8192);
 
             this.host.drawFrame(px - 50, py - 10, 24, 19, 0, null);
             for (int i = 0; i < 2; i++)
@@ -377,7 +377,7 @@ public final class Dialog {
      * edged with a full-width separator.
      */
     public final void drawBackground() {
-        GameCanvas2 gameCanvas2 = this.host;
+        GameContext gameCanvas2 = this.host;
         // Despite their names, numx counts rows and numy counts columns. Each has +1 to cover a
         // partial tile, e.g. 176 / 32 + 1 = 6.
         int width=gameCanvas2.backgroundTile.getWidth(),height=gameCanvas2.backgroundTile.getHeight(),numx=gameCanvas2.screenHeight/height+1,numy=gameCanvas2.screenWidth

@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public final class DialogueState {
-	GameCanvas2 context;
+	GameContext context;
 	boolean dirty = false; // 是否正在布局文字
 	int width, height; // 对话框宽度、高度
 	int offsetX, offsetY; // 对话框左上角位置
@@ -78,7 +78,7 @@ public final class DialogueState {
 
 	int frameIndex = 0; // 动画帧序号
 
-	public DialogueState(GameCanvas2 gc) {
+	public DialogueState(GameContext gc) {
 		this.context = gc;
 		width = gc.screenWidth;
 		// The box holds maxLines lines with spacing between them, plus padding above and below.

@@ -28,7 +28,7 @@ public final class Effect {
         frame++;
     }
 
-    public final void draw(GameCanvas2 game, int offsetX, int offsetY) {
+    public final void draw(GameContext game, int offsetX, int offsetY) {
         game.setColor(frame % 2 == 0 ? 0xffd88c : 0xff7f00);
         game.graphics.drawArc(x + offsetX - radius, y + offsetY - radius, radius << 1, radius << 1, 0, 360);
     }

@@ -7,12 +7,12 @@ import javax.microedition.io.ConnectionNotFoundException;
  */
 public final class EventRunner {
     MainMIDlet midlet = null;
-    GameCanvas2 gameState = null;
+    GameContext gameState = null;
     KeyState uiState = null;
 
     boolean actionTaken = false;
 
-    public EventRunner(MainMIDlet midlet, GameCanvas2 gameState, KeyState uiState) {
+    public EventRunner(MainMIDlet midlet, GameContext gameState, KeyState uiState) {
         this.midlet = midlet;
         this.gameState = gameState;
         this.uiState = uiState;
@@ -164,12 +164,12 @@ public final class EventRunner {
             byte[] newChoiceFlags = new byte[total];
             // Slots without binding data keep -1 ids and 0 flags. The later dialog-id binding
             // relies on -1 meaning "no object".
-            GameCanvas2.fill(newMapIds, (short) -1);
-            GameCanvas2.fill(newObjectIndices, (short) -1);
-            GameCanvas2.fill(newExtraIds, (short) -1);
-            GameCanvas2.fill(newDialogIds, (short) -1);
-            GameCanvas2.fill(newOptionFlags, (byte) 0);
-            GameCanvas2.fill(newChoiceFlags, (byte) 0);
+            GameContext.fill(newMapIds, (short) -1);
+            GameContext.fill(newObjectIndices, (short) -1);
+            GameContext.fill(newExtraIds, (short) -1);
+            GameContext.fill(newDialogIds, (short) -1);
+            GameContext.fill(newOptionFlags, (byte) 0);
+            GameContext.fill(newChoiceFlags, (byte) 0);
 
             for (; existing < length; ++existing) {
                 newLines[existing] = this.gameState.dialog.texts[existing];
@@ -205,12 +205,12 @@ public final class EventRunner {
             this.gameState.dialog.entryLinks = new short[count];
             this.gameState.dialog.entryAnchors = new byte[count];
             this.gameState.dialog.entryAlignments = new byte[count];
-            GameCanvas2.fill(this.gameState.dialog.entryOwners, (short) -1);
-            GameCanvas2.fill(this.gameState.dialog.entryTargets, (short) -1);
-            GameCanvas2.fill(this.gameState.dialog.entryVoices, (short) -1);
-            GameCanvas2.fill(this.gameState.dialog.entryLinks, (short) -1);
-            GameCanvas2.fill(this.gameState.dialog.entryAnchors, (byte) 0);
-            GameCanvas2.fill(this.gameState.dialog.entryAlignments, (byte) 0);
+            GameContext.fill(this.gameState.dialog.entryOwners, (short) -1);
+            GameContext.fill(this.gameState.dialog.entryTargets, (short) -1);
+            GameContext.fill(this.gameState.dialog.entryVoices, (short) -1);
+            GameContext.fill(this.gameState.dialog.entryLinks, (short) -1);
+            GameContext.fill(this.gameState.dialog.entryAnchors, (byte) 0);
+            GameContext.fill(this.gameState.dialog.entryAlignments, (byte) 0);
         }
 
         int end = count + existing;
@@ -1265,7 +1265,7 @@ public final class EventRunner {
                             this.gameState.variables[varId] = 0;
                         } else if (varId == 47 && this.gameState.variables[varId] > 0) {
                             this.gameState.hero.state = 0;
-                            this.gameState.setAnimation(this.gameState.hero.slotIds[GameCanvas2.dirSlot(this.gameState.hero.direction)], this.gameState.hero);
+                            this.gameState.setAnimation(this.gameState.hero.slotIds[GameContext.dirSlot(this.gameState.hero.direction)], this.gameState.hero);
                             this.gameState.hero.targetIndex = -1;
                             this.gameState.comboCount = 0;
                             this.gameState.attacking = false;
@@ -1698,7 +1698,7 @@ public final class EventRunner {
 
         for (int i = 0; i < this.gameState.specialKinds.length; ++i) {
             if (this.gameState.mapObjects[index].sprite.kindId == this.gameState.specialKinds[i]) {
-                this.gameState.specialObjects = GameCanvas2.appendIndex(this.gameState.specialObjects, index);
+                this.gameState.specialObjects = GameContext.appendIndex(this.gameState.specialObjects, index);
                 break;
             }
         }
@@ -1718,7 +1718,7 @@ public final class EventRunner {
                 }
 
                 if (!special) {
-                    this.gameState.specialObjects = GameCanvas2.removeIndex(this.gameState.specialObjects, i);
+                    this.gameState.specialObjects = GameContext.removeIndex(this.gameState.specialObjects, i);
                 }
             }
         }

@@ -16,9 +16,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 
     Renderer renderer = null;
 
-    GameCanvas ticker = null;
+    GameThread ticker = null;
 
-    private GameCanvas2 gameContext = null;
+    private GameContext gameContext = null;
 
     KeyState keyHandler = null;
 
@@ -446,7 +446,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 					    hud.game
 						    .drawNumber(
 							    hud.game.digitImage,
-							    GameCanvas2.toDigits(entry.text),
+							    GameContext.toDigits(entry.text),
 							    entry.posX
 								    - length
 								    * 4
@@ -459,7 +459,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 					    hud.game
 						    .drawNumber(
 							    null,
-							    GameCanvas2.toDigits(entry.text),
+							    GameContext.toDigits(entry.text),
 							    entry.posX
 								    - length
 								    * 12
@@ -1144,7 +1144,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 
 	// Build order matters: the renderer needs the context, and one frame is painted before
 	// keyHandler exists. Input callbacks do nothing until keyHandler is set.
-	gameContext = new GameCanvas2(this);
+	gameContext = new GameContext(this);
 	renderer = new Renderer(this, gameContext);
 	renderer.game = gameContext;
 
@@ -1154,7 +1154,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 
 	keyHandler = new KeyState(gameContext);
 
-	ticker = new GameCanvas(this, gameContext, keyHandler);
+	ticker = new GameThread(this, gameContext, keyHandler);
 
 	ticker.start();
 
@@ -1218,9 +1218,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 	    int k = 0;
 	    // Slots 12 and 13 hold the left and right soft keys. keysHeld tracks the current state,
 	    // while keysPressed records that a press happened.
-	    if (keyCode == GameCanvas2.leftSoftKey) {
+	    if (keyCode == GameContext.leftSoftKey) {
 		k = 1;
-	    } else if (keyCode == GameCanvas2.rightSoftKey) {
+	    } else if (keyCode == GameContext.rightSoftKey) {
 		k = 2;
 	    }
 
@@ -1465,9 +1465,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 	    // consumes it.
 	    if (keyHandler.game.deviceType == 2 || keyHandler.game.deviceType == 3
 		    || keyHandler.game.deviceType == 10) {
-		if (k == GameCanvas2.leftSoftKeyAlt) {
+		if (k == GameContext.leftSoftKeyAlt) {
 		    gameCode = 1;
-		} else if (k == GameCanvas2.rightSoftKeyAlt) {
+		} else if (k == GameContext.rightSoftKeyAlt) {
 		    gameCode = 2;
 		}
 	    } else if (keyHandler.game.deviceType == 4) {
@@ -1478,9 +1478,9 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 		}
 	    } else {
 
-		if (k == GameCanvas2.leftSoftKey) {
+		if (k == GameContext.leftSoftKey) {
 		    gameCode = 1;
-		} else if (k == GameCanvas2.rightSoftKey) {
+		} else if (k == GameContext.rightSoftKey) {
 		    gameCode = 2;
 		}
 	    }

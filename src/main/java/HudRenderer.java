@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class HudRenderer {
-  GameCanvas2 game   = null;
+  GameContext game   = null;
 
   private int        hudOffset = -118;
 
@@ -9,7 +9,7 @@ public final class HudRenderer {
   private int flashTickB;
 
 
-  public HudRenderer(final GameCanvas2 game) {
+  public HudRenderer(final GameContext game) {
     this.game = game;
   }
 

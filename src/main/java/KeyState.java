@@ -3,9 +3,9 @@
  * yet handled in keysPressed.
  */
 public final class KeyState {
-    GameCanvas2 game;
+    GameContext game;
 
-    public KeyState(GameCanvas2 game) {
+    public KeyState(GameContext game) {
         this.game = game;
     }
 

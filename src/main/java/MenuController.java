@@ -1,5 +1,5 @@
 public final class MenuController {
-  GameCanvas2 game = null;
+  GameContext game = null;
   // 声音开关
   boolean soundOn  = false;
   // 音乐开关
@@ -9,7 +9,7 @@ public final class MenuController {
   // 载入画面遮住场景
   boolean closing  = false;
 
-  public MenuController(final GameCanvas2 game) {
+  public MenuController(final GameContext game) {
     this.game = game;
   }
 

@@ -2,5 +2,5 @@
  * The main menu's entries, one a line in /text/menu.txt.
  */
 public final class MenuLabels {
-    static final String[] items = GameCanvas2.loadLines("/text/menu.txt");
+    static final String[] items = GameContext.loadLines("/text/menu.txt");
 }

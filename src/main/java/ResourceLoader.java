@@ -2,10 +2,10 @@
  * Loads the images a map or a script names into the context's images, by id.
  */
 public final class ResourceLoader {
-    GameCanvas2 game;
+    GameContext game;
     int[] imageIds = new int[0];
 
-    public ResourceLoader(GameCanvas2 game) {
+    public ResourceLoader(GameContext game) {
         this.game = game;
     }
 
@@ -15,7 +15,7 @@ public final class ResourceLoader {
                 return;
             }
         }
-        imageIds = GameCanvas2.appendIndex(imageIds, imageId);
+        imageIds = GameContext.appendIndex(imageIds, imageId);
     }
 
     /** Adds the images a script asked for. */
@@ -30,7 +30,7 @@ public final class ResourceLoader {
     public final void load() {
         for (int i = 0; i < imageIds.length; i++) {
             if (game.images[imageIds[i]] == null) {
-                game.images[imageIds[i]] = GameCanvas2.loadImage(String.valueOf(imageIds[i]));
+                game.images[imageIds[i]] = GameContext.loadImage(String.valueOf(imageIds[i]));
             }
         }
     }

@@ -4,12 +4,12 @@
  */
 public final class SceneTransition {
     MainMIDlet midlet;
-    GameCanvas2 game;
+    GameContext game;
     KeyState keys;
     // 黑屏开始的时刻，0 表示还在淡出
     private long blackSince = 0L;
 
-    public SceneTransition(MainMIDlet midlet, GameCanvas2 game, KeyState keys) {
+    public SceneTransition(MainMIDlet midlet, GameContext game, KeyState keys) {
         this.midlet = midlet;
         this.game = game;
         this.keys = keys;

@@ -2,16 +2,16 @@
  * The scrolled text page on the context's textLines, firstLine and visibleLines.
  */
 public final class TextBox {
-    GameCanvas2 canvas;
+    GameContext canvas;
 
-    public TextBox(GameCanvas2 canvas) {
+    public TextBox(GameContext canvas) {
         this.canvas = canvas;
     }
 
     /** Opens a text page of the data files, wrapped to the 176-pixel page band less its margins. */
     public final void open(String path) {
         StringBuffer text = new StringBuffer();
-        String[] lines = GameCanvas2.loadLines(path);
+        String[] lines = GameContext.loadLines(path);
         for (int i = 0; i < lines.length; i++) {
             text.append(lines[i]).append('\n');
         }

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class ExitTest extends GameHarness {
     @Test
     public void exitEndsTheMidlet() throws Exception {
-        GameCanvas ticker = canvas.ticker;
+        GameThread ticker = canvas.ticker;
         openMainMenu();
         select(MenuLabels.items.length - 1);
         press(key(Canvas.FIRE));

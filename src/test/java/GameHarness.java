@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
  */
 public abstract class GameHarness {
     static GameCanvas3 canvas;
-    static GameCanvas2 game;
+    static GameContext game;
 
     @BeforeClass
     public static void startEmulator() throws Exception {
@@ -36,7 +36,7 @@ public abstract class GameHarness {
 
     /** Lets the ticker run a few ticks. */
     static void ticks() throws InterruptedException {
-        Thread.sleep(3 * GameCanvas.TICK_MS);
+        Thread.sleep(3 * GameThread.TICK_MS);
     }
 
     static void press(int keyCode) throws InterruptedException {
@@ -53,7 +53,7 @@ public abstract class GameHarness {
     static void openMainMenu() throws InterruptedException {
         if (game.state != 100) {
             waitFor("the sound question", () -> game.state == 700 && game.optionsPage == 3);
-            press(GameCanvas2.rightSoftKey);
+            press(GameContext.rightSoftKey);
         }
         waitFor("the main menu", () -> game.state == 100 && game.menuState == 0);
     }
@@ -77,7 +77,7 @@ public abstract class GameHarness {
 
     static void hold(int gameAction, int ticks) throws InterruptedException {
         canvas.keyPressed(key(gameAction));
-        Thread.sleep(ticks * GameCanvas.TICK_MS);
+        Thread.sleep(ticks * GameThread.TICK_MS);
         canvas.keyReleased(key(gameAction));
         ticks();
     }

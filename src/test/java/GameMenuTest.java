@@ -15,21 +15,21 @@ public class GameMenuTest extends GameHarness {
 
     @Test
     public void theRightSoftKeyOpensTheTabsAndEachTabItsPage() throws Exception {
-        press(GameCanvas2.rightSoftKey);
+        press(GameContext.rightSoftKey);
         assertEquals(600, game.state);
         assertEquals(-1, game.screenState);
         press(key(Canvas.FIRE));
         assertEquals("任务", 0, game.screenState);
         assertEquals("暂无任务", game.textLines[0]);
-        press(GameCanvas2.rightSoftKey);
+        press(GameContext.rightSoftKey);
         press(key(Canvas.RIGHT));
         press(key(Canvas.FIRE));
         assertEquals("状态", 1, game.screenState);
-        press(GameCanvas2.rightSoftKey);
+        press(GameContext.rightSoftKey);
         press(key(Canvas.LEFT));
         press(key(Canvas.LEFT));
         assertEquals("the tabs wrap", 3, game.selectedTab);
-        press(GameCanvas2.rightSoftKey);
+        press(GameContext.rightSoftKey);
         assertEquals(300, game.state);
         short x = game.hero.x;
         ticks();
@@ -38,7 +38,7 @@ public class GameMenuTest extends GameHarness {
 
     @Test
     public void theSystemTabSwitchesSoundAndGoesBackToTheMainMenu() throws Exception {
-        press(GameCanvas2.rightSoftKey);
+        press(GameContext.rightSoftKey);
         game.selectedTab = 2;
         press(key(Canvas.FIRE));
         press(key(Canvas.FIRE));
@@ -63,7 +63,7 @@ public class GameMenuTest extends GameHarness {
         ticks();
         canvas.keyReleased('0');
         assertTrue(game.savePromptVisible);
-        press(GameCanvas2.leftSoftKey);
+        press(GameContext.leftSoftKey);
         assertEquals("保存成功！", 1, game.saveResult);
         assertEquals("等级1", game.saveSlots[0]);
         press(key(Canvas.FIRE));
@@ -71,7 +71,7 @@ public class GameMenuTest extends GameHarness {
 
         game.eventRunner.moveObject(1, -1, 1, 0, 0, 0, 40, 40, (byte) 1);
         game.variables[10] = 5;
-        press(GameCanvas2.rightSoftKey);
+        press(GameContext.rightSoftKey);
         game.selectedTab = 2;
         press(key(Canvas.FIRE));
         game.selectedMenuItem = 2;
@@ -93,8 +93,8 @@ public class GameMenuTest extends GameHarness {
         canvas.keyPressed('0');
         ticks();
         canvas.keyReleased('0');
-        press(GameCanvas2.leftSoftKey);
-        press(GameCanvas2.leftSoftKey);
+        press(GameContext.leftSoftKey);
+        press(GameContext.leftSoftKey);
         defeat();
         press(key(Canvas.RIGHT));
         press(key(Canvas.FIRE));

@@ -9,7 +9,7 @@ public class GameStartTest extends GameHarness {
     @Test
     public void openingReachesTheMainMenuWhereLeftAndRightCycleTheItems() throws Exception {
         waitFor("the sound question", () -> game.state == 700 && game.optionsPage == 3);
-        press(GameCanvas2.leftSoftKey);
+        press(GameContext.leftSoftKey);
         assertTrue(game.menu.soundOn && game.menu.musicOn && game.soundPlayer.enabled);
         assertEquals("the image sound page", 1, game.optionsPage);
         assertTrue(game.volumeImage != null && game.soundTitleImage != null);

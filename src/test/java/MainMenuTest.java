@@ -29,7 +29,7 @@ public class MainMenuTest extends GameHarness {
         assertEquals(0, game.menuState);
         press(key(Canvas.FIRE));
         press(key(Canvas.RIGHT));
-        press(GameCanvas2.leftSoftKey);
+        press(GameContext.leftSoftKey);
         assertFalse(game.menu.soundOn || game.menu.musicOn || game.soundPlayer.enabled);
     }
 
@@ -43,7 +43,7 @@ public class MainMenuTest extends GameHarness {
         assertEquals("the first page stops the scroll", 0, game.firstLine);
         press(key(Canvas.DOWN));
         assertEquals(1, game.firstLine);
-        press(GameCanvas2.rightSoftKey);
+        press(GameContext.rightSoftKey);
         assertEquals(0, game.menuState);
     }
 
@@ -57,8 +57,8 @@ public class MainMenuTest extends GameHarness {
         press(key(Canvas.FIRE));
         assertEquals(2, game.saveStep);
         assertEquals("空存档", game.saveSlots[0]);
-        press(GameCanvas2.rightSoftKey);
-        press(GameCanvas2.rightSoftKey);
+        press(GameContext.rightSoftKey);
+        press(GameContext.rightSoftKey);
         assertEquals(0, game.menuState);
     }
 
@@ -69,7 +69,7 @@ public class MainMenuTest extends GameHarness {
         int selection = game.menuSelection;
         press(key(Canvas.RIGHT));
         assertEquals(selection, game.menuSelection);
-        press(GameCanvas2.rightSoftKey);
+        press(GameContext.rightSoftKey);
         assertFalse(game.paused);
     }
 

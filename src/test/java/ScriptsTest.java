@@ -94,7 +94,7 @@ public class ScriptsTest extends GameHarness {
         int textY = game.textY;
         ticks();
         assertTrue("the text scrolls", game.textY < textY);
-        press(GameCanvas2.rightSoftKey);
+        press(GameContext.rightSoftKey);
         assertEquals(401, game.mode);
         assertEquals(2, game.scriptStates[4]);
         hold(Canvas.LEFT, 2);

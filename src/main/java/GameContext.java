@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  * The game context: every value the screens, the scripts and the ticker share, the drawing
  * helpers over graphics, and the loading of the game's art and data.
  */
-public final class GameCanvas2 {
+public final class GameContext {
     // 软键键值
     static int leftSoftKey = -6;
     static int rightSoftKey = -7;
@@ -254,7 +254,7 @@ public final class GameCanvas2 {
     SwitchSequence[] switchSequences;
     int[] variables = new int[64];
 
-    public GameCanvas2(GameCanvas3 canvas) {
+    public GameContext(GameCanvas3 canvas) {
         // MicroEmulator runs showNotify before the canvas becomes current, and a repaint served
         // then fails; so the canvas is made current here, before any renderer exists.
         canvas.display.setCurrent(canvas);
@@ -330,7 +330,7 @@ public final class GameCanvas2 {
     static String[] loadLines(String path) {
         Vector lines = new Vector();
         try {
-            InputStream in = GameCanvas2.class.getResourceAsStream(path);
+            InputStream in = GameContext.class.getResourceAsStream(path);
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             for (int n; (n = in.read(buffer)) > 0;) {

@@ -2,7 +2,7 @@
  * The ticker thread: runs the game logic of the current state once a tick, then asks the canvas
  * for a repaint.
  */
-public final class GameCanvas extends Thread {
+public final class GameThread extends Thread {
     // 每帧毫秒数
     static final int TICK_MS = 80;
     // 白屏停留的帧数
@@ -28,13 +28,13 @@ public final class GameCanvas extends Thread {
     static final int SKILL_REACH = 72;
 
     GameCanvas3 canvas;
-    GameCanvas2 game;
+    GameContext game;
     KeyState keys;
     volatile boolean running = true;
     // 主角受伤闪烁剩下的帧数
     private int hurtTicks = 0;
 
-    public GameCanvas(GameCanvas3 canvas, GameCanvas2 game, KeyState keys) {
+    public GameThread(GameCanvas3 canvas, GameContext game, KeyState keys) {
         this.canvas = canvas;
         this.game = game;
         this.keys = keys;
@@ -416,7 +416,7 @@ public final class GameCanvas extends Thread {
     private void stride(BattleUnit unit, byte direction) {
         if (unit.direction != direction) {
             unit.direction = direction;
-            game.setAnimation(unit.slotIds[GameCanvas2.dirSlot(direction)], unit);
+            game.setAnimation(unit.slotIds[GameContext.dirSlot(direction)], unit);
         }
         unit.frame = (unit.frame + 1) % game.animations[unit.animId].frames.length;
     }
