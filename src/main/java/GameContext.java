@@ -254,7 +254,7 @@ public final class GameContext {
     SwitchSequence[] switchSequences;
     int[] variables = new int[64];
 
-    public GameContext(GameCanvas3 canvas) {
+    public GameContext(GameCanvas canvas) {
         // MicroEmulator runs showNotify before the canvas becomes current, and a repaint served
         // then fails; so the canvas is made current here, before any renderer exists.
         canvas.display.setCurrent(canvas);

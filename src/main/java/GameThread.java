@@ -27,14 +27,14 @@ public final class GameThread extends Thread {
     static final int REACH = 28;
     static final int SKILL_REACH = 72;
 
-    GameCanvas3 canvas;
+    GameCanvas canvas;
     GameContext game;
     KeyState keys;
     volatile boolean running = true;
     // 主角受伤闪烁剩下的帧数
     private int hurtTicks = 0;
 
-    public GameThread(GameCanvas3 canvas, GameContext game, KeyState keys) {
+    public GameThread(GameCanvas canvas, GameContext game, KeyState keys) {
         this.canvas = canvas;
         this.game = game;
         this.keys = keys;

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class MainMIDlet extends MIDlet {
   private static javax.microedition.lcdui.Display display = null;
   public static MainMIDlet     instance = null;
-  static GameCanvas3 gameLoop = null;
+  static GameCanvas gameLoop = null;
 
   private Thread                gameThread = null;
 
@@ -12,7 +12,7 @@ public class MainMIDlet extends MIDlet {
     // The game thread starts in the constructor, not in startApp, so it runs once even if the app
     // is resumed.
     display = javax.microedition.lcdui.Display.getDisplay(this);
-    gameLoop = new GameCanvas3(this, display);
+    gameLoop = new GameCanvas(this, display);
     gameThread = new Thread(gameLoop);
     gameThread.start();
   }

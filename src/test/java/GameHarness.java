@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
  * the canvas's own key and pointer callbacks.
  */
 public abstract class GameHarness {
-    static GameCanvas3 canvas;
+    static GameCanvas canvas;
     static GameContext game;
 
     @BeforeClass

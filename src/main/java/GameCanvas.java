@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * and pointer callbacks turn raw input into the flag arrays on keyHandler.game, which the ticker
  * thread reads.
  */
-public final class GameCanvas3 extends Canvas implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
 
     MainMIDlet midlet = null;
 
@@ -28,7 +28,7 @@ public final class GameCanvas3 extends Canvas implements Runnable {
 
     private int frameDelay = 60;
 
-    public GameCanvas3(MainMIDlet g, Display d) {
+    public GameCanvas(MainMIDlet g, Display d) {
 	display = d;
 	midlet = g;
 
