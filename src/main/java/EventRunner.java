@@ -301,37 +301,36 @@ public final class EventRunner {
 
         int result = scriptId;
         int blockId = block.id;
-        EventRunner self = this;
         // 标记脚本为执行中
-        if (this.gameState.scriptStates == null || blockId >= self.gameState.scriptStates.length) {
+        if (this.gameState.scriptStates == null || blockId >= this.gameState.scriptStates.length) {
             int count = 0;
-            if (self.gameState.scriptStates != null) {
-                count = self.gameState.scriptStates.length;
+            if (this.gameState.scriptStates != null) {
+                count = this.gameState.scriptStates.length;
             }
 
             byte[] old = new byte[count];
 
             for (int i = 0; i < count; ++i) {
-                old[i] = self.gameState.scriptStates[i];
+                old[i] = this.gameState.scriptStates[i];
             }
 
-            self.gameState.scriptStates = new byte[blockId + 1];
+            this.gameState.scriptStates = new byte[blockId + 1];
 
             for (int i = 0; i < count; ++i) {
-                self.gameState.scriptStates[i] = old[i];
+                this.gameState.scriptStates[i] = old[i];
             }
 
-            int length = self.gameState.scriptStates.length;
+            int length = this.gameState.scriptStates.length;
 
             for (int i = count; i < length; ++i) {
-                self.gameState.scriptStates[i] = 0;
+                this.gameState.scriptStates[i] = 0;
             }
         }
 
-        self.gameState.scriptStates[blockId] = 1;
+        this.gameState.scriptStates[blockId] = 1;
 
         // 索引合法性校验
-        if (blockId >= 0 && self.gameState.scriptIndex[blockId] >= self.gameState.scriptIndex.length) {
+        if (blockId >= 0 && this.gameState.scriptIndex[blockId] >= this.gameState.scriptIndex.length) {
 
         }
 
@@ -1379,15 +1378,14 @@ public final class EventRunner {
                 int targetX = this.gameState.hero.x + stepX * x;
                 int targetY = this.gameState.hero.y + stepY * y;
                 boolean refocus = focus == 1;
-                EventRunner self = this;
                 // Relative hero moves are clamped to stay 5 px inside the map bounds, and the tile
                 // row and column are recomputed.
-                self.gameState.hero.y = (short) Math.min(self.gameState.mapMaxY - 5, Math.max(5 + self.gameState.mapMinY, targetY));
-                self.gameState.hero.x = (short) Math.min(self.gameState.mapMaxX - 5, Math.max(5 + self.gameState.mapMinX, targetX));
-                self.gameState.hero.row = (byte) (self.gameState.hero.y / self.gameState.tileHeight);
-                self.gameState.hero.col = (byte) (self.gameState.hero.x / self.gameState.tileWidth);
+                this.gameState.hero.y = (short) Math.min(this.gameState.mapMaxY - 5, Math.max(5 + this.gameState.mapMinY, targetY));
+                this.gameState.hero.x = (short) Math.min(this.gameState.mapMaxX - 5, Math.max(5 + this.gameState.mapMinX, targetX));
+                this.gameState.hero.row = (byte) (this.gameState.hero.y / this.gameState.tileHeight);
+                this.gameState.hero.col = (byte) (this.gameState.hero.x / this.gameState.tileWidth);
                 if (refocus) {
-                    self.gameState.focusCamera(true, 0, 0);
+                    this.gameState.focusCamera(true, 0, 0);
                 }
             } else {
                 this.gameState.hero.x = (short) x;
@@ -1398,12 +1396,11 @@ public final class EventRunner {
         } else if (relative) {
             int deltaY = stepY * y;
             int deltaX = stepX * x;
-            EventRunner self = this;
             int index;
-            if ((index = self.indexOfUnit(objectId)) >= 0) {
-                self.gameState.mapObjects[index].x += deltaX;
-                self.gameState.mapObjects[index].y += deltaY;
-                self.setUnitPosition(self.gameState.mapObjects[index].id, self.gameState.mapObjects[index].x, self.gameState.mapObjects[index].y);
+            if ((index = this.indexOfUnit(objectId)) >= 0) {
+                this.gameState.mapObjects[index].x += deltaX;
+                this.gameState.mapObjects[index].y += deltaY;
+                this.setUnitPosition(this.gameState.mapObjects[index].id, this.gameState.mapObjects[index].x, this.gameState.mapObjects[index].y);
             }
 
             int moved;
@@ -1670,27 +1667,26 @@ public final class EventRunner {
     public final void setUnitType(int index, int templateId) {
         this.gameState.mapObjects[index].sprite = null;
         this.gameState.mapObjects[index].sprite = new ObjectSprite(this.gameState.objectTemplates[templateId]);
-        EventRunner self = this;
-        if (((ObjectSprite) self.gameState.mapObjects[index].sprite).category == 1) {
-            byte row = self.gameState.mapObjects[index].row;
-            byte col = self.gameState.mapObjects[index].col;
-            short footprintId = self.gameState.mapObjects[index].sprite.footprintId;
-            Footprint footprint = self.gameState.footprints[footprintId];
+        if (((ObjectSprite) this.gameState.mapObjects[index].sprite).category == 1) {
+            byte row = this.gameState.mapObjects[index].row;
+            byte col = this.gameState.mapObjects[index].col;
+            short footprintId = this.gameState.mapObjects[index].sprite.footprintId;
+            Footprint footprint = this.gameState.footprints[footprintId];
 
             for (int r = 0; r < footprint.rows; ++r) {
                 for (int c = 0; c < footprint.cols; ++c) {
                     byte cellRow = (byte) (row - footprint.rows + r + 1);
                     byte cellCol = (byte) (col - footprint.cols + c + 1);
-                    self.gameState.collisionMap[cellRow * self.gameState.mapColumns + cellCol] = 0;
+                    this.gameState.collisionMap[cellRow * this.gameState.mapColumns + cellCol] = 0;
                 }
             }
 
-            if (self.gameState.mapObjects[index].visible) {
+            if (this.gameState.mapObjects[index].visible) {
                 for (int r = 0; r < footprint.rows; ++r) {
                     for (int c = 0; c < footprint.cols; ++c) {
                         byte cellRow = (byte) (row - footprint.rows + r + 1);
                         byte cellCol = (byte) (col - footprint.cols + c + 1);
-                        self.gameState.collisionMap[cellRow * self.gameState.mapColumns + cellCol] = (short) footprint.cells[r][c];
+                        this.gameState.collisionMap[cellRow * this.gameState.mapColumns + cellCol] = (short) footprint.cells[r][c];
                     }
                 }
             }
@@ -2011,122 +2007,121 @@ public final class EventRunner {
 
             if (block.keyDown >= 0) {
                 byte key = block.keyDown;
-                EventRunner self = this;
                 boolean pressed = false;
                 // keyState 2 blocks all key triggers. A matched key sets keyState to 1. Some
                 // logical keys also accept a second key code.
                 if (this.gameState.keyState != 2) {
                     switch (key) {
                         case 0:
-                            if (!self.uiState.isKeyPressed((byte) 0)) {
+                            if (!this.uiState.isKeyPressed((byte) 0)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 1:
-                            if (!self.uiState.isKeyPressed((byte) 1)) {
+                            if (!this.uiState.isKeyPressed((byte) 1)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 2:
-                            if (!self.uiState.isKeyPressed((byte) 2) && !self.uiState.isKeyPressed((byte) 14)) {
+                            if (!this.uiState.isKeyPressed((byte) 2) && !this.uiState.isKeyPressed((byte) 14)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 3:
-                            if (!self.uiState.isKeyPressed((byte) 3)) {
+                            if (!this.uiState.isKeyPressed((byte) 3)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 4:
-                            if (!self.uiState.isKeyPressed((byte) 4) && !self.uiState.isKeyPressed((byte) 16)) {
+                            if (!this.uiState.isKeyPressed((byte) 4) && !this.uiState.isKeyPressed((byte) 16)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 5:
-                            if (!self.uiState.isKeyPressed((byte) 5) && !self.uiState.isKeyPressed((byte) 18)) {
+                            if (!this.uiState.isKeyPressed((byte) 5) && !this.uiState.isKeyPressed((byte) 18)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 6:
-                            if (!self.uiState.isKeyPressed((byte) 6) && !self.uiState.isKeyPressed((byte) 17)) {
+                            if (!this.uiState.isKeyPressed((byte) 6) && !this.uiState.isKeyPressed((byte) 17)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 7:
-                            if (!self.uiState.isKeyPressed((byte) 7)) {
+                            if (!this.uiState.isKeyPressed((byte) 7)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 8:
-                            if (!self.uiState.isKeyPressed((byte) 8) && !self.uiState.isKeyPressed((byte) 15)) {
+                            if (!this.uiState.isKeyPressed((byte) 8) && !this.uiState.isKeyPressed((byte) 15)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 9:
-                            if (!self.uiState.isKeyPressed((byte) 9)) {
+                            if (!this.uiState.isKeyPressed((byte) 9)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 10:
-                            if (!self.uiState.isKeyPressed((byte) 10)) {
+                            if (!this.uiState.isKeyPressed((byte) 10)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 11:
-                            if (!self.uiState.isKeyPressed((byte) 11)) {
+                            if (!this.uiState.isKeyPressed((byte) 11)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 12:
-                            if (!self.uiState.isKeyPressed((byte) 12)) {
+                            if (!this.uiState.isKeyPressed((byte) 12)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 13:
-                            if (!self.uiState.isKeyPressed((byte) 13)) {
+                            if (!this.uiState.isKeyPressed((byte) 13)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                     }
                 }
@@ -2142,128 +2137,127 @@ public final class EventRunner {
             step = 9;
             if (block.keyHit >= 0) {
                 byte key = block.keyHit;
-                EventRunner self = this;
                 boolean pressed = false;
                 if (this.gameState.keyState != 2) {
                     switch (key) {
                         case 0:
-                            if (!self.uiState.isKeyClicked((byte) 0)) {
+                            if (!this.uiState.isKeyClicked((byte) 0)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 1:
-                            if (!self.uiState.isKeyClicked((byte) 1)) {
+                            if (!this.uiState.isKeyClicked((byte) 1)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 2:
-                            if (!self.uiState.isKeyClicked((byte) 2) && !self.uiState.isKeyClicked((byte) 14)) {
+                            if (!this.uiState.isKeyClicked((byte) 2) && !this.uiState.isKeyClicked((byte) 14)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 3:
-                            if (!self.uiState.isKeyClicked((byte) 3)) {
+                            if (!this.uiState.isKeyClicked((byte) 3)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 4:
-                            if (!self.uiState.isKeyClicked((byte) 4) && !self.uiState.isKeyClicked((byte) 16)) {
+                            if (!this.uiState.isKeyClicked((byte) 4) && !this.uiState.isKeyClicked((byte) 16)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 5:
-                            if (!self.uiState.isKeyClicked((byte) 5) && !self.uiState.isKeyClicked((byte) 18)) {
+                            if (!this.uiState.isKeyClicked((byte) 5) && !this.uiState.isKeyClicked((byte) 18)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 6:
-                            if (!self.uiState.isKeyClicked((byte) 6) && !self.uiState.isKeyClicked((byte) 17)) {
+                            if (!this.uiState.isKeyClicked((byte) 6) && !this.uiState.isKeyClicked((byte) 17)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 7:
-                            if (!self.uiState.isKeyClicked((byte) 7)) {
+                            if (!this.uiState.isKeyClicked((byte) 7)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 8:
-                            if (!self.uiState.isKeyClicked((byte) 8) && !self.uiState.isKeyClicked((byte) 15)) {
+                            if (!this.uiState.isKeyClicked((byte) 8) && !this.uiState.isKeyClicked((byte) 15)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 9:
-                            if (!self.uiState.isKeyClicked((byte) 9)) {
+                            if (!this.uiState.isKeyClicked((byte) 9)) {
                                 break;
                             }
 
-                            if (self.gameState.stage == 4) {
-                                pressed = self.activateFlag();
+                            if (this.gameState.stage == 4) {
+                                pressed = this.activateFlag();
                             } else {
-                                self.gameState.keyState = 1;
+                                this.gameState.keyState = 1;
                                 pressed = true;
                             }
                             break;
                         case 10:
-                            if (!self.uiState.isKeyClicked((byte) 10)) {
+                            if (!this.uiState.isKeyClicked((byte) 10)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 11:
-                            if (!self.uiState.isKeyClicked((byte) 11)) {
+                            if (!this.uiState.isKeyClicked((byte) 11)) {
                                 break;
                             }
 
-                            if (self.gameState.stage == 4) {
-                                self.gameState.keyState = 1;
+                            if (this.gameState.stage == 4) {
+                                this.gameState.keyState = 1;
                                 pressed = true;
                             } else {
-                                pressed = self.activateFlag();
+                                pressed = this.activateFlag();
                             }
                             break;
                         case 12:
-                            if (!self.uiState.isKeyClicked((byte) 12)) {
+                            if (!this.uiState.isKeyClicked((byte) 12)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                             break;
                         case 13:
-                            if (!self.uiState.isKeyClicked((byte) 13)) {
+                            if (!this.uiState.isKeyClicked((byte) 13)) {
                                 break;
                             }
 
-                            self.gameState.keyState = 1;
+                            this.gameState.keyState = 1;
                             pressed = true;
                     }
                 }
