@@ -118,29 +118,28 @@ public final class Dialog {
      * show labels only.
      */
     public final void showReadProgress() {
-        GameContext gameCanvas2 = this.host;
-        gameCanvas2.fillColorRect(0, 48, 216, 34, -1304100864);
-        gameCanvas2.fillColorRect(0, 82, 216, 64, 3089432);
-        gameCanvas2.drawOutlinedString("\u8bfb\u53d6\u8fdb\u5ea6", 999, 48 + (34 - gameCanvas2.fontHeight >> 1), 15269888, 16777215, 20);
+        this.host.fillColorRect(0, 48, 216, 34, -1304100864);
+        this.host.fillColorRect(0, 82, 216, 64, 3089432);
+        this.host.drawOutlinedString("\u8bfb\u53d6\u8fdb\u5ea6", 999, 48 + (34 - this.host.fontHeight >> 1), 15269888, 16777215, 20);
         drawSeparator(2, 48, 172);
         drawSeparator(2, 81, 172);
         drawSeparator(2, 144, 172);
         int[] barColors = {9895958, 16777215, 7492384, 16762218, 3289650, 10395294, 9533014, 2621440};
         // With screenHeight 208 this gives ((208 - 110) >> 1) - 15 = 34.
-        int barY = (gameCanvas2.screenHeight - 110 >> 1) - 15;
-        int fillOffset = (gameCanvas2.screenWidth - 160 >> 1) - 10 + 30;
+        int barY = (this.host.screenHeight - 110 >> 1) - 15;
+        int fillOffset = (this.host.screenWidth - 160 >> 1) - 10 + 30;
         String[] labels = {"\u7b49\u7ea7\uff1a", "\u65f6\u95f4\uff1a", "\u5730\u70b9\uff1a"};
         // Rows are spaced fontHeight + 2 apart below a 42-pixel offset. The third row uses a shift
         // by one, which is twice that spacing.
-        int rowOffset = 42 + (gameCanvas2.fontHeight + 2);
-        gameCanvas2.drawOutlinedString(labels[0], fillOffset + 6, barY + 42, barColors[2], barColors[3], 0);
-        gameCanvas2.drawOutlinedString(labels[1], fillOffset + 6, barY + rowOffset, barColors[2], barColors[3], 0);
-        gameCanvas2.drawOutlinedString(labels[2], fillOffset + 6, barY + 42 + (gameCanvas2.fontHeight + 2 << 1), barColors[2], barColors[3], 0);
+        int rowOffset = 42 + (this.host.fontHeight + 2);
+        this.host.drawOutlinedString(labels[0], fillOffset + 6, barY + 42, barColors[2], barColors[3], 0);
+        this.host.drawOutlinedString(labels[1], fillOffset + 6, barY + rowOffset, barColors[2], barColors[3], 0);
+        this.host.drawOutlinedString(labels[2], fillOffset + 6, barY + 42 + (this.host.fontHeight + 2 << 1), barColors[2], barColors[3], 0);
         for (int i = 0; i < 1; i++) {
-            gameCanvas2.drawValue(fillOffset + 6 + gameCanvas2.textWidth(labels[0]), barY + 42, gameCanvas2.levelValues[0], 20);
+            this.host.drawValue(fillOffset + 6 + this.host.textWidth(labels[0]), barY + 42, this.host.levelValues[0], 20);
         }
-        gameCanvas2.drawLeftSoftKey("\u786e\u5b9a");
-        gameCanvas2.drawRightSoftKey("\u8fd4\u56de");
+        this.host.drawLeftSoftKey("\u786e\u5b9a");
+        this.host.drawRightSoftKey("\u8fd4\u56de");
     }
 
     /**
@@ -164,9 +163,8 @@ public final class Dialog {
         drawSeparator(2, 155, 172);
         drawIcon(15, 162, 8192);
         drawIcon(this.host.screenWidth - 15 - 16, 162, 0);
-        TextBox menu = this.host.textBox;
-        int x = 43, y = 10;
-        TextBox list = menu;
+        TextBox list = this.host.textBox;
+        int top = 43;
         int first = list.canvas.firstLine;
         // Clamps the last line to lineCount, so a window that runs past the end never indexes
         // beyond lines. With firstLine 5, visibleLines 8 and lineCount 10, lines 5 to 9 are drawn.
@@ -176,9 +174,8 @@ public final class Dialog {
         for (i = first; i < end; ++i) {
             list.canvas.currentLine = list.canvas.textLines[i];
             list.canvas.setColor(16762218);
-            // Here x is the vertical start (43), and each line is fontHeight + 2 below the
-            // previous one.
-            list.canvas.drawString(list.canvas.currentLine, 10, x + (i - first) * (list.canvas.fontHeight + 2), 20);
+            // Each line is fontHeight + 2 below the previous one.
+            list.canvas.drawString(list.canvas.currentLine, 10, top + (i - first) * (list.canvas.fontHeight + 2), 20);
         }
         this.host.drawLeftSoftKey("\u786e\u5b9a");
         this.host.drawRightSoftKey("\u8fd4\u56de");
@@ -377,21 +374,19 @@ public final class Dialog {
      * edged with a full-width separator.
      */
     public final void drawBackground() {
-        GameContext gameCanvas2 = this.host;
-        // Despite their names, numx counts rows and numy counts columns. Each has +1 to cover a
-        // partial tile, e.g. 176 / 32 + 1 = 6.
-        int width=gameCanvas2.backgroundTile.getWidth(),height=gameCanvas2.backgroundTile.getHeight(),numx=gameCanvas2.screenHeight/height+1,numy=gameCanvas2.screenWidth
+        // Each count has +1 to cover a partial tile, e.g. 176 / 32 + 1 = 6.
+        int width=this.host.backgroundTile.getWidth(),height=this.host.backgroundTile.getHeight(),rows=this.host.screenHeight/height+1,cols=this.host.screenWidth
 				/width+1;
-		for(int i=0;i<numx;i++){
-			for(int j=0;j<numy;j++){
-				gameCanvas2.drawImage(gameCanvas2.backgroundTile,j*width,i*height, 20);
+		for(int i=0;i<rows;i++){
+			for(int j=0;j<cols;j++){
+				this.host.drawImage(this.host.backgroundTile,j*width,i*height, 20);
 			}
 		}
-        gameCanvas2.setColor(0);
-        gameCanvas2.fillRect(0, 0, gameCanvas2.screenWidth, 18);
-        drawSeparator(0, 16, gameCanvas2.screenWidth);
-        gameCanvas2.fillRect(0, gameCanvas2.screenHeight - 46, gameCanvas2.screenWidth, 46);
-        drawSeparator(0, gameCanvas2.screenHeight - 46, gameCanvas2.screenWidth);
+        this.host.setColor(0);
+        this.host.fillRect(0, 0, this.host.screenWidth, 18);
+        drawSeparator(0, 16, this.host.screenWidth);
+        this.host.fillRect(0, this.host.screenHeight - 46, this.host.screenWidth, 46);
+        drawSeparator(0, this.host.screenHeight - 46, this.host.screenWidth);
     }
 
     /**
