@@ -36,10 +36,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // PAINT ----------------------------------------------------------------
-    protected final void paint(Graphics p) {
+    protected final void paint(Graphics graphics) {
 	if (renderer != null) {
 	    Renderer renderer2 = renderer;
-	    Graphics graphics = p;
 
 	    renderer2.game.painting = true;
 	    if (renderer2.game != null) {
@@ -180,7 +179,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				    menuScreen.game.screenHeight - 30, Graphics.TOP | Graphics.LEFT);
 			}
 			if (menuScreen.game.popupVisible) {
-			    Dialog textentry = menuScreen.game.textEntry;
 			    String text[] = menuScreen.game.popupLines;
 			    int text_h = 80;
 			    int str_band = 0;
@@ -190,73 +188,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    // (4+2)*13 = 78.
 			    if (text.length >= 3) {
 				text_h = (text.length + 2)
-					* (textentry.host.fontHeight + 1);
+					* (menuScreen.game.fontHeight + 1);
 			    }
 
 			    // The side margin is at most 20 px and shrinks with popupMargin. The popup width
 			    // is the screen width minus both margins.
-			    str_band = Math.min(20, (textentry.host.popupMargin - 4));
-			    boolean flag = textentry.host.setPopupBounds(str_band,
-				    textentry.host.screenHeight - text_h >> 1,
-				    textentry.host.screenWidth - (str_band << 1), text_h,
+			    str_band = Math.min(20, (menuScreen.game.popupMargin - 4));
+			    boolean flag = menuScreen.game.setPopupBounds(str_band,
+				    menuScreen.game.screenHeight - text_h >> 1,
+				    menuScreen.game.screenWidth - (str_band << 1), text_h,
 				    true);
 
-			    textentry.host.drawPanel(textentry.host.popupX, textentry.host.popupY,
-				    textentry.host.popupWidth, textentry.host.popupHeight, 0x82623c,
+			    menuScreen.game.drawPanel(menuScreen.game.popupX, menuScreen.game.popupY,
+				    menuScreen.game.popupWidth, menuScreen.game.popupHeight, 0x82623c,
 				    0xc4ac88, 0, false, 4, 4);
 			    if (flag) {
-				textentry.host.setColor(0);
+				menuScreen.game.setColor(0);
 				int start_y = 0;
 
 				if (text.length == 1) {
-				    start_y = textentry.host.screenHeight - textentry.host.fontHeight >> 1;
+				    start_y = menuScreen.game.screenHeight - menuScreen.game.fontHeight >> 1;
 				} else {
 
 				    // Vertically centres the text block using a line pitch of fontHeight+1. For
 				    // example, 3 lines at fontHeight 12 on a 320 px screen start at (320-39)>>1 =
 				    // 140.
-				    start_y = (textentry.host.screenHeight - (textentry.host.fontHeight + 1)
+				    start_y = (menuScreen.game.screenHeight - (menuScreen.game.fontHeight + 1)
 					    * text.length >> 1);
 				}
 
-				if (textentry.host.popupAlign == 0) {
+				if (menuScreen.game.popupAlign == 0) {
 				    for (int i = 0; i < text.length; i++) {
 
-					textentry.host
+					menuScreen.game
 						.drawString(
 							text[i],
-							textentry.host.screenWidth >> 1,
-							start_y + (textentry.host.fontHeight + 1)
+							menuScreen.game.screenWidth >> 1,
+							start_y + (menuScreen.game.fontHeight + 1)
 								* i,
 							Graphics.TOP | Graphics.HCENTER);
 				    }
-				} else if (textentry.host.popupAlign == 1) {
+				} else if (menuScreen.game.popupAlign == 1) {
 				    for (int i = 0; i < text.length; i++) {
 
-					textentry.host
+					menuScreen.game
 						.drawString(
 							text[i],
-							textentry.host.popupTextX,
-							start_y + (textentry.host.fontHeight + 1)
+							menuScreen.game.popupTextX,
+							start_y + (menuScreen.game.fontHeight + 1)
 								* i,
 							Graphics.TOP | Graphics.LEFT);
 				    }
-				} else if (textentry.host.popupAlign == 2) {
+				} else if (menuScreen.game.popupAlign == 2) {
 
 				    for (int i = 0; i < text.length; i++) {
 
-					textentry.host
+					menuScreen.game
 						.drawString(
 							text[i],
-							textentry.host.popupTextX,
-							start_y + (textentry.host.fontHeight + 1)
+							menuScreen.game.popupTextX,
+							start_y + (menuScreen.game.fontHeight + 1)
 								* i,
 							Graphics.TOP | Graphics.RIGHT);
 				    }
 				}
-				if (textentry.host.popupType == 1
-					|| textentry.host.popupType == 4
-					|| textentry.host.popupType == 7) {
+				if (menuScreen.game.popupType == 1
+					|| menuScreen.game.popupType == 4
+					|| menuScreen.game.popupType == 7) {
 
 				    // Two 9x13 icon frames are drawn side by side just after the end of the
 				    // centred prompt text. For type 4 the centring width includes four trailing
@@ -264,30 +262,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				    // padding.
 				    int cursor_x = 0;
 				    int cursor_y = start_y;
-				    if (textentry.host.popupType == 1) {
+				    if (menuScreen.game.popupType == 1) {
 
-					cursor_x = (textentry.host.screenWidth - textentry.host.font
-						.stringWidth(textentry.host.popupLines[0]) >> 1)
-						+ textentry.host.font
-							.stringWidth(textentry.host.popupLines[0]);
+					cursor_x = (menuScreen.game.screenWidth - menuScreen.game.font
+						.stringWidth(menuScreen.game.popupLines[0]) >> 1)
+						+ menuScreen.game.font
+							.stringWidth(menuScreen.game.popupLines[0]);
 
-				    } else if (textentry.host.popupType == 4) {
+				    } else if (menuScreen.game.popupType == 4) {
 
-					cursor_x = (textentry.host.screenWidth - textentry.host.font
+					cursor_x = (menuScreen.game.screenWidth - menuScreen.game.font
 						.stringWidth("按此配方继续炼制    ") >> 1)
-						+ textentry.host.font
+						+ menuScreen.game.font
 							.stringWidth("按此配方继续炼制");
-				    } else if (textentry.host.popupType == 7) {
+				    } else if (menuScreen.game.popupType == 7) {
 
-					cursor_x = (textentry.host.screenWidth - textentry.host.font
+					cursor_x = (menuScreen.game.screenWidth - menuScreen.game.font
 						.stringWidth("购买数量") >> 1)
-						+ textentry.host.font
+						+ menuScreen.game.font
 							.stringWidth("购买数量");
 				    }
-				    textentry.host.drawFrame(textentry.host.icons[11],
+				    menuScreen.game.drawFrame(menuScreen.game.icons[11],
 					    0, cursor_x, cursor_y, 9, 13);
 
-				    textentry.host.drawFrame(textentry.host.icons[11],
+				    menuScreen.game.drawFrame(menuScreen.game.icons[11],
 					    0, cursor_x + 9, cursor_y, 9, 13);
 				}
 			    }
@@ -422,9 +420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Floating texts also age during paint. Kind 0 rises 4 px per frame and kind 2
 				// rises 2 px. Removal steps i back for the same reason as the effect list.
 				for (int i = 0; i < hud.game.floatingTexts.size(); i++) {
-				    TextEntry floating = (TextEntry) hud.game.floatingTexts
+				    TextEntry entry = (TextEntry) hud.game.floatingTexts
 					    .elementAt(i);
-				    TextEntry entry = floating;
 				    entry.maxLength--;
 				    if (entry.align == 0) {
 
@@ -509,9 +506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hud.game.graphics = savedGraphics;
 			    }
 			}
-			MenuController controller = renderer2.game.menu;
-			MenuController menu = controller;
-			if (controller.game.effects[0] || menu.game.effects[0xa]) {
+			MenuController menu = renderer2.game.menu;
+			if (menu.game.effects[0] || menu.game.effects[0xa]) {
 			    if (menu.game.fadeStep < 8) {
 				menu.game.effects[1] = false;
 				menu.game.fadeStep++;

@@ -267,7 +267,7 @@ public final class HudRenderer {
             // 渲染 墙
             if (game.wallIds != null) {
               for (int i4 = 0; i4 < game.wallIds.length; i4++) {
-                final short i5 = (short) game.wallIds[i4];
+                final short i5 = game.wallIds[i4];
                 short left = -1;
                 short top = -1;
                 short width = 0;
