@@ -1,11 +1,11 @@
 /**
- * One rectangle in short coordinates, together with the frame it belongs to.
+ * One rectangle in short coordinates, together with how many ticks its frame lasts.
  */
 public final class Bounds {
 	short x;
 	short y;
 	short width;
 	short height;
-	short frame;
+	short ticks;
 	short imageId;
 }

@@ -164,7 +164,7 @@ public final class DialogueState {
 						// A loop count of -1 repeats forever. Otherwise the animation holds its
 						// last frame after that many full cycles. layoutText() zeroes frameCount
 						// for each page.
-						if (frameCount >= context.portraitAnims.flags[entryId] && context.portraitAnims.flags[entryId] != -1) {
+						if (frameCount >= context.portraitAnims.loops[entryId] && context.portraitAnims.loops[entryId] != -1) {
 							frameIndex = numberOfFrames - 1;
 						} else if (frameIndex == numberOfFrames - 1) {
 							frameCount++;

@@ -8,7 +8,7 @@ public final class FrameData {
     short[] ys;
     short[] widths;
     short[] heights;
-    byte[] flags;
+    byte[] loops;
     short[][] cells;
     
     short[] offsetsX;

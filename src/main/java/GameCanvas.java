@@ -422,21 +422,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < hud.game.floatingTexts.size(); i++) {
 				    TextEntry entry = (TextEntry) hud.game.floatingTexts
 					    .elementAt(i);
-				    entry.maxLength--;
-				    if (entry.align == 0) {
+				    entry.life--;
+				    if (entry.kind == 0) {
 
 					entry.posY -= 4;
-				    } else if (entry.align == 2) {
+				    } else if (entry.kind == 2) {
 					entry.posY -= 2;
 				    }
 
-				    if (entry.maxLength <= 0) {
+				    if (entry.life <= 0) {
 					hud.game.floatingTexts.removeElementAt(i);
 					i--;
 				    } else {
 					int length = String.valueOf(entry.text)
 						.length();
-					if (entry.align == 0) {
+					if (entry.kind == 0) {
 
 					    // Offset by about half the digit count times the glyph width (8 px glyphs,
 					    // offset 4 per digit) so the number is centred on entry.posX.
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							    entry.posY - 6
 								    - hud.game.cameraY,
 							    8, 12);
-					} else if (entry.align == 1) {
+					} else if (entry.kind == 1) {
 
 					    hud.game
 						    .drawNumber(
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							    entry.posY - 33
 								    - hud.game.cameraY,
 							    14, 20);
-					} else if (entry.align == 2) {
+					} else if (entry.kind == 2) {
 					    // The outline colour switches on every other tick, which makes the text
 					    // flicker.
 					    if (hud.game.tick % 2 == 0) {

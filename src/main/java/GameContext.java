@@ -157,7 +157,7 @@ public final class GameContext {
         speakerIcons.images = new Image[8][];
         portraitAnims.widths = new short[8];
         portraitAnims.heights = new short[8];
-        portraitAnims.flags = new byte[8];
+        portraitAnims.loops = new byte[8];
         portraitAnims.cells = new short[8][];
     }
     FrameData effectData = new FrameData();
@@ -772,17 +772,17 @@ public final class GameContext {
     final void refreshUnit(int index) {
         SpriteInfo object = mapObjects[index];
         Bounds piece = animations[object.sprite.animId].frames[object.sprite.frame];
-        object.frameX = (short) (object.x - (piece.width >> 1));
-        object.frameY = (short) (object.y - piece.height);
-        object.xPos = piece.width;
-        object.yPos = piece.height;
+        object.left = (short) (object.x - (piece.width >> 1));
+        object.top = (short) (object.y - piece.height);
+        object.width = piece.width;
+        object.height = piece.height;
     }
 
     /** Moves an animation on by one tick; it returns to its first frame after the last. */
     final void animate(SpriteAnimation animation) {
         ObjectSprite sprite = (ObjectSprite) animation;
         Bounds[] frames = animations[sprite.animId].frames;
-        if (++sprite.tick >= frames[sprite.frame].frame) {
+        if (++sprite.tick >= frames[sprite.frame].ticks) {
             sprite.tick = 0;
             sprite.frame = (sprite.frame + 1) % frames.length;
         }
@@ -828,7 +828,7 @@ public final class GameContext {
                     piece.y = (short) b[1];
                     piece.width = (short) b[2];
                     piece.height = (short) b[3];
-                    piece.frame = (short) b[4];
+                    piece.ticks = (short) b[4];
                 }
                 put(anims, w[0], animation);
             } else if (kind.startsWith("object ")) {
@@ -1068,7 +1068,7 @@ public final class GameContext {
             } else if (kind.equals("portrait")) {
                 portraitAnims.widths[n[0]] = (short) n[1];
                 portraitAnims.heights[n[0]] = (short) n[2];
-                portraitAnims.flags[n[0]] = (byte) n[3];
+                portraitAnims.loops[n[0]] = (byte) n[3];
                 portraitAnims.cells[n[0]] = toShorts(tail(n, 4));
                 portraitSprites[n[0]] = loadImage("portrait" + n[0]);
             } else if (kind.equals("quest")) {
@@ -1509,8 +1509,8 @@ public final class GameContext {
         entry.text = (sign == 1 ? "+" : "") + value;
         entry.posX = x;
         entry.posY = y;
-        entry.align = (byte) kind;
-        entry.maxLength = life;
+        entry.kind = (byte) kind;
+        entry.life = life;
         floatingTexts.addElement(entry);
     }
 

@@ -273,10 +273,10 @@ public final class HudRenderer {
                 short width = 0;
                 short height = 0;
                 if (i5 >= 0) {
-                  left = game.mapObjects[i5].frameX;
-                  top = game.mapObjects[i5].frameY;
-                  width = game.mapObjects[i5].xPos;
-                  height = game.mapObjects[i5].yPos;
+                  left = game.mapObjects[i5].left;
+                  top = game.mapObjects[i5].top;
+                  width = game.mapObjects[i5].width;
+                  height = game.mapObjects[i5].height;
 
                   if (left <= game.cameraX + game.screenWidth && left + width >= game.cameraX
                       && top <= game.cameraY + game.screenHeight
@@ -347,10 +347,10 @@ public final class HudRenderer {
             short width = 0;
             short height = 0;
             if (i5 >= 0) {
-              left = game.mapObjects[i5].frameX;
-              top = game.mapObjects[i5].frameY;
-              width = game.mapObjects[i5].xPos;
-              height = game.mapObjects[i5].yPos;
+              left = game.mapObjects[i5].left;
+              top = game.mapObjects[i5].top;
+              width = game.mapObjects[i5].width;
+              height = game.mapObjects[i5].height;
 
               if (left <= game.cameraX + game.screenWidth && left + width >= game.cameraX
                       && top <= game.cameraY + game.screenHeight

@@ -11,13 +11,13 @@ public final class SpriteInfo {
 
   short   y;
 
-  short   xPos;
+  short   width;
 
-  short   yPos;
+  short   height;
 
-  short   frameX;
+  short   left;
 
-  short   frameY;
+  short   top;
 
   SpriteAnimation sprite;
   /**

@@ -3,9 +3,9 @@ final class TextEntry {
  int    posX;
  int    posY;
  /**
-  * Entries default to a maximum of 10 characters.
+  * Frames left to show; 10 by default.
   */
- int maxLength = 10;
- byte   align;
+ int life = 10;
+ byte   kind;
  String text;
 }
