@@ -64,9 +64,9 @@ public final class BattleUnit {
         direction = info.direction;
         row = (byte) (y / game.tileHeight);
         col = (byte) (x / game.tileWidth);
-        game.setHeroLevel(this, info.level);
+        game.setLevel(this, info.level);
         lifeStats[0] *= setupMode;
-        game.applyHeroLevel(this, info.level);
+        game.refillForLevel(this, info.level);
         game.setAnimation(slotIds[GameContext.dirSlot(direction)], this);
         alive = visible;
     }

@@ -422,20 +422,20 @@ public final class EventRunner {
                     // pending-event triggers, skip the event-log record.
                     if (block.blockTarget >= 0) {
                         targetMap = this.gameState.mapId;
-                        objectId = block.altX;
+                        objectId = block.blockObjectId;
                     } else if (block.itemId >= 0) {
                         if (block.itemId == 767 || block.itemId == 769) {
                             skipRecord = true;
                         }
                     } else if (block.secondaryId >= 0) {
                         targetMap = this.gameState.mapId;
-                        objectId = block.secondaryX;
+                        objectId = block.secondaryObjectId;
                     } else if (block.pendingEvent >= 0) {
                         targetMap = this.gameState.mapId;
-                        objectId = this.gameState.pendingAnimId;
-                        // The pending animation and event are consumed here, so they fire only
+                        objectId = this.gameState.pendingObjectId;
+                        // The pending object and event are consumed here, so they fire only
                         // once.
-                        this.gameState.pendingAnimId = -1;
+                        this.gameState.pendingObjectId = -1;
                         this.gameState.pendingEventId = -1;
                         skipRecord = true;
                     }
@@ -862,7 +862,7 @@ public final class EventRunner {
                     ++block.shortPos;
                     // The outer roll uses chance out of total. Each reward then rolls its own
                     // chance out of 1,000,000.
-                    boolean rolled = this.gameState.hasEnough(chance, total);
+                    boolean rolled = this.gameState.roll(chance, total);
                     int granted = 0;
 
                     for (int i = 0; i < rewardCount; ++i) {
@@ -882,11 +882,11 @@ public final class EventRunner {
                         }
 
                         if (forced || rolled) {
-                            boolean hit = this.gameState.hasEnough(rewardChance, 1000000);
+                            boolean hit = this.gameState.roll(rewardChance, 1000000);
                             if (forced || hit) {
                                 ++granted;
                                 if (rewardType == 1) {
-                                    Math.max(1, this.gameState.getStat(statId));
+                                    Math.max(1, this.gameState.incrementCounter(statId));
                                 }
                             }
                         }
@@ -908,8 +908,8 @@ public final class EventRunner {
                         short chance = block.shortData[block.shortPos];
                         ++block.shortPos;
                         // Each slot value is set with its own chance out of 1000.
-                        if (this.gameState.hasEnough(chance, 1000)) {
-                            this.gameState.setSlotValue(slot, value);
+                        if (this.gameState.roll(chance, 1000)) {
+                            this.gameState.setCounter(slot, value);
                         }
                     }
                     break;
@@ -1242,8 +1242,8 @@ public final class EventRunner {
                         if (varId == 46 && this.gameState.variables[varId] > 0) {
                             this.gameState.hero.level -= this.gameState.variables[varId];
                             this.gameState.hero.level = Math.max(1, this.gameState.hero.level);
-                            this.gameState.setHeroLevel(this.gameState.hero, this.gameState.hero.level);
-                            this.gameState.applyHeroLevel(this.gameState.hero, this.gameState.hero.level);
+                            this.gameState.setLevel(this.gameState.hero, this.gameState.hero.level);
+                            this.gameState.refillForLevel(this.gameState.hero, this.gameState.hero.level);
                             this.gameState.variables[varId] = 0;
                         }
                     } else if (op == 1) {
@@ -1255,7 +1255,7 @@ public final class EventRunner {
                                 this.gameState.setAnimation(this.gameState.hero.slotIds[3], this.gameState.hero);
                             }
                         } else if (varId == 48) {
-                            this.gameState.updateLevelTier(this.gameState.variables[varId]);
+                            this.gameState.addProgress(this.gameState.variables[varId]);
                             // Reads targetObject, which checkCondition set earlier in the same
                             // tick. It is reset to -1 at the end of this call.
                             int textX = this.gameState.mapObjects[this.gameState.targetObject].col * this.gameState.tileWidth;
@@ -1270,8 +1270,8 @@ public final class EventRunner {
                             this.gameState.attacking = false;
                         } else if (varId == 46 && this.gameState.variables[varId] > 0) {
                             this.gameState.hero.level = this.gameState.variables[varId];
-                            this.gameState.setHeroLevel(this.gameState.hero, this.gameState.hero.level);
-                            this.gameState.applyHeroLevel(this.gameState.hero, this.gameState.hero.level);
+                            this.gameState.setLevel(this.gameState.hero, this.gameState.hero.level);
+                            this.gameState.refillForLevel(this.gameState.hero, this.gameState.hero.level);
                             this.gameState.variables[varId] = 0;
                             this.gameState.hero.counters[1] = 0;
                             System.out.println("设置主角等级 " + this.gameState.hero.level);
@@ -1955,13 +1955,13 @@ public final class EventRunner {
                         }
 
                         if (owned) {
-                            if (this.isEnemyInRange(objectIndex, 2, 3, 3) || this.isEnemyInRange(objectIndex, 4, 3, 3) || this.isEnemyInRange(objectIndex, 6, 3, 3) || this.isEnemyInRange(objectIndex, 8, 3, 3)) {
+                            if (this.isObjectInRange(objectIndex, 2, 3, 3) || this.isObjectInRange(objectIndex, 4, 3, 3) || this.isObjectInRange(objectIndex, 6, 3, 3) || this.isObjectInRange(objectIndex, 8, 3, 3)) {
                                 this.gameState.targetObject = objectIndex;
                                 hit = true;
                             }
 
                             inRange = hit;
-                        } else if (this.isEnemyInRange(objectIndex, direction, 3, 3) || this.isEnemyInRange(objectIndex, 2, 3, 3) || this.isEnemyInRange(objectIndex, 8, 3, 3)) {
+                        } else if (this.isObjectInRange(objectIndex, direction, 3, 3) || this.isObjectInRange(objectIndex, 2, 3, 3) || this.isObjectInRange(objectIndex, 8, 3, 3)) {
                             inRange = true;
                         } else {
                             inRange = hit;
@@ -2355,7 +2355,7 @@ public final class EventRunner {
      * is clipped to 2 at the map edge, and it reaches 1 to range-1 tiles away. A range of 3 checks
      * distances 1 and 2.
      */
-    boolean isEnemyInRange(int objectIndex, int direction, int width, int range) {
+    boolean isObjectInRange(int objectIndex, int direction, int width, int range) {
         byte layer = this.gameState.hero.layer;
         byte row = this.gameState.hero.row;
         byte col = this.gameState.hero.col;

@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						    hud.game.hero.draw(-hud.game.cameraX,
 							    -hud.game.cameraY);
 						}
-						hud.hitMonsterAt(y, x, -hud.game.cameraX,
+						hud.drawMonstersAt(y, x, -hud.game.cameraX,
 							-hud.game.cameraY);
 						hud.drawHitEffects(y, x, -hud.game.cameraX,
 							-hud.game.cameraY);
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			    break;
 			}
 			case 415: {
-			    renderer2.game.hud.drawResultScreen();
+			    renderer2.game.hud.drawTextScreen();
 			    break;
 			}
 			}
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    }
 
 	    frameDelay = 100;
-	    midlet.DelayGameCanvas(frameDelay);
+	    midlet.delay(frameDelay);
 	}
 
 	// Reached only after shutdown() clears running.

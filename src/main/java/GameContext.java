@@ -200,7 +200,7 @@ public final class GameContext {
     Vector eventLog = new Vector();
     int selfObjectIndex = -1;
     int targetObject = -1;
-    short pendingAnimId = -1;
+    short pendingObjectId = -1;
     int pendingEventId = -1;
 
     // 战斗
@@ -259,7 +259,7 @@ public final class GameContext {
         // then fails; so the canvas is made current here, before any renderer exists.
         canvas.display.setCurrent(canvas);
         while (canvas.display.getCurrent() != canvas) {
-            canvas.midlet.DelayGameCanvas(10);
+            canvas.midlet.delay(10);
         }
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
@@ -708,7 +708,7 @@ public final class GameContext {
     }
 
     /** A roll that succeeds chance times out of total. */
-    final boolean hasEnough(int chance, int total) {
+    final boolean roll(int chance, int total) {
         return Math.abs(random.nextInt()) % total < chance;
     }
 
@@ -718,11 +718,11 @@ public final class GameContext {
     }
 
     /** A reward: one more of the hero's counter id; returns the new count. */
-    final int getStat(int id) {
+    final int incrementCounter(int id) {
         return ++hero.counters[id];
     }
 
-    final void setSlotValue(int slot, int value) {
+    final void setCounter(int slot, int value) {
         hero.counters[slot] = value;
     }
 
@@ -1023,12 +1023,12 @@ public final class GameContext {
                 }
             } else if (kind.equals("block")) {
                 script.blockTarget = (short) n[0];
-                script.altX = (short) n[1];
+                script.blockObjectId = (short) n[1];
             } else if (kind.equals("item")) {
                 script.itemId = (short) n[0];
             } else if (kind.equals("second")) {
                 script.secondaryId = (short) n[0];
-                script.secondaryX = (short) n[1];
+                script.secondaryObjectId = (short) n[1];
             } else if (kind.equals("event")) {
                 script.pendingEvent = n[0];
             } else if (kind.equals("talk")) {
@@ -1250,7 +1250,7 @@ public final class GameContext {
             hero.x = in.readShort();
             hero.y = in.readShort();
             hero.direction = in.readByte();
-            setHeroLevel(hero, in.readInt());
+            setLevel(hero, in.readInt());
             hero.lifeStats[1] = in.readInt();
             hero.battleStats[1] = in.readInt();
             hero.progress = in.readInt();
@@ -1483,20 +1483,20 @@ public final class GameContext {
      * Sets a unit's level and the highest life and energy of that level: a tenth more of its
      * template's for each level above the first.
      */
-    final void setHeroLevel(BattleUnit unit, int level) {
+    final void setLevel(BattleUnit unit, int level) {
         unit.level = level;
         unit.lifeStats[0] = unit.baseLife + unit.baseLife * (level - 1) / 10;
         unit.battleStats[0] = unit.baseEnergy + unit.baseEnergy * (level - 1) / 10;
     }
 
     /** A new level fills life and keeps energy within its highest. */
-    final void applyHeroLevel(BattleUnit unit, int level) {
+    final void refillForLevel(BattleUnit unit, int level) {
         unit.lifeStats[1] = unit.lifeStats[0];
         unit.battleStats[1] = Math.min(unit.battleStats[1], unit.battleStats[0]);
     }
 
     /** Raises the hero's tier, which opens the menu's cells. */
-    final void updateLevelTier(int value) {
+    final void addProgress(int value) {
         hero.progress += value;
     }
 

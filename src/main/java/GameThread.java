@@ -446,8 +446,8 @@ public final class GameThread extends Thread {
         hero.counters[1] += 5 * level;
         if (hero.counters[1] >= 10 * hero.level) {
             hero.counters[1] = 0;
-            game.setHeroLevel(hero, hero.level + 1);
-            game.applyHeroLevel(hero, hero.level);
+            game.setLevel(hero, hero.level + 1);
+            game.refillForLevel(hero, hero.level);
             game.showFloatText(hero.level, 1, hero.x, hero.y - 40, 2, 20);
         }
     }
@@ -462,9 +462,9 @@ public final class GameThread extends Thread {
         }
         for (int i = 0; i < game.mapObjects.length; i++) {
             SpriteInfo object = game.mapObjects[i];
-            if (object.visible && object.dialogId >= 0 && game.eventRunner.isEnemyInRange(i, game.hero.direction, 3, 3)) {
+            if (object.visible && object.dialogId >= 0 && game.eventRunner.isObjectInRange(i, game.hero.direction, 3, 3)) {
                 game.pendingEventId = object.dialogId;
-                game.pendingAnimId = object.id;
+                game.pendingObjectId = object.id;
                 return;
             }
         }

@@ -295,7 +295,7 @@ public final class HudRenderer {
           // On layer 2, monsters and hit effects are drawn per cell, so cells drawn later overlap
           // them by row and column.
           if (l == 2) {
-            hitMonsterAt(j, k, mapCx, mapCy);
+            drawMonstersAt(j, k, mapCx, mapCy);
             drawHitEffects(j, k, mapCx, mapCy);
           }
 
@@ -410,7 +410,7 @@ public final class HudRenderer {
     }
   }
 
-  public final void hitMonsterAt(final int col, final int zoneId, final int drawCenterX,
+  public final void drawMonstersAt(final int row, final int col, final int drawCenterX,
                                   final int drawCenterY) {
 
     if (game.battleUnits == null) {
@@ -419,14 +419,14 @@ public final class HudRenderer {
 
     int n;
     for (n = 0; n < game.battleUnits.length; n++) {
-      if (col == game.battleUnits[n].row
-              && zoneId == game.battleUnits[n].col) {
+      if (row == game.battleUnits[n].row
+              && col == game.battleUnits[n].col) {
         game.battleUnits[n].draw(drawCenterX, drawCenterY);
       }
     }
   }
 
-  public final void drawResultScreen() {
+  public final void drawTextScreen() {
     if (game.textBoxed == 1) {
       int j = 100;
       // The popup grows over 7 frames to 20, 50, 80, 94, 98, 99, then 100 percent, centred on its

@@ -21,7 +21,7 @@ public class MainMIDlet extends MIDlet {
 
   }
 
-  public final void DelayGameCanvas(long ms) {
+  public final void delay(long ms) {
     try {
       Thread.sleep(ms);
     } catch (Exception e) {

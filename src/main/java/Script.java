@@ -30,10 +30,10 @@ public final class Script {
     short[] maxCounterIds;
     int[] maxCounterValues;
     short blockTarget = -1;
-    short altX;
+    short blockObjectId;
     short itemId = -1;
     short secondaryId = -1;
-    short secondaryX;
+    short secondaryObjectId;
     int pendingEvent = -1;
     short talkMapId = -1;
     short talkObjectId;
