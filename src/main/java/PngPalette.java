@@ -50,7 +50,6 @@ public final class PngPalette {
     int i = offset;
 
 
-    //1) create the CRC lookup table
     int[] crctable = new int[256];
     int crc1;
     // This builds the standard CRC-32 table, reflected polynomial 0xEDB88320, as PNG requires.
@@ -67,9 +66,7 @@ public final class PngPalette {
     }
 
     while (i < offset+len) {
-      int temp1 = ((crc ^ data[i]) & 0xff);
-      int temp2 = crctable[temp1];
-      crc = temp2 ^ (crc >>> 8);
+      crc = crctable[(crc ^ data[i]) & 0xff] ^ (crc >>> 8);
       i++;
     }
 
