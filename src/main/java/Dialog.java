@@ -1,4 +1,4 @@
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws every dialog, menu and status screen onto the host canvas and its graphics; holds no
@@ -28,7 +28,7 @@ public final class Dialog {
         this.host.fillColorRect(0, 82, 216, 64, 3089432);
         // Shift binds looser than minus, so this centres the title in the 34-pixel band: with
         // fontHeight 12 the y is 48 + (22 >> 1) = 59.
-        this.host.drawOutlinedString(title, 999, 48 + (34 - this.host.fontHeight >> 1), 15269888, 16777215, 20);
+        this.host.drawOutlinedString(title, 999, 48 + (34 - this.host.fontHeight >> 1), 15269888, 16777215, Graphics.TOP | Graphics.LEFT);
         drawSeparator(2, 48, 172);
         drawSeparator(2, 81, 172);
         drawSeparator(2, 144, 172);
@@ -51,8 +51,8 @@ public final class Dialog {
         // The right box is placed from screenWidth, so its position follows the screen, unlike the
         // fixed 216-wide bands above.
         this.host.fillRect(this.host.screenWidth - 40 - 25, 102, 40, 28);
-        this.host.drawOutlinedString(leftText, 45, 116 - (this.host.fontHeight >> 1), textColorA, textColorB, 17);
-        this.host.drawOutlinedString(rightText, this.host.screenWidth - 40 - 25 + 20, 116 - (this.host.fontHeight >> 1), fillA, fillB, 17);
+        this.host.drawOutlinedString(leftText, 45, 116 - (this.host.fontHeight >> 1), textColorA, textColorB, Graphics.TOP | Graphics.HCENTER);
+        this.host.drawOutlinedString(rightText, this.host.screenWidth - 40 - 25 + 20, 116 - (this.host.fontHeight >> 1), fillA, fillB, Graphics.TOP | Graphics.HCENTER);
         // The arrow offset tables are indexed by animFrame, so animFrame must stay inside both
         // tables. The second arrow sits 44 pixels to the right of the first.
         drawIcon(iconX + this.host.arrowOffsetsLeft[this.host.animFrame], 108, 0);
@@ -68,7 +68,7 @@ public final class Dialog {
     public final void showNarrowDialog(String title, String leftText, String rightText) {
         this.host.fillColorRect(0, 48, 176, 34, -1304100864);
         this.host.fillColorRect(0, 82, 176, 64, 3089432);
-        this.host.drawOutlinedString(title, 999, 48 + (34 - this.host.fontHeight >> 1), 15269888, 16777215, 20);
+        this.host.drawOutlinedString(title, 999, 48 + (34 - this.host.fontHeight >> 1), 15269888, 16777215, Graphics.TOP | Graphics.LEFT);
         drawSeparator(2, 48, 172);
         drawSeparator(2, 81, 172);
         drawSeparator(2, 144, 172);
@@ -87,8 +87,8 @@ public final class Dialog {
         this.host.setColor(0);
         this.host.fillRect(25, 102, 40, 28);
         this.host.fillRect(this.host.screenWidth - 40 - 25, 102, 40, 28);
-        this.host.drawOutlinedString(leftText, 45, 116 - (this.host.fontHeight >> 1), textColorA, textColorB, 17);
-        this.host.drawOutlinedString(rightText, this.host.screenWidth - 40 - 25 + 20, 116 - (this.host.fontHeight >> 1), fillA, fillB, 17);
+        this.host.drawOutlinedString(leftText, 45, 116 - (this.host.fontHeight >> 1), textColorA, textColorB, Graphics.TOP | Graphics.HCENTER);
+        this.host.drawOutlinedString(rightText, this.host.screenWidth - 40 - 25 + 20, 116 - (this.host.fontHeight >> 1), fillA, fillB, Graphics.TOP | Graphics.HCENTER);
         drawIcon(iconX + this.host.arrowOffsetsLeft[this.host.animFrame], 108, 0);
         drawIcon(iconX + 50 - 6 + this.host.arrowOffsetsRight[this.host.animFrame], 108, 8192);
         this.host.drawLeftSoftKey("\u786e\u5b9a");
@@ -106,9 +106,9 @@ public final class Dialog {
         drawSeparator(2, 48, 172);
         drawSeparator(2, 138, 172);
         if (arrow) {
-            this.host.drawImage((Image) null, 55, 68, 0);
+            this.host.drawImage(null, 55, 68, 0);
         }
-        this.host.drawOutlinedString(text, this.host.screenWidth >> 1, 48 + (90 - this.host.fontHeight >> 1), 8847360, 16764490, 17);
+        this.host.drawOutlinedString(text, this.host.screenWidth >> 1, 48 + (90 - this.host.fontHeight >> 1), 8847360, 16764490, Graphics.TOP | Graphics.HCENTER);
         this.host.drawLeftSoftKey("\u786e\u5b9a");
         this.host.drawRightSoftKey("\u8fd4\u56de");
     }
@@ -120,7 +120,7 @@ public final class Dialog {
     public final void showReadProgress() {
         this.host.fillColorRect(0, 48, 216, 34, -1304100864);
         this.host.fillColorRect(0, 82, 216, 64, 3089432);
-        this.host.drawOutlinedString("\u8bfb\u53d6\u8fdb\u5ea6", 999, 48 + (34 - this.host.fontHeight >> 1), 15269888, 16777215, 20);
+        this.host.drawOutlinedString("\u8bfb\u53d6\u8fdb\u5ea6", 999, 48 + (34 - this.host.fontHeight >> 1), 15269888, 16777215, Graphics.TOP | Graphics.LEFT);
         drawSeparator(2, 48, 172);
         drawSeparator(2, 81, 172);
         drawSeparator(2, 144, 172);
@@ -136,7 +136,7 @@ public final class Dialog {
         this.host.drawOutlinedString(labels[1], fillOffset + 6, barY + rowOffset, barColors[2], barColors[3], 0);
         this.host.drawOutlinedString(labels[2], fillOffset + 6, barY + 42 + (this.host.fontHeight + 2 << 1), barColors[2], barColors[3], 0);
         for (int i = 0; i < 1; i++) {
-            this.host.drawValue(fillOffset + 6 + this.host.textWidth(labels[0]), barY + 42, this.host.levelValues[0], 20);
+            this.host.drawValue(fillOffset + 6 + this.host.textWidth(labels[0]), barY + 42, this.host.levelValues[0], Graphics.TOP | Graphics.LEFT);
         }
         this.host.drawLeftSoftKey("\u786e\u5b9a");
         this.host.drawRightSoftKey("\u8fd4\u56de");
@@ -155,10 +155,10 @@ public final class Dialog {
         int i, j;
         for (i = 0; i < rows; ++i)
             for (j = 0; j < cols; ++j)
-                this.host.drawImage(this.host.backgroundTile, j * bgWidth, i * bgHeight, 20);
+                this.host.drawImage(this.host.backgroundTile, j * bgWidth, i * bgHeight, Graphics.TOP | Graphics.LEFT);
         this.host.fillColorRect(0, 0, 176, 35, -1304100864);
         this.host.fillColorRect(0, 35, 176, 151, 3089432);
-        this.host.drawOutlinedString(title, 999, 0 + (40 - this.host.fontHeight >> 1), 15269888, 16777215, 20);
+        this.host.drawOutlinedString(title, 999, 0 + (40 - this.host.fontHeight >> 1), 15269888, 16777215, Graphics.TOP | Graphics.LEFT);
         drawSeparator(2, 34, 172);
         drawSeparator(2, 155, 172);
         drawIcon(15, 162, 8192);
@@ -175,7 +175,7 @@ public final class Dialog {
             list.canvas.currentLine = list.canvas.textLines[i];
             list.canvas.setColor(16762218);
             // Each line is fontHeight + 2 below the previous one.
-            list.canvas.drawString(list.canvas.currentLine, 10, top + (i - first) * (list.canvas.fontHeight + 2), 20);
+            list.canvas.drawString(list.canvas.currentLine, 10, top + (i - first) * (list.canvas.fontHeight + 2), Graphics.TOP | Graphics.LEFT);
         }
         this.host.drawLeftSoftKey("\u786e\u5b9a");
         this.host.drawRightSoftKey("\u8fd4\u56de");
@@ -217,11 +217,11 @@ public final class Dialog {
                     arrow[i] = this.host.screenWidth - this.host.fontHeight * 5 >> 1;
                     if (i != this.host.selectedMenuItem) {
                         this.host.fillColorRect(0, 50 + i * 36, 176, 36, 3089432);
-                        this.host.drawOutlinedString(tabLabels[i], 999, offset[i] + (36 - this.host.fontHeight >> 1), 4930592, 11573854, 20);
+                        this.host.drawOutlinedString(tabLabels[i], 999, offset[i] + (36 - this.host.fontHeight >> 1), 4930592, 11573854, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Only the selected row gets the bright band and text colours.
                         this.host.fillColorRect(0, 50 + i * 36, 176, 36, -1304100864);
-                        this.host.drawOutlinedString(tabLabels[i], 999, offset[i] + (36 - this.host.fontHeight >> 1), 15269888, 16777215, 20);
+                        this.host.drawOutlinedString(tabLabels[i], 999, offset[i] + (36 - this.host.fontHeight >> 1), 15269888, 16777215, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 drawSeparator(2, 50, 172);
@@ -264,7 +264,7 @@ public final class Dialog {
             // player.progress reaches its threshold.
             GameContext.drawSprite(this.host.graphics, null, px - 66, py - 51, 16384);
             GameContext.drawSprite(this.host.graphics, null, px, py - 51, 20 + 160);
-            this.host.drawImage((Image) null, px, py, 20 + 4);
+            this.host.drawImage(null, px, py, 20 + 4);
             GameContext.drawSprite(this.host.graphics, null, px, py, 8192);
 
             this.host.drawFrame(px - 50, py - 10, 24, 19, 0, null);
@@ -379,7 +379,7 @@ public final class Dialog {
 				/width+1;
 		for(int i=0;i<rows;i++){
 			for(int j=0;j<cols;j++){
-				this.host.drawImage(this.host.backgroundTile,j*width,i*height, 20);
+				this.host.drawImage(this.host.backgroundTile,j*width,i*height, Graphics.TOP | Graphics.LEFT);
 			}
 		}
         this.host.setColor(0);
@@ -402,7 +402,7 @@ public final class Dialog {
 
             this.host.setColor(0xFFEA00); // highlight color
         }
-        this.host.drawString(tabLabels[tabIndex], centerX, y, 17);
+        this.host.drawString(tabLabels[tabIndex], centerX, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -457,7 +457,7 @@ public final class Dialog {
             // The extra note appears only for this one label at a current value of 30.
             if (current == 30) {
                 this.host.setColor(0xFF0000);
-                this.host.drawString("(\u6ee1\u7ea7)", x + (numberWidth + 2), y + 5, 20);
+                this.host.drawString("(\u6ee1\u7ea7)", x + (numberWidth + 2), y + 5, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -467,16 +467,16 @@ public final class Dialog {
      * (21, 14).
      */
     private void drawCell(int x, int y, int index, boolean enabled) {
-        this.host.drawImage((Image) null, x, y, 20);
+        this.host.drawImage(null, x, y, Graphics.TOP | Graphics.LEFT);
         if (index == this.host.selectedOption) {
             this.host.drawFrame(x + 31 - 5, y - 8, 11, 11, 1, this.host.markerImage);
-            this.host.drawImage((Image) null, x, y, 20);
+            this.host.drawImage(null, x, y, Graphics.TOP | Graphics.LEFT);
         }
         // Each cellFrames row holds a source x, y, width and height, followed by the destination
         // offset from the cell.
         this.host.drawRegion(this.host.cellFrames[index][0], this.host.cellFrames[index][1], this.host.cellFrames[index][2], this.host.cellFrames[index][3],
                 x + this.host.cellFrames[index][4], y + this.host.cellFrames[index][5], null);
         if (!enabled)
-            this.host.drawImage((Image) null, x + 21, y + 14, 20);
+            this.host.drawImage(null, x + 21, y + 14, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class DialogueState {
 	GameContext context;
 	boolean dirty = false; // 是否正在布局文字
@@ -151,7 +153,7 @@ public final class DialogueState {
 					if (hasSpeakerLabel == 1) { // 带说话人标识时，头像靠右显示
 						posX_1 += viewportWidth - context.speakerIcons.widths[entryId];
 					}
-					context.drawImage(context.speakerIcons.images[entryId][0], posX_1, offsetY - context.speakerIcons.heights[entryId], 20);
+					context.drawImage(context.speakerIcons.images[entryId][0], posX_1, offsetY - context.speakerIcons.heights[entryId], Graphics.TOP | Graphics.LEFT);
 				} else if (entryType == 2) {
 					if (entryId >= 0) {
 						int posX_2 = cx;
@@ -270,7 +272,7 @@ public final class DialogueState {
 					if ((segLength = segEnd - segStart) > 0) {
 						String segment = lines[line].toString().substring(segStart, segEnd);
 						context.setColor(currentColor);
-						context.drawString(segment, drawX, y, 20);
+						context.drawString(segment, drawX, y, Graphics.TOP | Graphics.LEFT);
 						drawX += context.font.stringWidth(segment);
 					}
 				}
@@ -279,7 +281,7 @@ public final class DialogueState {
 				if (countToDraw < lineLength) {
 					lineText = lineText.substring(0, countToDraw);
 				}
-				context.drawString(lineText, textDrawOffset, y, 20);
+				context.drawString(lineText, textDrawOffset, y, Graphics.TOP | Graphics.LEFT);
 			}
 
 			totalChars += lineLength;
