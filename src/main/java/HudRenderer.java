@@ -471,7 +471,7 @@ public final class HudRenderer {
               && game.textY + j2 * (game.fontHeight + game.lineSpacing) < game.screenHeight
               - 40) {
              game.drawString(game.textLines[j2], k1,
-                game.textY + j2 * (game.fontHeight + game.lineSpacing), 20);
+                game.textY + j2 * (game.fontHeight + game.lineSpacing), Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -483,7 +483,7 @@ public final class HudRenderer {
             && game.textY + k * (game.fontHeight + game.lineSpacing) < game.screenHeight
             - 40) {
            game.drawString(game.textLines[k], game.screenWidth >> 1,
-              game.textY + k * (game.fontHeight + game.lineSpacing), 17);
+              game.textY + k * (game.fontHeight + game.lineSpacing), Graphics.TOP | Graphics.HCENTER);
         }
       }
     }
