@@ -72,19 +72,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuScreen.game.fillRect(0, 0, menuScreen.game.screenWidth, menuScreen.game.screenHeight);
 			if (menuScreen.game.menuState == 0) {
 			    menuScreen.game.drawImage(menuScreen.game.menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
-			    menuScreen.game.textEntry.drawSeparator(menuScreen.game.screenWidth - 154 >> 1, 176, 154);
+			    menuScreen.game.panels.drawSeparator(menuScreen.game.screenWidth - 154 >> 1, 176, 154);
 
 			    menuScreen.game.drawOutlinedString(MenuLabels.items[menuScreen.game.menuSelection],
 				    999, 190
 					    - (menuScreen.game.fontHeight >> 1) - 2, 0x4b2200,
 				    0xffd88c);
 
-			    menuScreen.game.textEntry.drawSeparator(menuScreen.game.screenWidth - 154 >> 1, 202, 154);
+			    menuScreen.game.panels.drawSeparator(menuScreen.game.screenWidth - 154 >> 1, 202, 154);
 
-			    menuScreen.game.textEntry.drawIcon((menuScreen.game.screenWidth - 90 >> 1) - 16, 182,
+			    menuScreen.game.panels.drawIcon((menuScreen.game.screenWidth - 90 >> 1) - 16, 182,
 				    0);
 
-			    menuScreen.game.textEntry.drawIcon(menuScreen.game.screenWidth + 90 >> 1, 182, 8192);
+			    menuScreen.game.panels.drawIcon(menuScreen.game.screenWidth + 90 >> 1, 182, 8192);
 			} else if (menuScreen.game.menuState == 10) {
 			    int width = menuScreen.game.screenWidth;
 			    int height = menuScreen.game.screenHeight;
@@ -114,42 +114,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 						+ (0) + menuScreen.game.slideOffset, null);
 			    }
 			} else if (menuScreen.game.menuState == 100) {
-			    menuScreen.game.textEntry.drawBackground();
+			    menuScreen.game.panels.drawBackground();
 			    switch (menuScreen.game.saveStep) {
 			    case 0: {
-				menuScreen.game.textEntry.showReadProgress();
+				menuScreen.game.panels.showReadProgress();
 				break;
 			    }
 			    case 1: {
 				if (menuScreen.game.menuSelection == 1) {
-				    menuScreen.game.textEntry.showWideDialog("是否存储？", "是", "否");
+				    menuScreen.game.panels.showWideDialog("是否存储？", "是", "否");
 				} else if (menuScreen.game.menuSelection == 2) {
-				    menuScreen.game.textEntry.showWideDialog("是否读取？", "是", "否");
+				    menuScreen.game.panels.showWideDialog("是否读取？", "是", "否");
 				}
 				break;
 			    }
 			    case 2: {
 				if (menuScreen.game.menuSelection == 1) {
 				    if (menuScreen.game.saveSucceeded) {
-					menuScreen.game.textEntry.showMessageBox("你已存储成功", true);
+					menuScreen.game.panels.showMessageBox("你已存储成功", true);
 				    } else {
-					menuScreen.game.textEntry.showMessageBox("此时无法存储！", false);
+					menuScreen.game.panels.showMessageBox("此时无法存储！", false);
 				    }
 				} else if (menuScreen.game.menuSelection == 2) {
-				    menuScreen.game.textEntry.showMessageBox("空存档", false);
+				    menuScreen.game.panels.showMessageBox("空存档", false);
 				}
 				break;
 			    }
 			    }
 			} else if (menuScreen.game.menuState == 200) {
-			    menuScreen.game.textEntry.drawBackground();
-			    menuScreen.game.textEntry.showWideDialog("声音设置", "开", "关");
+			    menuScreen.game.panels.drawBackground();
+			    menuScreen.game.panels.showWideDialog("声音设置", "开", "关");
 			} else if (menuScreen.game.menuState == 300) {
-			    menuScreen.game.textEntry.drawBackground();
-			    menuScreen.game.textEntry.showListPage("游戏说明");
+			    menuScreen.game.panels.drawBackground();
+			    menuScreen.game.panels.showListPage("游戏说明");
 			} else if (menuScreen.game.menuState == 400) {
-			    menuScreen.game.textEntry.drawBackground();
-			    menuScreen.game.textEntry.showListPage("关于我们");
+			    menuScreen.game.panels.drawBackground();
+			    menuScreen.game.panels.showListPage("关于我们");
 			} else if (menuScreen.game.menuState == 800) {
 			    menuScreen.game.setColor(0x0);
 			    menuScreen.game.fillRect(0, 0, menuScreen.game.screenWidth, menuScreen.game.screenHeight);
@@ -774,11 +774,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					- 3 * (menu.game.fadeStep + 1), menu.game.screenWidth,
 					3 * (menu.game.fadeStep + 1));
 
-				menu.game.textEntry.drawSeparator(0,
+				menu.game.panels.drawSeparator(0,
 					3 * (menu.game.fadeStep + 1) - 4 - 1,
 					menu.game.screenWidth);
 
-				menu.game.textEntry.drawSeparator(0, menu.game.screenHeight
+				menu.game.panels.drawSeparator(0, menu.game.screenHeight
 					- 3 * (menu.game.fadeStep + 1) - 1,
 					menu.game.screenWidth);
 			    } else {
@@ -789,9 +789,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!(menu.game.mode == 403 || menu.game.mode == 411)) {
 				    menu.game.fillRect(0, menu.game.screenHeight - 24, menu.game.screenWidth, 24);
 				}
-				menu.game.textEntry.drawSeparator(0, 24 - 5, menu.game.screenWidth);
+				menu.game.panels.drawSeparator(0, 24 - 5, menu.game.screenWidth);
 				if (!(menu.game.mode == 403 || menu.game.mode == 411)) {
-				    menu.game.textEntry.drawSeparator(0, menu.game.screenHeight - 24 - 1, menu.game.screenWidth);
+				    menu.game.panels.drawSeparator(0, menu.game.screenHeight - 24 - 1, menu.game.screenWidth);
 				}
 			    }
 			}
@@ -807,10 +807,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					- 3 * (8 - menu.game.fadeStep), menu.game.screenWidth,
 					3 * (8 - menu.game.fadeStep));
 
-				menu.game.textEntry.drawSeparator(0, 3 * (8 - menu.game.fadeStep + 1) - 4 - 1,
+				menu.game.panels.drawSeparator(0, 3 * (8 - menu.game.fadeStep + 1) - 4 - 1,
 					menu.game.screenWidth);
 
-				menu.game.textEntry.drawSeparator(0, menu.game.screenHeight
+				menu.game.panels.drawSeparator(0, menu.game.screenHeight
 					- 3 * (8 - menu.game.fadeStep + 1) - 1,
 					menu.game.screenWidth);
 			    } else {
@@ -830,11 +830,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (renderer2.game.savePromptVisible) {
 			    if (renderer2.game.saveResult == -1) {
-				renderer2.game.textEntry.showNarrowDialog("是否存档？", "是", "否");
+				renderer2.game.panels.showNarrowDialog("是否存档？", "是", "否");
 			    } else if (renderer2.game.saveResult == 1) {
-				renderer2.game.textEntry.showMessageBox("保存成功！", false);
+				renderer2.game.panels.showMessageBox("保存成功！", false);
 			    } else if (renderer2.game.saveResult == 2) {
-				renderer2.game.textEntry.showMessageBox("保存失败！", false);
+				renderer2.game.panels.showMessageBox("保存失败！", false);
 			    }
 			}
 			switch (renderer2.game.mode) {
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							- 100, 0,
 						0xffffff);
 
-				renderer2.game.textEntry.showNarrowDialog("是否读档？", "是", "否");
+				renderer2.game.panels.showNarrowDialog("是否读档？", "是", "否");
 				renderer2.game.drawLeftSoftKey("确定");
 			    }
 			    renderer2.game.drawRightSoftKey("返回");
@@ -890,9 +890,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		    }
 		    case 600: {
-			if (renderer2.game.textEntry != null
+			if (renderer2.game.panels != null
 				&& !renderer2.game.menu.closing) {
-			    renderer2.game.textEntry.updateScreen();
+			    renderer2.game.panels.updateScreen();
 			}
 			if (renderer2.game.menu.closing) {
 			    renderer2.game.drawCurrentScreen();

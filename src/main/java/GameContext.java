@@ -124,7 +124,7 @@ public final class GameContext {
     Image[] portraitSprites = new Image[8];
 
     // 画面对象
-    Dialog textEntry;
+    Dialog panels;
     DialogueState dialog;
     HudRenderer hud;
     MenuController menu;
@@ -285,7 +285,7 @@ public final class GameContext {
         tabDividerImage = loadImage("tab_divider");
         statBarImage = loadImage("stat_bar");
         symbolImage = loadImage("symbol");
-        textEntry = new Dialog(this);
+        panels = new Dialog(this);
         dialog = new DialogueState(this);
         hud = new HudRenderer(this);
         menu = new MenuController(this);
