@@ -276,7 +276,7 @@ public final class EventRunner {
     /**
      * Runs one script from its saved cursors until a command pauses it or the command list ends.
      * Returns the id while it is running, -1 for a negative id, -2 when paused, and -3 when the
-     * script is blocked on a done flag.
+     * script is blocked.
      */
     private int executeCommands(int scriptId) {
         if (scriptId < 0) {
@@ -284,18 +284,18 @@ public final class EventRunner {
         }
 
         Script block = this.gameState.scripts[this.gameState.scriptIndex[scriptId]];
-        // The done flag is cleared once the dialog it waited on has closed, or once the battle it
+        // The script is unblocked once the dialog it waited on has closed, or once the battle it
         // started has ended. This lets the script resume at its next command.
         if (this.gameState.mode == 403 && this.gameState.dialog.texts == null) {
-            block.done = false;
+            block.blocked = false;
         }
 
         if (this.gameState.mode == 401 && !this.gameState.battleActive) {
-            block.done = false;
+            block.blocked = false;
         }
 
         // 阻塞处理
-        if (block.done) {
+        if (block.blocked) {
             return -3;
         }
 
@@ -397,7 +397,7 @@ public final class EventRunner {
                     // Opening a dialog resets the idle retry counter and parks the script until
                     // the dialog is gone.
                     this.gameState.retryCount = 0;
-                    block.done = true;
+                    block.blocked = true;
                     result = -2;
                     break;
                 }
@@ -783,7 +783,7 @@ public final class EventRunner {
                     }
 
                     this.spawnSquads(types, levels, xs, ys, directions, teams);
-                    block.done = true;
+                    block.blocked = true;
                     // A retryCount of 4 is above the ≤3 limit in processQueue, so no idle retries
                     // happen during the battle.
                     this.gameState.retryCount = 4;
@@ -892,7 +892,7 @@ public final class EventRunner {
                         }
                     }
 
-                    block.done = true;
+                    block.blocked = true;
                     result = -2;
                     break;
                 }

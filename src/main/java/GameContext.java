@@ -1282,7 +1282,7 @@ public final class GameContext {
             }
             for (int i = 0; i < scripts.length; i++) {
                 scripts[i].pc = scripts[i].bytePos = scripts[i].shortPos = scripts[i].intPos = scripts[i].stringPos = 0;
-                scripts[i].done = false;
+                scripts[i].blocked = false;
             }
             queueCount = 0;
             battleActive = false;

@@ -10,7 +10,7 @@ public final class Script {
     int[] intData;
     StringBuffer[] strings;
     int pc, bytePos, shortPos, intPos, stringPos;
-    boolean done = false;
+    boolean blocked = false;
     boolean markSeen = false;
 
     byte requiredMode = -1;
