@@ -1130,7 +1130,7 @@ public final class EventRunner {
                     String content = this.gameState.textContent.toString();
                     // The text is wrapped 20 px narrower than the box, which leaves a margin.
                     // textLineCount is read right after this call.
-                    this.gameState.showDialogText(content, this.gameState.textBoxWidth - 20);
+                    this.gameState.wrapText(content, this.gameState.textBoxWidth - 20);
                     if (centered == 1) {
                         // Vertical centering. When the lines are taller than the box, the surplus
                         // is added instead of subtracted.

@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					    hud.game
 						    .drawNumber(
 							    hud.game.digitImage,
-							    GameContext.toDigits(entry.text),
+							    GameContext.parseNumber(entry.text),
 							    entry.posX
 								    - length
 								    * 4
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					    hud.game
 						    .drawNumber(
 							    null,
-							    GameContext.toDigits(entry.text),
+							    GameContext.parseNumber(entry.text),
 							    entry.posX
 								    - length
 								    * 12

@@ -424,7 +424,7 @@ public final class GameContext {
         drawString(String.valueOf(value), x, y, anchor);
     }
 
-    static int toDigits(String text) {
+    static int parseNumber(String text) {
         return Integer.parseInt(text);
     }
 
@@ -1133,7 +1133,7 @@ public final class GameContext {
                 text.append(questTexts[i]).append('\n');
             }
         }
-        showDialogText(text.length() == 0 ? "暂无任务" : text.toString().trim(), 156);
+        wrapText(text.length() == 0 ? "暂无任务" : text.toString().trim(), 156);
     }
 
     // 存档 ----------------------------------------------------------------
@@ -1518,7 +1518,7 @@ public final class GameContext {
      * Wraps text into textLines at width pixels and at each newline, and starts the page at its
      * first line.
      */
-    final void showDialogText(String text, int width) {
+    final void wrapText(String text, int width) {
         Vector lines = new Vector();
         StringBuffer line = new StringBuffer();
         int lineWidth = 0;

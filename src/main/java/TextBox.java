@@ -15,7 +15,7 @@ public final class TextBox {
         for (int i = 0; i < lines.length; i++) {
             text.append(lines[i]).append('\n');
         }
-        canvas.showDialogText(text.toString().trim(), 156);
+        canvas.wrapText(text.toString().trim(), 156);
     }
 
     /** Moves the page by lines, keeping the last page full. */
