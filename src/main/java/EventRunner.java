@@ -716,10 +716,10 @@ public final class EventRunner {
                     }
                     break;
                 case 4: {
-                    DialogueState dialog;
+                    DialogueState dialog = this.gameState.dialog;
                     // Previous page. The first press finishes the text reveal, and only a press
                     // after that turns the page.
-                    if ((dialog = this.gameState.dialog).context.mode == 403) {
+                    if (this.gameState.mode == 403) {
                         if (dialog.visibleChars < dialog.totalChars) {
                             dialog.visibleChars = dialog.totalChars;
                         } else {
@@ -731,8 +731,8 @@ public final class EventRunner {
                     break;
                 }
                 case 5: {
-                    DialogueState dialog;
-                    if ((dialog = this.gameState.dialog).context.mode == 403) {
+                    DialogueState dialog = this.gameState.dialog;
+                    if (this.gameState.mode == 403) {
                         if (dialog.visibleChars < dialog.totalChars) {
                             dialog.visibleChars = dialog.totalChars;
                         } else {
@@ -969,10 +969,9 @@ public final class EventRunner {
                     }
 
                     if (this.gameState.menuFlags[1]) {
-                        MenuController menu;
-                        (menu = this.gameState.menu).game.menuFlags[0] = false;
-                        menu.game.menuFlags[1] = true;
-                        menu.game.menuIndex = 0;
+                        this.gameState.menuFlags[0] = false;
+                        this.gameState.menuFlags[1] = true;
+                        this.gameState.menuIndex = 0;
                     }
 
                     // Flags 12 and 13 exclude each other, and 13 wins. Flags 4 and 8 exclude each
