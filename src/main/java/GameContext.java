@@ -247,6 +247,7 @@ public final class GameContext {
     boolean loseFlag = false;
     boolean winFlag = false;
     boolean[] switches = new boolean[0];
+    boolean[] switchStarts;
     int[] switchIds = new int[0];
     // 任务：变量号、数值成对，及各自的文字
     int[] quests = new int[0];
@@ -1091,6 +1092,8 @@ public final class GameContext {
             scriptIndex[scripts[i].id] = (short) i;
         }
         scriptStates = new byte[maxId + 1];
+        switchStarts = new boolean[switches.length];
+        System.arraycopy(switches, 0, switchStarts, 0, switches.length);
         switchSequences = new SwitchSequence[sequences.size()];
         sequences.copyInto(switchSequences);
     }
@@ -1302,9 +1305,25 @@ public final class GameContext {
         }
     }
 
-    /** A new game: the start map, the hero from unit template 0, an empty event log. */
+    /**
+     * A new game: the start map, the hero from unit template 0, an empty event log, and the
+     * story from its start: variables and script states at 0, the switches at their start
+     * values, the scripts stopped, the queue empty, no battle and no game over.
+     */
     final void startNewGame() {
         eventLog.removeAllElements();
+        variables = new int[variables.length];
+        scriptStates = new byte[scriptStates.length];
+        switches = new boolean[switchStarts.length];
+        System.arraycopy(switchStarts, 0, switches, 0, switches.length);
+        for (int i = 0; i < scripts.length; i++) {
+            scripts[i].pc = scripts[i].bytePos = scripts[i].shortPos = scripts[i].intPos = scripts[i].stringPos = 0;
+            scripts[i].blocked = false;
+        }
+        queueCount = 0;
+        battleActive = false;
+        battleUnits = null;
+        gameOver = false;
         hero = new BattleUnit(unitTemplates[0]);
         hero.x = (short) startPlace[1];
         hero.y = (short) startPlace[2];

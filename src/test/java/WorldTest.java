@@ -59,4 +59,28 @@ public class WorldTest extends GameHarness {
         assertTrue(game.mapObjects[1].visible);
         assertEquals(1, game.collisionMap[8 * game.mapColumns + 9]);
     }
+
+    @Test
+    public void theMainMenusNewGameStartsTheStoryAgain() throws Exception {
+        // the request taken, the villager's switch on, and the hut's battle on when it is lost
+        game.variables[10] = 1;
+        game.switches[0] = true;
+        game.scriptStates[5] = 2;
+        game.sceneTransition.change(2, 24, 92);
+        waitFor("the hut's battle", () -> game.battleActive && game.mode == 401);
+        GameMenuTest.defeat();
+        press(GameContext.rightSoftKey);
+        inTheWorld();
+        assertFalse(game.switches[0]);
+        press(GameContext.rightSoftKey);
+        press(key(Canvas.FIRE));
+        assertEquals("任务", "暂无任务", game.textLines[0]);
+        press(GameContext.rightSoftKey);
+        press(GameContext.rightSoftKey);
+        ScriptsTest.placeHero(200, 160, 2);
+        press(key(Canvas.FIRE));
+        assertEquals("the villager talks", 403, game.mode);
+        assertEquals(25, game.mapObjects[1].sprite.animId);
+        game.startNewGame();
+    }
 }
